@@ -1,0 +1,14 @@
+final class ClearPendingTask implements Action {
+   private final Controller owner;
+
+   /**
+    * Run after a failed check; clears busy, then unwinds the undo history.
+    */
+   ClearPendingTask(Controller owner) {
+      this.owner = owner;
+   }
+
+   public final void run() {
+      this.owner.resetPending();
+   }
+}

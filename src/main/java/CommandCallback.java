@@ -1,0 +1,14 @@
+/**
+ * Action that runs the host's command each time it is invoked.
+ */
+final class CommandCallback implements Action {
+   private final LoadCommand host;
+
+   CommandCallback(LoadCommand host) {
+      this.host = host;
+   }
+
+   public final void run() {
+      this.host.command.execute();
+   }
+}

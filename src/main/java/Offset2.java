@@ -1,0 +1,12 @@
+/**
+ * A zero-initialised pair of x and y deltas.
+ */
+public final class Offset2 {
+    public Offset2() {
+        this.dx = 0;
+        this.dy = 0;
+    }
+
+    public int dx;
+    public int dy;
+}

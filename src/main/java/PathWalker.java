@@ -1,0 +1,83 @@
+import java.util.Vector;
+
+public final class PathWalker {
+    /**
+     * A null or empty path does nothing; a refused first step clears the path.
+     */
+    final void setPath(Vector pathCells) {
+        if (pathCells == null) {
+        } else if (pathCells.size() == 0) {
+        } else {
+            this.path = pathCells;
+            this.pathIndex = 0;
+            Offset first = (Offset)pathCells.elementAt(this.pathIndex);
+            ++this.pathIndex;
+            if (this.owner.stepTo(first.toCell())) {
+            } else {
+                this.path = null;
+            }
+
+        }
+    }
+
+    public final void start() {
+        Resources.playEntry(8);
+        Resources.vibrate2(200);
+        HG.infoShown = true;
+        HG.confirmPiece = this.owner;
+        HG.confirmPos = new StopTask(this);
+    }
+
+    public final void refresh() {
+        this.owner.refresh();
+    }
+
+    public final void openOptions() {
+        HG.hintShown = true;
+        HG.extraPiece = this.owner;
+        HG.extraPos = new ResumeTask(this);
+    }
+
+    public final void finishTurn() {
+        HG.board.finishMove(this.owner);
+        this.owner.finishTurn();
+    }
+
+    public final void pauseTurn() {
+        this.owner.pauseTurn();
+    }
+
+    /**
+     * Moves the owner, then takes the next path step; when the path runs out or a step is refused,
+     * it is cleared and endPath is called.
+     */
+    public final void advance(int direction) {
+        this.owner.move(direction);
+        if (this.path != null) {
+            if (this.pathIndex < this.path.size()) {
+                Offset step = (Offset)this.path.elementAt(this.pathIndex);
+                if (!this.owner.stepTo(step.toCell())) {
+                    this.path = null;
+                    this.owner.endPath();
+                }
+
+                ++this.pathIndex;
+            } else {
+                this.path = null;
+                this.owner.endPath();
+            }
+        }
+    }
+
+    private Vector path;
+    private int pathIndex;
+    public Board owner;
+    /**
+     * Pairs of frames per mode type, matching the frames chosen in BoardRenderer.drawPieces.
+     */
+    private static final int[][] stateFrames = new int[][]{{0, 0}, {1, 2}, {3, 4}, {5, 5}, {6, 6}, {7, 8}};
+
+    public PathWalker(Board owner) {
+        this.owner = owner;
+    }
+}

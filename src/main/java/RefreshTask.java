@@ -1,0 +1,14 @@
+final class RefreshTask implements Action {
+   private final Controller owner;
+
+   /**
+    * Lets select apply the new selection only after the old one has been undone.
+    */
+   RefreshTask(Controller owner) {
+      this.owner = owner;
+   }
+
+   public final void run() {
+      this.owner.applySelection();
+   }
+}

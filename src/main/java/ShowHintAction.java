@@ -1,0 +1,14 @@
+/**
+ * Queues a retry on the fallback queue instead of acting now.
+ */
+final class ShowHintAction implements Action {
+    public final void run() {
+        this.command.fallbackQueue.enqueue(new RetryAction(this.command));
+    }
+
+    ShowHintAction(ChainedCommand command) {
+        this.command = command;
+    }
+
+    private final ChainedCommand command;
+}
