@@ -9,6 +9,6 @@ final class BackAction implements Action {
  }
 
  public final void run() {
-  this.controller.back();
+  this.controller.connectSelected();
  }
 }

@@ -3,7 +3,7 @@
  */
 final class BackAction2 implements Action {
     public final void run() {
-        this.command.action.run();
+        this.command.display.pop();
     }
 
     BackAction2(ChainedCommand command) {

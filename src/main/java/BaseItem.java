@@ -11,11 +11,11 @@ public class BaseItem extends Widget {
   * Font index and colour pair for the unfocused state; the selected fields below cover focus.
   */
  protected int normalIndex = 1;
- protected int normalX = Util.getPaletteColor( 16 );
- protected int normalY = Util.getPaletteColor( 17 );
+ protected int normalX = GameAssets.getPaletteColor( 16 );
+ protected int normalY = GameAssets.getPaletteColor( 17 );
  protected int selectedIndex = 1;
- protected int selectedX = Util.getPaletteColor( 19 );
- protected int selectedY = Util.getPaletteColor( 20 );
+ protected int selectedX = GameAssets.getPaletteColor( 19 );
+ protected int selectedY = GameAssets.getPaletteColor( 20 );
 
  public BaseItem() {
   dirty = true;
@@ -31,7 +31,7 @@ public class BaseItem extends Widget {
  }
 
  public BaseItem( int key_id, int x, int y ) {
-  this( Util.getString( key_id ), x, y );
+  this( GameAssets.getString( key_id ), x, y );
  }
 
  private BaseItem( String text, int x, int y ) {
@@ -41,7 +41,7 @@ public class BaseItem extends Widget {
  }
 
  public void setText( String text ) {
-  this.text = Util.stripEscapes( text );
+  this.text = GameAssets.stripEscapes( text );
  }
 
  public void setPosition( int x, int y ) {
@@ -50,7 +50,7 @@ public class BaseItem extends Widget {
  }
 
  public void onLayout() {
-  layer = Util.getFontHeight( 0 ) + 10;
+  layer = GameAssets.getFontHeight( 0 ) + 10;
  }
 
  /**
@@ -74,7 +74,7 @@ public class BaseItem extends Widget {
   int col1 = 0;
   int col2 = 0;
   if ( !super.enabled ) {
-   col1 = Util.getPaletteColor( 16 );
+   col1 = GameAssets.getPaletteColor( 16 );
    col2 = 0;
   } else if ( isActive() ) {
    font_id = selectedIndex;
@@ -91,10 +91,10 @@ public class BaseItem extends Widget {
  protected void paintBorder( Graphics g ) {
   if ( isActive() ) {
    // The clip is opened to the full screen so the edge markers can sit outside the item band.
-   g.setClip( 0, 0, Util.screenWidth, Util.screenHeight );
-   Util.drawSpriteFrame( g, owner.itemsLeft, Popup.drawMidY, 8,
+   g.setClip( 0, 0, GameAssets.screenWidth, GameAssets.screenHeight );
+   GameAssets.drawSpriteFrame( g, owner.itemsLeft, MenuScreen.drawMidY, 8,
      0, 3 );
-   Util.drawSpriteFrame( g, owner.itemsRight, Popup.drawMidY, 8,
+   GameAssets.drawSpriteFrame( g, owner.itemsRight, MenuScreen.drawMidY, 8,
      0, 3 );
    // Restores the item-band clip, keeping the current horizontal extent.
    g.setClip( g.getClipX(), owner.itemsTop, g.getClipWidth(), owner.itemsHeight );

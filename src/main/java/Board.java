@@ -82,8 +82,8 @@ public final class Board {
          this.layout.primary.muted = !this.layout.primary.muted;
          this.layout.secondary.muted = !this.layout.secondary.muted;
          ++this.position.row;
-         if(this.kind == 1 && this == this.level.selection.piece) {
-            ++this.level.selection.cell.row;
+         if(this.kind == 1 && this == this.level.selection.board) {
+            ++this.level.selection.position.row;
          }
          break;
       case 1:
@@ -95,8 +95,8 @@ public final class Board {
          this.layout.primary.muted = !this.layout.primary.muted;
          this.layout.secondary.muted = !this.layout.secondary.muted;
          --this.position.row;
-         if(this.kind == 1 && this == this.level.selection.piece) {
-            --this.level.selection.cell.row;
+         if(this.kind == 1 && this == this.level.selection.board) {
+            --this.level.selection.position.row;
             return;
          }
          break;
@@ -109,8 +109,8 @@ public final class Board {
          this.layout.tertiary.muted = !this.layout.tertiary.muted;
          this.layout.quaternary.muted = !this.layout.quaternary.muted;
          ++this.position.col;
-         if(this.kind == 1 && this == this.level.selection.piece) {
-            ++this.level.selection.cell.col;
+         if(this.kind == 1 && this == this.level.selection.board) {
+            ++this.level.selection.position.col;
             return;
          }
          break;
@@ -123,8 +123,8 @@ public final class Board {
          this.layout.tertiary.muted = !this.layout.tertiary.muted;
          this.layout.quaternary.muted = !this.layout.quaternary.muted;
          --this.position.col;
-         if(this.kind == 1 && this == this.level.selection.piece) {
-            --this.level.selection.cell.col;
+         if(this.kind == 1 && this == this.level.selection.board) {
+            --this.level.selection.position.col;
             return;
          }
       }
@@ -291,9 +291,9 @@ public final class Board {
          Cell first = ((Move)moves.elementAt(0)).cell;
          if(this.kind == 1) {
             // Selecting this piece first lets rotateBoard move the selection cell along with it.
-            HG.board.selection.piece = this;
-            this.level.selection.cell.row = this.position.row;
-            this.level.selection.cell.col = this.position.col;
+            HG.board.selection.board = this;
+            this.level.selection.position.row = this.position.row;
+            this.level.selection.position.col = this.position.col;
          }
 
          this.tryMoveTo(first.row, first.col);
@@ -353,7 +353,7 @@ public final class Board {
             // so a backward replay can restore them.
             Move step = new Move(new Cell(this.position.row, this.position.col), this.routes);
             ((Vector)this.history.lastElement()).addElement(step);
-            Resources.playRandomEntry(6);
+            GameAssets.playRandomEntry(6);
             this.rotateBoard(direction);
             if(this.reach <= 0) {
                this.routes = null;
@@ -364,8 +364,8 @@ public final class Board {
             }
             break;
          case 1:
-            if(Resources.getActiveEntry() != 14) {
-               Resources.playRandomEntry(6);
+            if(GameAssets.getActiveEntry() != 14) {
+               GameAssets.playRandomEntry(6);
             }
 
             this.rotateBoard(direction);

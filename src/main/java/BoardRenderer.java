@@ -44,42 +44,42 @@ public final class BoardRenderer {
      * Must run before any drawing, since every board coordinate is offset from boardX and boardY.
      */
     public static void initLayout() {
-        headerHeight = Resources.getSpriteHeight(9);
+        headerHeight = GameAssets.getSpriteHeight(9);
         // Centres six cell rows plus the status bar sprite and the header height vertically; the
         // result can go negative on short screens.
-        int top = (Resources.screenHeight - 6 * Resources.getSpriteHeight(26) - Resources.getSpriteHeight(34) - headerHeight) / 2;
-        boardX = (Resources.screenWidth - 8 * Resources.getSpriteWidth(26)) / 2;
+        int top = (GameAssets.screenHeight - 6 * GameAssets.getSpriteHeight(26) - GameAssets.getSpriteHeight(34) - headerHeight) / 2;
+        boardX = (GameAssets.screenWidth - 8 * GameAssets.getSpriteWidth(26)) / 2;
         boardY = top;
         // boardRight and boardBottom assume exactly 8 columns and 6 rows of sprite 26 cells.
-        boardRight = boardX + 8 * Resources.getSpriteWidth(26);
-        boardBottom = boardY + 6 * Resources.getSpriteHeight(26);
+        boardRight = boardX + 8 * GameAssets.getSpriteWidth(26);
+        boardBottom = boardY + 6 * GameAssets.getSpriteHeight(26);
     }
 
     public static void drawTiles(Graphics g, boolean enabled) {
         if (enabled) {
             // Tiles the whole screen with sprite 31; the last column and row may run past the
             // screen edge.
-            for(int x = 0; x < Resources.screenWidth; x += Resources.getSpriteWidth(31)) {
-                for(int y = 0; y < Resources.screenHeight; y += Resources.getSpriteHeight(31)) {
-                    Resources.drawImageAt(g, x, y, 31);
+            for(int x = 0; x < GameAssets.screenWidth; x += GameAssets.getSpriteWidth(31)) {
+                for(int y = 0; y < GameAssets.screenHeight; y += GameAssets.getSpriteHeight(31)) {
+                    GameAssets.drawImageAt(g, x, y, 31);
                 }
             }
         }
     }
 
     public static void drawBoard(Graphics gfx) {
-        gfx.setColor(Resources.getPaletteColor(24));
+        gfx.setColor(GameAssets.getPaletteColor(24));
         // Fills only the inner 6 by 4 cells, one cell in from each edge of the board.
-        gfx.fillRect(boardX + Resources.getSpriteWidth(26), boardY + Resources.getSpriteHeight(26), 6 * Resources.getSpriteWidth(26), 4 * Resources.getSpriteHeight(26));
+        gfx.fillRect(boardX + GameAssets.getSpriteWidth(26), boardY + GameAssets.getSpriteHeight(26), 6 * GameAssets.getSpriteWidth(26), 4 * GameAssets.getSpriteHeight(26));
         int phase = 0;
 
-        for(int col = 0; col < HG.board.map.size.width; ++col) {
-            for(int row = 0; row < HG.board.map.size.height; ++row) {
+        for(int col = 0; col < HG.board.level.size.dx; ++col) {
+            for(int row = 0; row < HG.board.level.size.dy; ++row) {
                 int edgeRow = row;
                 int edgeCol = col;
                 Graphics edgeGfx = gfx;
-                int cellWidth = Resources.getSpriteWidth(26);
-                int cellHeight = Resources.getSpriteHeight(26);
+                int cellWidth = GameAssets.getSpriteWidth(26);
+                int cellHeight = GameAssets.getSpriteHeight(26);
                 int edgeX = boardX + edgeCol * cellWidth;
                 int edgeY = boardY + edgeRow * cellHeight;
                 boolean onEdge = false;
@@ -129,7 +129,7 @@ public final class BoardRenderer {
                         frame = 6;
                     }
 
-                    Resources.drawSprite(edgeGfx, edgeX, edgeY, 30, frame);
+                    GameAssets.drawSprite(edgeGfx, edgeX, edgeY, 30, frame);
                 }
 
                 // phase cycles 1, 2, 0 over cells in column-major order and must advance in step
@@ -138,11 +138,11 @@ public final class BoardRenderer {
                     phase = 0;
                 }
 
-                switch(HG.board.map.getTile(col, row).type) {
+                switch(HG.board.level.getTile(col, row).row) {
                     case 0:
                         if (!HG.busy) {
                             int tileIdx = tileIndex(phase, col, row);
-                            Resources.drawSprite(gfx, boardX + col * Resources.getSpriteWidth(26), boardY + row * Resources.getSpriteHeight(26), 27, tileIdx);
+                            GameAssets.drawSprite(gfx, boardX + col * GameAssets.getSpriteWidth(26), boardY + row * GameAssets.getSpriteHeight(26), 27, tileIdx);
                         }
                         break;
                     default:
@@ -150,7 +150,7 @@ public final class BoardRenderer {
                 }
 
                 if (!HG.busy || HG.moveRequested) {
-                    Resources.drawImageAt(gfx, boardX + col * Resources.getSpriteWidth(26), boardY + row * Resources.getSpriteHeight(26), 26);
+                    GameAssets.drawImageAt(gfx, boardX + col * GameAssets.getSpriteWidth(26), boardY + row * GameAssets.getSpriteHeight(26), 26);
                 }
             }
         }
@@ -196,7 +196,7 @@ public final class BoardRenderer {
         if (0 >= selectTimer || 2 > selectFrame) {
             selectTimer = 150;
             ++selectFrame;
-            if (selectFrame >= Resources.getShortTable(0).length) {
+            if (selectFrame >= GameAssets.getShortTable(0).length) {
                 selectFrame = 2;
             }
         }
@@ -207,19 +207,19 @@ public final class BoardRenderer {
                 byte frame = 0;
                 // The selected piece is skipped while the menu is open.
                 if (!HG.menuOpen || piece != HG.board.selected) {
-                    switch(piece.status.mode.type) {
+                    switch(piece.layout.panel.level) {
                         case 0:
                             frame = 0;
                             break;
                         case 1:
-                            if (piece.status.mode.alternate) {
+                            if (piece.layout.panel.muted) {
                                 frame = 2;
                             } else {
                                 frame = 1;
                             }
                             break;
                         case 2:
-                            if (piece.status.mode.alternate) {
+                            if (piece.layout.panel.muted) {
                                 frame = 4;
                             } else {
                                 frame = 3;
@@ -232,7 +232,7 @@ public final class BoardRenderer {
                             frame = 6;
                             break;
                         case 5:
-                            if (piece.status.mode.alternate) {
+                            if (piece.layout.panel.muted) {
                                 frame = 8;
                             } else {
                                 frame = 7;
@@ -241,10 +241,10 @@ public final class BoardRenderer {
 
                     // Pieces use a pitch of sprite 40 width plus 2 pixels, with a 1 pixel inset,
                     // not the cell sprite size.
-                    Resources.drawImageAt(gfx, boardX + (piece.position.x * (Resources.getSpriteWidth(40) + 2)) + 1, boardY + piece.position.y * (Resources.getSpriteHeight(40) + 2) + 1, 39);
-                    Resources.drawSprite(gfx, boardX + (piece.position.x * (Resources.getSpriteWidth(40) + 2)) + 1, boardY + piece.position.y * (Resources.getSpriteHeight(40) + 2) + 1, piece.frozen ? 41 : spriteId, frame);
-                    if (piece.selectable && !piece.frozen && !HG.busy && !HG.menuOpen) {
-                        Resources.drawSprite(gfx, boardX + (piece.position.x * (Resources.getSpriteWidth(40) + 2)) + 1, boardY + piece.position.y * (Resources.getSpriteHeight(40) + 2) + 1, 21, Resources.getShortTable(0)[selectFrame]);
+                    GameAssets.drawImageAt(gfx, boardX + (piece.position.row * (GameAssets.getSpriteWidth(40) + 2)) + 1, boardY + piece.position.col * (GameAssets.getSpriteHeight(40) + 2) + 1, 39);
+                    GameAssets.drawSprite(gfx, boardX + (piece.position.row * (GameAssets.getSpriteWidth(40) + 2)) + 1, boardY + piece.position.col * (GameAssets.getSpriteHeight(40) + 2) + 1, piece.frozen ? 41 : spriteId, frame);
+                    if (piece.selected && !piece.frozen && !HG.busy && !HG.menuOpen) {
+                        GameAssets.drawSprite(gfx, boardX + (piece.position.row * (GameAssets.getSpriteWidth(40) + 2)) + 1, boardY + piece.position.col * (GameAssets.getSpriteHeight(40) + 2) + 1, 21, GameAssets.getShortTable(0)[selectFrame]);
                     }
                 }
             }
@@ -267,7 +267,7 @@ public final class BoardRenderer {
         // being left.
         switch(direction) {
             case 0:
-                switch(piece.rank) {
+                switch(piece.kind) {
                     case 1:
                         spriteId = 42;
                         break;
@@ -281,7 +281,7 @@ public final class BoardRenderer {
                 dx = 1;
                 break;
             case 1:
-                switch(piece.rank) {
+                switch(piece.kind) {
                     case 1:
                         spriteId = 45;
                         break;
@@ -295,7 +295,7 @@ public final class BoardRenderer {
                 dx = 0;
                 break;
             case 2:
-                switch(piece.rank) {
+                switch(piece.kind) {
                     case 1:
                         spriteId = 44;
                         break;
@@ -309,7 +309,7 @@ public final class BoardRenderer {
                 dy = 1;
                 break;
             case 3:
-                switch(piece.rank) {
+                switch(piece.kind) {
                     case 1:
                         spriteId = 43;
                         break;
@@ -325,9 +325,9 @@ public final class BoardRenderer {
 
         // After getTileSize frames the walker takes the step and the counters reset, so the next
         // move starts at frame 0.
-        if (moveFrame >= Resources.getTileSize()) {
+        if (moveFrame >= GameAssets.getTileSize()) {
             HG.menuOpen = false;
-            piece.walker.advance(direction);
+            piece.view.advance(direction);
             moveFrame = 0;
             moveTimer = 75;
         } else {
@@ -335,7 +335,7 @@ public final class BoardRenderer {
             // a null failure.
             if (piece != null) {
                 // Both axes are scaled by the sprite 26 width.
-                Resources.drawSprite(gfx, boardX + (piece.position.x - dx) * Resources.getSpriteWidth(26), boardY + (piece.position.y - dy) * Resources.getSpriteWidth(26), spriteId, moveFrame);
+                GameAssets.drawSprite(gfx, boardX + (piece.position.row - dx) * GameAssets.getSpriteWidth(26), boardY + (piece.position.col - dy) * GameAssets.getSpriteWidth(26), spriteId, moveFrame);
             }
 
         }
@@ -344,10 +344,10 @@ public final class BoardRenderer {
     public static void drawHighlights(Graphics gfx) {
         if (HG.board.selected != null) {
             Board pc = HG.board.selected;
-            if (pc.moves != null) {
-                for(int i = 0; i < pc.moves.size(); ++i) {
-                    Offset off = (Offset)pc.moves.elementAt(i);
-                    Resources.drawSprite(gfx, boardX + off.column * Resources.getSpriteWidth(26), boardY + off.row * Resources.getSpriteHeight(26), 29, 0);
+            if (pc.reachable != null) {
+                for(int i = 0; i < pc.reachable.size(); ++i) {
+                    Offset off = (Offset)pc.reachable.elementAt(i);
+                    GameAssets.drawSprite(gfx, boardX + off.column * GameAssets.getSpriteWidth(26), boardY + off.row * GameAssets.getSpriteHeight(26), 29, 0);
                 }
             }
         }
@@ -357,14 +357,14 @@ public final class BoardRenderer {
     public static void drawTargets(Graphics gfx) {
         if (HG.board.selected != null) {
             Board pc = HG.board.selected;
-            if (pc.paths != null) {
-                for(int i = 0; i < pc.paths.size(); ++i) {
-                    Vector pathSteps = (Vector)pc.paths.elementAt(i);
+            if (pc.routes != null) {
+                for(int i = 0; i < pc.routes.size(); ++i) {
+                    Vector pathSteps = (Vector)pc.routes.elementAt(i);
                     if (pathSteps != null && pathSteps.size() > 0) {
                         Offset off = (Offset)pathSteps.lastElement();
                         // A marker is drawn only when the last cell of a path is free.
-                        if (HG.board.isFree(off.toCell())) {
-                            Resources.drawImageAt(gfx, boardX + off.column * Resources.getSpriteWidth(26), boardY + off.row * Resources.getSpriteHeight(26), 33);
+                        if (HG.board.isAdjacentToEnd(off.toCell())) {
+                            GameAssets.drawImageAt(gfx, boardX + off.column * GameAssets.getSpriteWidth(26), boardY + off.row * GameAssets.getSpriteHeight(26), 33);
                         }
                     }
                 }
@@ -376,10 +376,10 @@ public final class BoardRenderer {
     public static void drawItems(Graphics gfx) {
         if (HG.board.selected != null) {
             Board pc = HG.board.selected;
-            if (pc.marks != null) {
-                for(int i = 0; i < pc.marks.size(); ++i) {
-                    GridPoint point = (GridPoint)pc.marks.elementAt(i);
-                    Resources.drawSprite(gfx, boardX + point.x * Resources.getSpriteWidth(26), boardY + point.y * Resources.getSpriteHeight(26), 29, point.value);
+            if (pc.trail != null) {
+                for(int i = 0; i < pc.trail.size(); ++i) {
+                    GridPoint point = (GridPoint)pc.trail.elementAt(i);
+                    GameAssets.drawSprite(gfx, boardX + point.x * GameAssets.getSpriteWidth(26), boardY + point.y * GameAssets.getSpriteHeight(26), 29, point.value);
                 }
             }
         }
@@ -391,30 +391,30 @@ public final class BoardRenderer {
 
         // Every reached target shares one animation counter, so each extra reached target in a
         // frame can step it again.
-        for(int i = 0; i < HG.board.map.targetCount; ++i) {
-            Target tgt = HG.board.map.targets[i];
+        for(int i = 0; i < HG.board.level.targetCount; ++i) {
+            Target tgt = HG.board.level.targets[i];
             Cell tgtCell = tgt.position;
-            Resources.drawImageAt(gfx, boardX + tgtCell.x * Resources.getSpriteWidth(26), boardY + tgtCell.y * Resources.getSpriteHeight(26), 25);
+            GameAssets.drawImageAt(gfx, boardX + tgtCell.row * GameAssets.getSpriteWidth(26), boardY + tgtCell.col * GameAssets.getSpriteHeight(26), 25);
             if (tgt.reached) {
                 if (0 >= targetTimer || 2 > targetFrame) {
                     targetTimer = 100;
                     ++targetFrame;
-                    if (targetFrame >= Resources.getShortTable(8).length) {
+                    if (targetFrame >= GameAssets.getShortTable(8).length) {
                         targetFrame = 2;
                     }
                 }
 
-                Resources.drawSprite(gfx, boardX + tgtCell.x * Resources.getSpriteWidth(26), boardY + tgtCell.y * Resources.getSpriteHeight(26), 59, Resources.getShortTable(8)[targetFrame]);
+                GameAssets.drawSprite(gfx, boardX + tgtCell.row * GameAssets.getSpriteWidth(26), boardY + tgtCell.col * GameAssets.getSpriteHeight(26), 59, GameAssets.getShortTable(8)[targetFrame]);
             }
         }
 
     }
 
     public static void drawBlocks(Graphics gfx) {
-        for(int i = 0; i < HG.board.map.tripleCount; ++i) {
+        for(int i = 0; i < HG.board.level.tripleCount; ++i) {
             // Assumes markers holds at least tripleCount elements.
-            Cell marker = ((Marker)HG.board.markers.elementAt(i)).position;
-            Resources.drawSprite(gfx, boardX + marker.x * Resources.getSpriteWidth(26), boardY + marker.y * Resources.getSpriteHeight(26), 28, 0);
+            Cell marker = ((Marker)HG.board.segments.elementAt(i)).start;
+            GameAssets.drawSprite(gfx, boardX + marker.row * GameAssets.getSpriteWidth(26), boardY + marker.col * GameAssets.getSpriteHeight(26), 28, 0);
         }
 
     }
@@ -425,25 +425,25 @@ public final class BoardRenderer {
         if (0 >= cursorTimer || 2 > cursorFrame) {
             cursorTimer = 80;
             ++cursorFrame;
-            if (cursorFrame >= Resources.getShortTable(4).length) {
+            if (cursorFrame >= GameAssets.getShortTable(4).length) {
                 cursorFrame = 2;
             }
         }
 
-        Resources.drawSprite(gfx, boardX + Resources.getSpriteWidth(26) * HG.board.cursor.position.x, boardY + Resources.getSpriteWidth(26) * HG.board.cursor.position.y, 32, Resources.getShortTable(4)[cursorFrame]);
+        GameAssets.drawSprite(gfx, boardX + GameAssets.getSpriteWidth(26) * HG.board.selection.position.row, boardY + GameAssets.getSpriteWidth(26) * HG.board.selection.position.col, 32, GameAssets.getShortTable(4)[cursorFrame]);
     }
 
     public static void drawPairEffect(Graphics gfx, Board first, Board second, Action onDone) {
         pairTimer -= 30;
         // Summed coordinates place the effect midway between the two pieces, e.g. cells 2 and 3
         // give 5 times cell width plus sprite 40 width, then halved.
-        int sumX = first.position.x + second.position.x;
-        int sumY = first.position.y + second.position.y;
+        int sumX = first.position.row + second.position.row;
+        int sumY = first.position.col + second.position.col;
         if (0 >= pairTimer || 2 > pairFrame) {
             pairTimer = 150;
             ++pairFrame;
             // onDone runs once each time the animation wraps, after the popup flag is cleared.
-            if (pairFrame >= Resources.getShortTable(1).length) {
+            if (pairFrame >= GameAssets.getShortTable(1).length) {
                 pairFrame = 2;
                 HG.popupShown = false;
                 onDone.run();
@@ -451,14 +451,14 @@ public final class BoardRenderer {
         }
 
         if (HG.popupShown) {
-            Resources.drawSprite(gfx, boardX + (Resources.getSpriteWidth(26) * sumX + Resources.getSpriteWidth(40)) / 2, boardY + (Resources.getSpriteHeight(26) * sumY + Resources.getSpriteHeight(40)) / 2, 22, Resources.getShortTable(1)[pairFrame]);
+            GameAssets.drawSprite(gfx, boardX + (GameAssets.getSpriteWidth(26) * sumX + GameAssets.getSpriteWidth(40)) / 2, boardY + (GameAssets.getSpriteHeight(26) * sumY + GameAssets.getSpriteHeight(40)) / 2, 22, GameAssets.getShortTable(1)[pairFrame]);
         }
     }
 
     public static void drawMarkerEffect(Graphics gfx, Board piece, Action onDone) {
         markerTimer -= 30;
         byte spriteId = 0;
-        switch(piece.rank) {
+        switch(piece.kind) {
             case 1:
                 spriteId = 58;
                 break;
@@ -472,7 +472,7 @@ public final class BoardRenderer {
         if (0 >= markerTimer || 2 > markerFrame) {
             markerTimer = 150;
             ++markerFrame;
-            if (markerFrame >= Resources.getShortTable(6).length) {
+            if (markerFrame >= GameAssets.getShortTable(6).length) {
                 markerFrame = 2;
                 HG.infoShown = false;
                 onDone.run();
@@ -480,7 +480,7 @@ public final class BoardRenderer {
         }
 
         if (HG.infoShown) {
-            Resources.drawSprite(gfx, boardX + Resources.getSpriteWidth(26) * piece.position.x + Resources.getSpriteWidth(40) / 2, boardY + Resources.getSpriteHeight(26) * piece.position.y + Resources.getSpriteHeight(40) / 2, spriteId, Resources.getShortTable(6)[markerFrame]);
+            GameAssets.drawSprite(gfx, boardX + GameAssets.getSpriteWidth(26) * piece.position.row + GameAssets.getSpriteWidth(40) / 2, boardY + GameAssets.getSpriteHeight(26) * piece.position.col + GameAssets.getSpriteHeight(40) / 2, spriteId, GameAssets.getShortTable(6)[markerFrame]);
         }
     }
 
@@ -491,17 +491,17 @@ public final class BoardRenderer {
         if (0 >= burstTimer || 2 > burstFrame) {
             burstTimer = 150;
             ++burstFrame;
-            if (burstFrame >= Resources.getShortTable(2).length) {
+            if (burstFrame >= GameAssets.getShortTable(2).length) {
                 burstFrame = 2;
                 HG.actionShown = false;
                 // Finishing the burst turns on the confirm effect drawn by drawTimedEffect.
                 HG.confirmShown = true;
-                Resources.playEntry(11);
+                GameAssets.playEntry(11);
             }
         }
 
         if (HG.actionShown) {
-            Resources.drawSprite(gfx, boardX + Resources.getSpriteWidth(26) * piece.position.x + Resources.getSpriteWidth(40) / 2, boardY + Resources.getSpriteHeight(26) * piece.position.y + Resources.getSpriteHeight(40) / 2, 23, Resources.getShortTable(2)[burstFrame]);
+            GameAssets.drawSprite(gfx, boardX + GameAssets.getSpriteWidth(26) * piece.position.row + GameAssets.getSpriteWidth(40) / 2, boardY + GameAssets.getSpriteHeight(26) * piece.position.col + GameAssets.getSpriteHeight(40) / 2, 23, GameAssets.getShortTable(2)[burstFrame]);
         }
     }
 
@@ -512,7 +512,7 @@ public final class BoardRenderer {
             ++burstFrame;
             // The piece is unfrozen on the first frame step, before the effect ends.
             piece.frozen = false;
-            if (burstFrame >= Resources.getShortTable(3).length) {
+            if (burstFrame >= GameAssets.getShortTable(3).length) {
                 burstFrame = 2;
                 HG.confirmShown = false;
                 onDone.run();
@@ -520,7 +520,7 @@ public final class BoardRenderer {
         }
 
         if (HG.confirmShown) {
-            Resources.drawSprite(gfx, boardX + Resources.getSpriteWidth(26) * piece.position.x + Resources.getSpriteWidth(40) / 2, boardY + Resources.getSpriteHeight(26) * piece.position.y + Resources.getSpriteHeight(40) / 2, 24, Resources.getShortTable(3)[burstFrame]);
+            GameAssets.drawSprite(gfx, boardX + GameAssets.getSpriteWidth(26) * piece.position.row + GameAssets.getSpriteWidth(40) / 2, boardY + GameAssets.getSpriteHeight(26) * piece.position.col + GameAssets.getSpriteHeight(40) / 2, 24, GameAssets.getShortTable(3)[burstFrame]);
         }
     }
 
@@ -528,7 +528,7 @@ public final class BoardRenderer {
         // Shares markerTimer and markerFrame with drawMarkerEffect.
         markerTimer -= 30;
         byte spriteId = 0;
-        switch(piece.rank) {
+        switch(piece.kind) {
             case 1:
                 spriteId = 58;
                 break;
@@ -542,7 +542,7 @@ public final class BoardRenderer {
         if (0 >= markerTimer || 2 > markerFrame) {
             markerTimer = 150;
             ++markerFrame;
-            if (markerFrame >= Resources.getShortTable(7).length) {
+            if (markerFrame >= GameAssets.getShortTable(7).length) {
                 markerFrame = 2;
                 HG.hintShown = false;
                 onDone.run();
@@ -552,7 +552,7 @@ public final class BoardRenderer {
         if (HG.hintShown) {
             // Width and height of sprite 40 are swapped in the offsets compared with
             // drawMarkerEffect.
-            Resources.drawSprite(gfx, boardX + Resources.getSpriteWidth(26) * piece.position.x + Resources.getSpriteHeight(40) / 2, boardY + Resources.getSpriteHeight(26) * piece.position.y + Resources.getSpriteWidth(40) / 2, spriteId, Resources.getShortTable(7)[markerFrame]);
+            GameAssets.drawSprite(gfx, boardX + GameAssets.getSpriteWidth(26) * piece.position.row + GameAssets.getSpriteHeight(40) / 2, boardY + GameAssets.getSpriteHeight(26) * piece.position.col + GameAssets.getSpriteWidth(40) / 2, spriteId, GameAssets.getShortTable(7)[markerFrame]);
         }
     }
 
@@ -560,41 +560,41 @@ public final class BoardRenderer {
         int centerX = 0;
         int rowY = 0;
         // Centres the status row in the space under the board, lowered by half a cell.
-        rowY = Resources.screenHeight - (Resources.screenHeight - boardBottom - Resources.getSpriteHeight(26) / 2) / 2;
-        centerX = Resources.screenWidth / 2;
-        Resources.drawImageAt(gfx, centerX, rowY, 34);
+        rowY = GameAssets.screenHeight - (GameAssets.screenHeight - boardBottom - GameAssets.getSpriteHeight(26) / 2) / 2;
+        centerX = GameAssets.screenWidth / 2;
+        GameAssets.drawImageAt(gfx, centerX, rowY, 34);
         if (selection > -1) {
             // The selection is added to 16384 before being passed as the frame.
-            Resources.drawSprite(gfx, centerX, rowY, 35, selection + 16384);
+            GameAssets.drawSprite(gfx, centerX, rowY, 35, selection + 16384);
         }
 
         if (!HG.hintsDisabled) {
-            Resources.drawImageAt(gfx, 4, Resources.screenHeight, 4);
-            rowY = Resources.screenHeight - Resources.getSpriteHeight(4) + 7;
+            GameAssets.drawImageAt(gfx, 4, GameAssets.screenHeight, 4);
+            rowY = GameAssets.screenHeight - GameAssets.getSpriteHeight(4) + 7;
             int offset = 0;
             // Shifts the count right for three digits and left for one digit so the digits stay
             // aligned with the separator.
             if (count > 99) {
-                offset = (Resources.getSpriteWidth(36) - 2) / 2;
+                offset = (GameAssets.getSpriteWidth(36) - 2) / 2;
             } else if (count <= 9) {
-                offset = 0 - (Resources.getSpriteWidth(36) - 2) / 2;
+                offset = 0 - (GameAssets.getSpriteWidth(36) - 2) / 2;
             }
 
-            Resources.drawNumber(gfx, offset + 4 + (Resources.getSpriteWidth(4) - Resources.getSpriteWidth(36) - 2) / 2, rowY, count, 24, 36, true);
-            Resources.drawSpriteFrame(gfx, offset + 4 + Resources.getSpriteWidth(4) / 2, rowY, 36, 10, 17);
-            int numberX = 4 + Resources.getSpriteWidth(4) / 2;
+            GameAssets.drawNumber(gfx, offset + 4 + (GameAssets.getSpriteWidth(4) - GameAssets.getSpriteWidth(36) - 2) / 2, rowY, count, 24, 36, true);
+            GameAssets.drawSpriteFrame(gfx, offset + 4 + GameAssets.getSpriteWidth(4) / 2, rowY, 36, 10, 17);
+            int numberX = 4 + GameAssets.getSpriteWidth(4) / 2;
             if (offset < 0) {
                 numberX += offset;
             }
 
-            Resources.drawNumber(gfx, numberX, rowY, total, 20, 36, true);
-            if (HG.board.history.entries != null && HG.board.history.entries.size() > 0) {
-                Resources.drawSpriteFrame(gfx, 4 + Resources.getSpriteWidth(4) / 2, Resources.screenHeight - 6, 6, 7, 33);
+            GameAssets.drawNumber(gfx, numberX, rowY, total, 20, 36, true);
+            if (HG.board.history.stack != null && HG.board.history.stack.size() > 0) {
+                GameAssets.drawSpriteFrame(gfx, 4 + GameAssets.getSpriteWidth(4) / 2, GameAssets.screenHeight - 6, 6, 7, 33);
             }
 
-            Resources.drawSpriteFrame(gfx, Resources.screenWidth - 4, Resources.screenHeight, 4, 0, 40);
-            Resources.drawSpriteFrame(gfx, Resources.screenWidth - 4 - Resources.getSpriteWidth(4) / 2, Resources.screenHeight - Resources.getSpriteHeight(4) / 2, 6, 2, 3);
-            Resources.drawImageAt(gfx, Resources.screenWidth - 4, Resources.screenHeight - Resources.getSpriteHeight(4) + 4, 3);
+            GameAssets.drawSpriteFrame(gfx, GameAssets.screenWidth - 4, GameAssets.screenHeight, 4, 0, 40);
+            GameAssets.drawSpriteFrame(gfx, GameAssets.screenWidth - 4 - GameAssets.getSpriteWidth(4) / 2, GameAssets.screenHeight - GameAssets.getSpriteHeight(4) / 2, 6, 2, 3);
+            GameAssets.drawImageAt(gfx, GameAssets.screenWidth - 4, GameAssets.screenHeight - GameAssets.getSpriteHeight(4) + 4, 3);
         }
 
     }
@@ -609,7 +609,7 @@ public final class BoardRenderer {
             for(int pass = 0; pass < 2; ++pass) {
                 if (hiddenTiles.size() > 0) {
                     int picked;
-                    int removeAt = picked = Resources.randomInt(hiddenTiles.size());
+                    int removeAt = picked = GameAssets.randomInt(hiddenTiles.size());
                     int cellIndex = Integer.parseInt((String)hiddenTiles.elementAt(picked));
                     hiddenTiles.removeElementAt(removeAt);
                     if (revealState[cellIndex][1] == -1) {
@@ -624,14 +624,14 @@ public final class BoardRenderer {
             int cell = 0;
             int revealed = 0;
 
-            for(int col = 0; col < HG.board.map.size.width; ++col) {
-                for(int row = 0; row < HG.board.map.size.height; ++row) {
+            for(int col = 0; col < HG.board.level.size.dx; ++col) {
+                for(int row = 0; row < HG.board.level.size.dy; ++row) {
                     // Reveal frames increase only on timer expiry and stop at the table length,
                     // which marks the cell as done.
                     if (0 >= revealTimer && revealState[cell][1] != -1) {
                         revealState[cell][1]++;
-                        if (revealState[cell][1] >= Resources.getShortTable(5).length) {
-                            revealState[cell][1] = Resources.getShortTable(5).length;
+                        if (revealState[cell][1] >= GameAssets.getShortTable(5).length) {
+                            revealState[cell][1] = GameAssets.getShortTable(5).length;
                         }
                     }
 
@@ -639,19 +639,19 @@ public final class BoardRenderer {
                         phase = 0;
                     }
 
-                    switch(HG.board.map.getTile(col, row).type) {
+                    switch(HG.board.level.getTile(col, row).row) {
                         case 0:
                             if (revealState[cell][1] < 2) {
                                 int tileIdx = tileIndex(phase, col, row);
-                                Resources.drawSprite(gfx, boardX + col * Resources.getSpriteWidth(26), boardY + row * Resources.getSpriteHeight(26), 27, tileIdx);
-                            } else if (revealState[cell][1] < Resources.getShortTable(5).length) {
-                                Resources.drawSprite(gfx, boardX + col * Resources.getSpriteWidth(26), boardY + row * Resources.getSpriteHeight(26), revealState[cell][0], Resources.getShortTable(5)[revealState[cell][1]]);
+                                GameAssets.drawSprite(gfx, boardX + col * GameAssets.getSpriteWidth(26), boardY + row * GameAssets.getSpriteHeight(26), 27, tileIdx);
+                            } else if (revealState[cell][1] < GameAssets.getShortTable(5).length) {
+                                GameAssets.drawSprite(gfx, boardX + col * GameAssets.getSpriteWidth(26), boardY + row * GameAssets.getSpriteHeight(26), revealState[cell][0], GameAssets.getShortTable(5)[revealState[cell][1]]);
                             }
                         // Case 0 falls through on purpose so every cell gets its frame drawn, its
                         // count taken and cell increased.
                         default:
-                            Resources.drawImageAt(gfx, boardX + col * Resources.getSpriteWidth(26), boardY + row * Resources.getSpriteHeight(26), 26);
-                            if (revealState[cell][1] >= Resources.getShortTable(5).length) {
+                            GameAssets.drawImageAt(gfx, boardX + col * GameAssets.getSpriteWidth(26), boardY + row * GameAssets.getSpriteHeight(26), 26);
+                            if (revealState[cell][1] >= GameAssets.getShortTable(5).length) {
                                 ++revealed;
                             }
 
@@ -693,7 +693,7 @@ public final class BoardRenderer {
                 }
 
                 revealState[index][0] = spriteId;
-                if (HG.board.map.getTile(col, row).type == 0) {
+                if (HG.board.level.getTile(col, row).row == 0) {
                     // Indices are stored as strings and converted back with parseInt when picked.
                     hiddenTiles.addElement(index + "");
                     revealState[index][1] = -1;

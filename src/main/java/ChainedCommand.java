@@ -14,11 +14,11 @@ public final class ChainedCommand extends Task {
      * goes first in the fallback queue.
      */
     public final void execute() {
-        if (fallbackQueue.state == 2
-                || primaryQueue.state == 2) {
-            primaryQueue.push(new ShowHintAction(this));
+        if (fallbackQueue.kind == 2
+                || primaryQueue.kind == 2) {
+            primaryQueue.start(new ShowHintAction(this));
         } else {
-            fallbackQueue.enqueueFirst(new BackAction2(this));
+            fallbackQueue.startReturn(new BackAction2(this));
         }
     }
 }

@@ -14,7 +14,7 @@ public final class CheckItem extends BaseItem {
   * Only a checked_val of exactly 1 counts as checked; any other value leaves it unchecked.
   */
  public CheckItem( int key_id, int y, int checked_val ) {
-  this( Util.getString( key_id ), y, checked_val == 1 );
+  this( GameAssets.getString( key_id ), y, checked_val == 1 );
   checked = checked_val == 1;
  }
 
@@ -26,7 +26,7 @@ public final class CheckItem extends BaseItem {
  }
 
  public final void setText( String text ) {
-  this.text = Util.stripEscapes( text );
+  this.text = GameAssets.stripEscapes( text );
  }
 
  public final void setPosition( int x, int y ) {
@@ -38,7 +38,7 @@ public final class CheckItem extends BaseItem {
   * Row height is the font-0 height plus 10 pixels of padding.
   */
  public final void onLayout() {
-  layer = Util.getFontHeight( 0 ) + 10;
+  layer = GameAssets.getFontHeight( 0 ) + 10;
  }
 
  /**
@@ -52,7 +52,7 @@ public final class CheckItem extends BaseItem {
   }
   // a checked item is not selected again
   if ( checked ) {
-   Popup.createFromId( 134, 1, -1, 1 );
+   MenuScreen.createFromId( 134, 1, -1, 1 );
   }
   return false;
  }
@@ -61,13 +61,13 @@ public final class CheckItem extends BaseItem {
   paintBorder( g );
   Graphics g2 = g;
   CheckItem c = this;
-  Util.measureString( text, Util.getFont( 0 ) );
+  GameAssets.measureString( text, GameAssets.getFont( 0 ) );
   // The active state gets its markers from paintBorder, so this draws them only for checked items
   // that are not active.
   if ( c.checked && !c.isActive() ) {
-   g2.setClip( 0, c.owner.itemsTop, Util.screenWidth, c.owner.itemsHeight );
-   Util.drawSpriteFrame( g2, c.owner.itemsLeft, Popup.drawMidY, 12, 2, 3 );
-   Util.drawSpriteFrame( g2, c.owner.itemsRight, Popup.drawMidY, 12, 2, 3 );
+   g2.setClip( 0, c.owner.itemsTop, GameAssets.screenWidth, c.owner.itemsHeight );
+   GameAssets.drawSpriteFrame( g2, c.owner.itemsLeft, MenuScreen.drawMidY, 12, 2, 3 );
+   GameAssets.drawSpriteFrame( g2, c.owner.itemsRight, MenuScreen.drawMidY, 12, 2, 3 );
    // Narrows the clip back to the owner's item band so the text cannot spill outside it.
    g2.setClip( g2.getClipX(), c.owner.itemsTop, g2
      .getClipWidth(), c.owner.itemsHeight );
@@ -77,11 +77,11 @@ public final class CheckItem extends BaseItem {
 
  protected final void paintBorder( Graphics g ) {
   if ( isActive() ) {
-   g.setClip( 0, 0, Util.screenWidth, Util.screenHeight );
+   g.setClip( 0, 0, GameAssets.screenWidth, GameAssets.screenHeight );
    // Frames 12/2 mark a checked item and 8/0 an unchecked one.
-   Util.drawSpriteFrame( g, owner.itemsLeft, Popup.drawMidY, checked ? 12 : 8,
+   GameAssets.drawSpriteFrame( g, owner.itemsLeft, MenuScreen.drawMidY, checked ? 12 : 8,
      checked ? 2 : 0, 3 );
-   Util.drawSpriteFrame( g, owner.itemsRight, Popup.drawMidY, checked ? 12 : 8,
+   GameAssets.drawSpriteFrame( g, owner.itemsRight, MenuScreen.drawMidY, checked ? 12 : 8,
      checked ? 2 : 0, 3 );
    g.setClip( g.getClipX(), owner.itemsTop, g.getClipWidth(),
      owner.itemsHeight );
@@ -94,7 +94,7 @@ public final class CheckItem extends BaseItem {
   int col2 = 0;
   // Disabled wins over active: it keeps font 0 and palette colour 16, whatever the focus.
   if ( !enabled ) {
-   col1 = Util.getPaletteColor( 16 );
+   col1 = GameAssets.getPaletteColor( 16 );
    col2 = 0;
   } else if ( isActive() ) {
    font_id = selectedIndex;

@@ -9,6 +9,6 @@ final class CommandCallback implements Action {
    }
 
    public final void run() {
-      this.host.command.execute();
+      this.host.display.pop();
    }
 }

@@ -13,7 +13,7 @@ public final class ConfirmAction extends Task {
   @Override
   public final void execute() {
     // The board is handed over before update() so the refresh reflects it.
-    display.game.setBoard(board);
-    display.update();
+    display.owner.selectForDrag(board);
+    display.pop();
   }
 }

@@ -90,7 +90,7 @@ public final class Controller {
      * it. Cells outside the grid count as occupied.
      */
     final boolean isCellFree(Cell cell, boolean exclude, int checkMode) {
-        if (cell.row >= 0 && cell.col >= 0 && cell.row < this.level.size.row && cell.col < this.level.size.col) {
+        if (cell.row >= 0 && cell.col >= 0 && cell.row < this.level.size.dx && cell.col < this.level.size.dy) {
             if (this.level.getTile(cell.row, cell.col).row == 1) {
                 return false;
             } else {
@@ -223,8 +223,8 @@ public final class Controller {
         this.dragged.frozen = false;
         this.history.push(new ConfirmAction(this.history, this.dragged));
         this.busy = false;
-        GameMidlet.inputEnabled = true;
-        GameMidlet.dragging = false;
+        HG.inputEnabled = true;
+        HG.dragging = false;
         this.findConnections();
         this.checkSolved();
     }
@@ -432,11 +432,11 @@ public final class Controller {
 
             this.pendingPiece = piece;
             GameAssets.playEntry(12);
-            GameMidlet.inputEnabled = false;
-            GameMidlet.dragging = true;
-            GameMidlet.controller.selection.piece = piece;
-            GameMidlet.controller.selection.cell.row = piece.position.row;
-            GameMidlet.controller.selection.cell.col = piece.position.col;
+            HG.inputEnabled = false;
+            HG.dragging = true;
+            HG.board.selection.board = piece;
+            HG.board.selection.position.row = piece.position.row;
+            HG.board.selection.position.col = piece.position.col;
             // An existing selection is undone first. RefreshTask then calls applySelection once
             // the unwind finishes.
             if (this.selected != null) {
@@ -473,8 +473,8 @@ public final class Controller {
     public final void resetBoard() {
         this.selected = null;
         this.busy = false;
-        GameMidlet.inputEnabled = true;
-        GameMidlet.dragging = false;
+        HG.inputEnabled = true;
+        HG.dragging = false;
 
         for(int i = 0; i < this.pieces.size(); ++i) {
             Board piece = (Board)this.pieces.elementAt(i);
@@ -518,19 +518,19 @@ public final class Controller {
         if (tileB.row == 1) {
             tileA = tileB;
         } else {
-            tileA.col = map.toIndex(pA.row, pA.col);
+            tileA.column = map.toIndex(pA.row, pA.col);
             tileA.row = tileB.row;
         }
 
         if (tileA.row == 1) {
             tileB = origA;
         } else {
-            tileB.col = map.toIndex(pB.row, pB.col);
+            tileB.column = map.toIndex(pB.row, pB.col);
             tileB.row = origA.row;
         }
 
-        map.setTile(pA.row, pA.col, tileA.row, tileA.col);
-        map.setTile(pB.row, pB.col, tileB.row, tileB.col);
+        map.setTile(pA.row, pA.col, tileA.row, tileA.column);
+        map.setTile(pB.row, pB.col, tileB.row, tileB.column);
         this.updateAll();
         return true;
     }
@@ -607,14 +607,14 @@ public final class Controller {
         if (piece.kind == 1) {
             ++this.moveCount;
             if (this.moveCount == 1) {
-                GameMidlet.bumpAttempts(GameMidlet.currentLevel);
+                HG.bumpAttempts(HG.currentLevel);
             }
         }
 
         this.selected = null;
         this.pending = null;
-        GameMidlet.inputEnabled = true;
-        GameMidlet.dragging = false;
+        HG.inputEnabled = true;
+        HG.dragging = false;
         this.updateAll();
         int i;
         Marker marker;

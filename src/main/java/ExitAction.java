@@ -9,6 +9,6 @@ final class ExitAction implements Action {
  }
 
  public final void run() {
-  controller.exit();
+  controller.detachToEnd();
  }
 }

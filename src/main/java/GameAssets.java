@@ -959,7 +959,7 @@ public final class GameAssets {
         }
         if (macroGroup >= 0 && macroGroup < 2) {
             if (strings[macroGroup] == null) {
-                if (HG.screenVariants[macroGroup] == 4) {
+                if (HG.modeValues[macroGroup] == 4) {
                     loadStringGroup(macroGroup);
                     return getString(code);
                 }
@@ -1033,17 +1033,17 @@ public final class GameAssets {
         for (int i = 0; i < 2; i++) {
             boolean isOn = (0 & 1 << i) != 0;
             if (strings[i] == null) {
-                if (isOn && HG.screenVariants[i] != 0 || HG.screenVariants[i] == 1) {
+                if (isOn && HG.modeValues[i] != 0 || HG.modeValues[i] == 1) {
                     loadStringGroup(i);
                 }
-            } else if (!isOn && HG.screenVariants[i] != 1) {
+            } else if (!isOn && HG.modeValues[i] != 1) {
                 strings[i] = null;
             }
         }
     }
 
     private static void loadStringGroup(int index) {
-        strings[index] = readStringFile("/" + language + "." + HG.screenNames[index] + ".lng");
+        strings[index] = readStringFile("/" + language + "." + HG.modeNames[index] + ".lng");
     }
 
     private static String[] readStringFile(String filename) {
@@ -1282,13 +1282,13 @@ public final class GameAssets {
         } catch (Throwable t) {}
     }
 
-    private static be player = null;
+    private static SoundPlayer player = null;
     private static DataInputStream soundStream = null;
     private static int streamIndex = -1;
 
     public static void initPlayer() {
         try {
-            player = (be) Class.forName("be").newInstance();
+            player = (SoundPlayer) Class.forName("SoundPlayer").newInstance();
             if (soundStream != null) {
                 soundStream.close();
                 soundStream = null;
@@ -1389,7 +1389,7 @@ public final class GameAssets {
                     }
                 }
                 player.createPlayer(entry);
-                be.startPlayer(entry);
+                SoundPlayer.startPlayer(entry);
                 if (soundStream != null) {
                     soundStream.close();
                     soundStream = null;
@@ -1461,7 +1461,7 @@ public final class GameAssets {
     public static void pausePlayer() {
         try {
             if (player != null) {
-                be.prepareAll();
+                SoundPlayer.prepareAll();
             }
         } catch (Throwable e) {}
     }
@@ -1469,7 +1469,7 @@ public final class GameAssets {
     public static void resumePlayer() {
         try {
             if (player != null) {
-                be.startAll();
+                SoundPlayer.startAll();
             }
         } catch (Throwable e) {}
     }
@@ -1485,11 +1485,11 @@ public final class GameAssets {
     }
 
     public static void shutdownPlayer() {
-        be.resumePlayback();
+        SoundPlayer.resumePlayback();
     }
 
     public static void setPlayerParam(int param, int value) {
-        be.playWithVolume(param, value);
+        SoundPlayer.playWithVolume(param, value);
     }
 
     public static void triggerEntry(int entry) {

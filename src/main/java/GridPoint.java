@@ -8,8 +8,8 @@ public final class GridPoint {
     }
 
     public GridPoint(Cell cell, int value) {
-        this.x = cell.x;
-        this.y = cell.y;
+        this.x = cell.row;
+        this.y = cell.col;
         this.value = value;
     }
 

@@ -178,7 +178,7 @@ public class HG extends MIDlet implements Runnable {
             try {
                 // Any exception while creating or showing the canvas, including the cast, destroys
                 // the app.
-                canvas = (Canvas) Class.forName("y").newInstance();
+                canvas = (Canvas) Class.forName("GameCanvas").newInstance();
                 Display.getDisplay(game).setCurrent(canvas);
                 GameAssets.screenWidth = canvas.getWidth();
                 GameAssets.screenHeight = canvas.getHeight();
@@ -236,8 +236,8 @@ public class HG extends MIDlet implements Runnable {
                     for (int i = 0; i < board.pieces.size(); i++) {
                         Board piece;
                         if (!(piece = (Board) board.pieces.elementAt(i)).frozen && !piece.checkDeadlock()) {
-                            board.selection.cell.row = piece.position.row;
-                            board.selection.cell.col = piece.position.col;
+                            board.selection.position.row = piece.position.row;
+                            board.selection.position.col = piece.position.col;
                         }
                     }
                 }
@@ -484,9 +484,9 @@ public class HG extends MIDlet implements Runnable {
                                 return;
                             case 15: { // level left
                                 // Moves left plus 4, capped at 7, picks the text and sound.
-                                // maxMoves 20 with moveCount 20 gives 4 (text 145); moveCount 23
+                                // startRow 20 with moveCount 20 gives 4 (text 145); moveCount 23
                                 // gives 1; 17 or fewer give 7. Results of 0 or less use text 141.
-                                int moves = session.level.maxMoves - board.moveCount + 4;
+                                int moves = session.level.startRow - board.moveCount + 4;
                                 if (moves > 7)
                                     moves = 7;
 
@@ -777,7 +777,7 @@ public class HG extends MIDlet implements Runnable {
                                                 board.checkPending(board.selected, new Cell(board.selected.position.row, board.selected.position.col - 1));
                                             }
                                         } else if (inputEnabled && canPlayerAct()) {
-                                            board.selection.moveSelection(key);
+                                            board.selection.move(key);
                                         }
                                         result = true;
                                         break;
@@ -787,7 +787,7 @@ public class HG extends MIDlet implements Runnable {
                                                 board.checkPending(board.selected, new Cell(board.selected.position.row - 1, board.selected.position.col));
                                             }
                                         } else if (inputEnabled && canPlayerAct()) {
-                                            board.selection.moveSelection(key);
+                                            board.selection.move(key);
                                         }
                                         result = true;
                                         break;
@@ -797,7 +797,7 @@ public class HG extends MIDlet implements Runnable {
                                                 board.checkPending(board.selected, new Cell(board.selected.position.row + 1, board.selected.position.col));
                                             }
                                         } else if (inputEnabled && canPlayerAct()) {
-                                            board.selection.moveSelection(key);
+                                            board.selection.move(key);
                                         }
                                         result = true;
                                         break;
@@ -807,7 +807,7 @@ public class HG extends MIDlet implements Runnable {
                                                 board.checkPending(board.selected, new Cell(board.selected.position.row, board.selected.position.col + 1));
                                             }
                                         } else if (inputEnabled && canPlayerAct()) {
-                                            board.selection.moveSelection(key);
+                                            board.selection.move(key);
                                         }
                                         result = true;
                                         break;
@@ -820,9 +820,9 @@ public class HG extends MIDlet implements Runnable {
                                             // is not already selected, not frozen and not
                                             // deadlocked, and no overlay is showing.
                                             if (inputEnabled && !popupShown && !infoShown && !hintShown && !confirmShown && !actionShown
-                                                    && (walker = LevelController.findPiece(new GridPoint(board.selection.cell.row, board.selection.cell.col))) != null
+                                                    && (walker = LevelController.findPiece(new GridPoint(board.selection.position.row, board.selection.position.col))) != null
                                                     && walker.owner != board.selected && !walker.owner.frozen && !walker.owner.checkDeadlock()) {
-                                                board.tryRelease(walker.owner);
+                                                board.select(walker.owner);
                                             }
                                         }
                                         result = true;
@@ -854,7 +854,7 @@ public class HG extends MIDlet implements Runnable {
                                                 for (int i = cycleIndex; i < board.pieces.size(); i++) {
                                                     Board piece;
                                                     if (!(piece = (Board) board.pieces.elementAt(i)).frozen && !piece.checkDeadlock()) {
-                                                        board.tryRelease(piece);
+                                                        board.select(piece);
                                                         cycleIndex = i;
                                                         found = true;
                                                         break;
@@ -866,7 +866,7 @@ public class HG extends MIDlet implements Runnable {
                                                     for (int i = 0; i < board.pieces.size(); i++) {
                                                         Board piece;
                                                         if (!(piece = (Board) board.pieces.elementAt(i)).frozen && !piece.checkDeadlock()) {
-                                                            board.tryRelease(piece);
+                                                            board.select(piece);
                                                             cycleIndex = i;
                                                             found = true;
                                                             break;
@@ -896,7 +896,7 @@ public class HG extends MIDlet implements Runnable {
                                                 for (int i = cycleIndex; i >= 0; i--) {
                                                     Board piece;
                                                     if (!(piece = (Board) board.pieces.elementAt(i)).frozen && !piece.checkDeadlock()) {
-                                                        board.tryRelease(piece);
+                                                        board.select(piece);
                                                         cycleIndex = i;
                                                         found = true;
                                                         break;
@@ -906,7 +906,7 @@ public class HG extends MIDlet implements Runnable {
                                                     for (int i = board.pieces.size() - 1; i >= 0; i--) {
                                                         Board piece;
                                                         if (!(piece = (Board) board.pieces.elementAt(i)).frozen && !piece.checkDeadlock()) {
-                                                            board.tryRelease(piece);
+                                                            board.select(piece);
                                                             cycleIndex = i;
                                                             found = true;
                                                             break;
@@ -1034,8 +1034,8 @@ public class HG extends MIDlet implements Runnable {
                                 // grid point's x is the row and y the column. Edges are inclusive
                                 // and the first match wins, so a pixel on a shared edge belongs to
                                 // the earlier tile: with 16-pixel tiles, offset 16 selects tile 0.
-                                for (int i1 = 0; i1 < board.level.position.row * GameAssets.getSpriteWidth(26); i1 += GameAssets.getSpriteWidth(26)) {
-                                    for (int col = 0; col < board.level.position.col * GameAssets.getSpriteHeight(26); col += GameAssets.getSpriteHeight(26)) {
+                                for (int i1 = 0; i1 < board.level.size.dx * GameAssets.getSpriteWidth(26); i1 += GameAssets.getSpriteWidth(26)) {
+                                    for (int col = 0; col < board.level.size.dy * GameAssets.getSpriteHeight(26); col += GameAssets.getSpriteHeight(26)) {
                                         if (ptrX >= BoardRenderer.boardX + i1 && ptrX <= BoardRenderer.boardX + i1 + GameAssets.getSpriteWidth(26)
                                                 && ptrY >= BoardRenderer.boardY + col && ptrY <= BoardRenderer.boardY + col + GameAssets.getSpriteHeight(26)) {
                                             cell = new GridPoint(i1 / GameAssets.getSpriteWidth(26), col / GameAssets.getSpriteHeight(26));
@@ -1052,10 +1052,10 @@ public class HG extends MIDlet implements Runnable {
                                 if ((walker = LevelController.findPiece(new GridPoint(cell.x, cell.y))) != null
                                         && walker.owner != board.selected && !walker.owner.frozen && !walker.owner.checkDeadlock()) {
                                     GameAssets.playEntry(12);
-                                    board.selection.cell.row = cell.x;
-                                    board.selection.cell.col = cell.y;
-                                    board.selection.piece = walker.owner;
-                                    board.tryRelease(walker.owner);
+                                    board.selection.position.row = cell.x;
+                                    board.selection.position.col = cell.y;
+                                    board.selection.board = walker.owner;
+                                    board.select(walker.owner);
                                     inputEnabled = false;
                                     dragging = true;
                                 }
@@ -1297,7 +1297,7 @@ public class HG extends MIDlet implements Runnable {
                     break;
                 case 1:
                     if (hasScreen() && stackTop != -1 && stackTop < screenStack.length)
-                        screenStack[stackTop].scroll();
+                        screenStack[stackTop].update();
                     break;
                 case 3:
                     // loadingPhase is the step. At +1 the fade closes until progress passes the
@@ -1874,8 +1874,8 @@ public class HG extends MIDlet implements Runnable {
                     BoardRenderer.drawPieceFrame(g, dialogType, dialogPiece);
                 }
 
-                // markerTimer advances 30 per painted frame, not per run frame.
-                BoardRenderer.markerTimer -= 30;
+                // selectTimer advances 30 per painted frame, not per run frame.
+                BoardRenderer.selectTimer -= 30;
                 BoardRenderer.drawPieces(g, board.pieces, 40);
                 BoardRenderer.drawPieces(g, board.sinks, 55);
                 BoardRenderer.drawPieces(g, board.sources, 54);
@@ -1883,9 +1883,9 @@ public class HG extends MIDlet implements Runnable {
                 BoardRenderer.drawPlayer(g);
                 if (board.selected != null) {
                     Board selected = board.selected;
-                    BoardRenderer.drawStatusBar(g, LevelController.cellIndex[selected.layout.first.type][selected.layout.second.type], board.moveCount, session.level.maxMoves);
+                    BoardRenderer.drawStatusBar(g, LevelController.cellIndex[selected.layout.panel.level][selected.layout.tertiary.level], board.moveCount, session.level.startRow);
                 } else {
-                    BoardRenderer.drawStatusBar(g, -1, board.moveCount, session.level.maxMoves);
+                    BoardRenderer.drawStatusBar(g, -1, board.moveCount, session.level.startRow);
                 }
 
                 if (popupShown) {

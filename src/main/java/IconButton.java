@@ -10,15 +10,15 @@ public final class IconButton extends BaseItem {
 
   @Override
   public final void paint(Graphics g) {
-    // Border width is 1 in both states; only the palette colours change.
-    if (isSelected()) {
-      borderWidth = 1;
-      borderColor = GameAssets.getPaletteColor(7);
-      fillColor = GameAssets.getPaletteColor(8);
+    // Font 1 in both states; only the palette colours change.
+    if (isActive()) {
+      selectedIndex = 1;
+      selectedX = GameAssets.getPaletteColor(7);
+      selectedY = GameAssets.getPaletteColor(8);
     } else {
-      borderWidth = 1;
-      borderColor = GameAssets.getPaletteColor(5);
-      fillColor = GameAssets.getPaletteColor(6);
+      normalIndex = 1;
+      normalX = GameAssets.getPaletteColor(5);
+      normalY = GameAssets.getPaletteColor(6);
     }
     // The border is painted before the content so the content draws on top.
     paintBorder(g);

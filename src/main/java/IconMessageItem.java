@@ -31,7 +31,7 @@ public final class IconMessageItem extends TextLabel {
 
   @Override
   public final void onLayout() {
-    int lineH = GameAssets.getFontHeight(fontId);
+    int lineH = GameAssets.getFontHeight(lineSpacing);
     int iconW = 0;
     int iconH = 0;
     if (GameAssets.hasSprite(iconId)) {
@@ -49,23 +49,23 @@ public final class IconMessageItem extends TextLabel {
       textOffset = 0;
       wrapRows = 0;
     }
-    lines = GameAssets.wrapTextRanged(text, GameAssets.getFont(fontId),
+    lines = GameAssets.wrapTextRanged(text, GameAssets.getFont(lineSpacing),
         owner.itemsWidth, wrapRows, textOffset);
 
     if (wrapRows == 0) {
       // Text below icon
-      height = lines.length * lineH + iconH;
+      layer = lines.length * lineH + iconH;
       if (GameAssets.hasSprite(iconId))
-        height += 5; // spacing between icon and text
+        layer += 5; // spacing between icon and text
     } else {
       // Text beside icon
-      height = Math.max(lines.length * lineH, iconH);
+      layer = Math.max(lines.length * lineH, iconH);
     }
   }
 
   @Override
   public final void paint(Graphics g) {
-    int lineH = GameAssets.getFontHeight(fontId);
+    int lineH = GameAssets.getFontHeight(lineSpacing);
 
     int iconW = 0;
     int iconH = 0;
@@ -77,26 +77,26 @@ public final class IconMessageItem extends TextLabel {
     // Render text beside icon
     if (wrapRows != 0) {
       // Draw icon at left edge
-      GameAssets.drawSpriteFrame(g, MenuCanvas.drawX,
-          MenuCanvas.drawY, iconId, iconIndex, Graphics.TOP | Graphics.LEFT);
+      GameAssets.drawSpriteFrame(g, MenuScreen.drawX,
+          MenuScreen.drawY, iconId, iconIndex, Graphics.TOP | Graphics.LEFT);
 
       // Draw first lines of text beside icon
-      MenuCanvas.drawX += iconW + 5;
+      MenuScreen.drawX += iconW + 5;
       // Lines 0 to wrapRows are drawn indented beside the icon; the shared drawX is restored right
       // after.
       owner.drawStringRange(g, lines, 0, wrapRows,
           1, 4, positioned, x, y);
-      MenuCanvas.drawX -= iconW + 5;
+      MenuScreen.drawX -= iconW + 5;
 
       // Move below the lines beside the icon
-      MenuCanvas.drawY += wrapRows * lineH;
+      MenuScreen.drawY += wrapRows * lineH;
     }
     // Render icon centered above the text
     else if (GameAssets.hasSprite(iconId)) {
       GameAssets.drawSpriteFrame(g,
-          MenuCanvas.drawX + MenuCanvas.drawWidth / 2,
-          MenuCanvas.drawY, iconId, iconIndex, Graphics.TOP | Graphics.HCENTER);
-      MenuCanvas.drawY += iconH + 5;
+          MenuScreen.drawX + MenuScreen.drawWidth / 2,
+          MenuScreen.drawY, iconId, iconIndex, Graphics.TOP | Graphics.HCENTER);
+      MenuScreen.drawY += iconH + 5;
     }
     // This draws the remaining lines. With wrapRows 0, that is every line.
     owner.drawStringRange(g, lines, wrapRows, lines.length,

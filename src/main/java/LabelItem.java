@@ -5,11 +5,11 @@ public final class LabelItem extends TextLabel {
    public LabelItem() {
       this.maxWidth = 1;
       this.lineSpacing = 0;
-      setPosition(Util.getPaletteColor(12), Util.getPaletteColor(13));
+      setPosition(GameAssets.getPaletteColor(12), GameAssets.getPaletteColor(13));
    }
 
    public LabelItem(int key_id) {
       this();
-      this.text = Util.getString(key_id);
+      this.text = GameAssets.getString(key_id);
    }
 }

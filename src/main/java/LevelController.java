@@ -156,7 +156,7 @@ public final class LevelController {
          BoardRenderer.resetReveal();
          HG.busy = true;
          HG.setScreen(1);
-         Resources.playEntry(13);
+         GameAssets.playEntry(13);
       }
 
    }
@@ -190,7 +190,7 @@ public final class LevelController {
       HG.dragPiece = piece;
       HG.dragTarget = target;
       HG.popupShown = true;
-      Resources.playEntry(7);
+      GameAssets.playEntry(7);
    }
 
    public static void detachPiece(Board piece) {

@@ -36,9 +36,9 @@ public final class ListItem extends Widget {
     * Height is a label row and a slider row, each one font line, with 10 pixels between them.
     */
    public final void onLayout() {
-      this.layer = Resources.getFontHeight(0);
+      this.layer = GameAssets.getFontHeight(0);
       this.layer += 10;
-      this.layer += Resources.getFontHeight(0);
+      this.layer += GameAssets.getFontHeight(0);
    }
 
    /**
@@ -119,12 +119,12 @@ public final class ListItem extends Widget {
          switch(this.slotId) {
          case 4:
             linkedSlot = 5;
-            Resources.setPlayerParam(this.slotId, this.owner.hasSavedPage(0) ? 1 : 2);
+            GameAssets.setPlayerParam(this.slotId, this.owner.hasSavedPage(0) ? 1 : 2);
             break;
          case 5:
             linkedSlot = 4;
-            Resources.stopAllEntries();
-            Resources.setPlayerParam(this.slotId, 12);
+            GameAssets.stopAllEntries();
+            GameAssets.setPlayerParam(this.slotId, 12);
          }
 
          if(linkedSlot != -1) {
@@ -150,26 +150,26 @@ public final class ListItem extends Widget {
       // The percentage is taken against maxValue and read from the save byte. Example: byte 50
       // with max 100 draws "50%".
       int percent = HG.getSaveByte(this.slotId) * 100 / this.maxValue;
-      this.owner.drawText(g, (new StringBuffer()).append(String.valueOf(percent)).append("%").toString(), 0, 17,
+      this.owner.drawCenteredLine(g, (new StringBuffer()).append(String.valueOf(percent)).append("%").toString(), 0, 17,
             this.isActive() ? 1 : 0,
-            this.isActive() ? Resources.getPaletteColor(19) : Resources.getPaletteColor(16),
-            Resources.getPaletteColor(20), MenuScreen.drawMidY);
+            this.isActive() ? GameAssets.getPaletteColor(19) : GameAssets.getPaletteColor(16),
+            GameAssets.getPaletteColor(20), MenuScreen.drawMidY);
       // The label fills the first row; the track and knob are drawn one font line lower.
-      MenuScreen.drawY += Resources.getFontHeight(0);
-      int height = Resources.getFontHeight(0);
+      MenuScreen.drawY += GameAssets.getFontHeight(0);
+      int height = GameAssets.getFontHeight(0);
 
       // slider track
-      g.setColor(Resources.getPaletteColor(22));
+      g.setColor(GameAssets.getPaletteColor(22));
       // A 2-pixel track centred vertically in the slider row.
       g.fillRect(this.owner.itemsLeft, MenuScreen.drawY + height / 2 - 1, this.owner.itemsWidth, 2);
       // end marks
-      g.setColor(Resources.getPaletteColor(21));
+      g.setColor(GameAssets.getPaletteColor(21));
       g.fillRect(this.owner.itemsLeft, MenuScreen.drawY, 2, height);
-      g.setColor(Resources.getPaletteColor(21));
+      g.setColor(GameAssets.getPaletteColor(21));
       g.fillRect(this.owner.itemsRight - 2, MenuScreen.drawY, 2, height);
       // knob
       int knobOffset = this.owner.itemsWidth * percent / 100;
-      g.setColor(Resources.getPaletteColor(23));
+      g.setColor(GameAssets.getPaletteColor(23));
       // The knob is 4 pixels wide and centred on its offset, so at 0% it overhangs the left end by
       // 2.
       g.fillRect(this.owner.itemsLeft + knobOffset - 2, MenuScreen.drawY, 4, height);

@@ -11,6 +11,6 @@ public final class LoadCommand extends Task {
     }
 
     public final void execute() {
-        queue.enqueue(new CommandCallback(this));
+        queue.undoStep(new CommandCallback(this));
     }
 }

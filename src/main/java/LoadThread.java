@@ -19,21 +19,21 @@ final class LoadThread extends Thread {
          switch(this.mode) {
          case 0:
             HG.resetInput();
-            Resources.loadLanguage();
-            Resources.loadSprites("/gt");
-            Resources.loadSprites("/c");
-            Resources.loadSprites("/f");
+            GameAssets.loadLanguage();
+            GameAssets.loadSprites("/gt");
+            GameAssets.loadSprites("/c");
+            GameAssets.loadSprites("/f");
             HG.gameStarted = true;
-            Resources.loadEntries();
-            Resources.initPlayer();
+            GameAssets.loadEntries();
+            GameAssets.initPlayer();
             MenuScreen.initMoreGames();
          }
 
          HG.enterMode(this.mode, this.arg);
-         Resources.loadImages(true);
-         Resources.releasePlayer();
+         GameAssets.loadImages(true);
+         GameAssets.releasePlayer();
          MenuScreen.loadData();
-         Resources.refreshStrings();
+         GameAssets.refreshStrings();
          this.progress = 100;
          HG.sleepMillis(200L);
          HG.resetLevelFlags(this.mode);

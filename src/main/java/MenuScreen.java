@@ -55,7 +55,7 @@ public final class MenuScreen {
     private static byte[][] compressedPages = null;
     private static int[] textCache = null;
     private static boolean textCacheValid = false;
-    private static ax moreGames = null;
+    private static MoreGamesMenu moreGames = null;
     private static boolean moreGamesActive = false;
 
     public static void loadData() {
@@ -63,7 +63,7 @@ public final class MenuScreen {
             DataInputStream stream = null;
             
             try {
-                stream = new DataInputStream(Engine.openResource("/mt"));
+                stream = new DataInputStream(GameAssets.openResource("/mt"));
                 byte pageCount = stream.readByte();
                 compressedPages = new byte[pageCount][];
                 
@@ -105,7 +105,7 @@ public final class MenuScreen {
     }
 
     public static MenuScreen createFromId(int id, int leftCmd, int rightCmd, int bottomCmd) {
-        String text = Engine.getString(id);
+        String text = GameAssets.getString(id);
         return createFromText(text, leftCmd, rightCmd, bottomCmd);
     }
 
@@ -132,10 +132,10 @@ public final class MenuScreen {
         }
         menu.rightMargin = 8;
         menu.leftMargin = 8;
-        menu.bottomMargin = Engine.screenHeight / 6;
+        menu.bottomMargin = GameAssets.screenHeight / 6;
         // Layout 3 sets the margins and title height again, so these values are replaced when
         // layout runs below.
-        menu.titleHeight = Engine.screenHeight / 6;
+        menu.titleHeight = GameAssets.screenHeight / 6;
         menu.layoutType = 3;
         menu.autoHeight = false;
         menu.layout();
@@ -196,29 +196,29 @@ public final class MenuScreen {
             
             switch (layoutType) {
                 case 3:
-                    menu.leftMargin = menu.rightMargin = Engine.getSpriteWidth(7) + (Engine.screenWidth / 20);
-                    menu.bottomMargin = Engine.screenHeight / 4;
-                    menu.titleHeight = Engine.screenHeight / 4;
+                    menu.leftMargin = menu.rightMargin = GameAssets.getSpriteWidth(7) + (GameAssets.screenWidth / 20);
+                    menu.bottomMargin = GameAssets.screenHeight / 4;
+                    menu.titleHeight = GameAssets.screenHeight / 4;
                     menu.autoHeight = false;
                     break;
                 default:
-                    menu.bottomMargin = Engine.getSpriteHeight(6);
-                    menu.leftMargin = Engine.screenWidth / 7;
-                    menu.rightMargin = Engine.screenWidth / 7;
+                    menu.bottomMargin = GameAssets.getSpriteHeight(6);
+                    menu.leftMargin = GameAssets.screenWidth / 7;
+                    menu.rightMargin = GameAssets.screenWidth / 7;
                     if (menu.title != null && !menu.title.equals("")) {
-                        menu.titleHeight = Engine.getFontHeight(0) + 5;
+                        menu.titleHeight = GameAssets.getFontHeight(0) + 5;
                     } else {
                         menu.titleHeight = 5;
                     }
                     menu.autoHeight = true;
-                    menu.titleHeight += Engine.getSpriteHeight(20);
+                    menu.titleHeight += GameAssets.getSpriteHeight(20);
                     break;
             }
             
             itemsTop = titleHeight + 4;
             itemsLeft = leftMargin + 2;
-            itemsRight = Engine.screenWidth - rightMargin - 2;
-            itemsBottom = Engine.screenHeight - bottomMargin;
+            itemsRight = GameAssets.screenWidth - rightMargin - 2;
+            itemsBottom = GameAssets.screenHeight - bottomMargin;
             itemsWidth = itemsRight - itemsLeft;
             itemsHeight = itemsBottom - itemsTop;
             
@@ -805,8 +805,8 @@ public final class MenuScreen {
     public final void drawText(Graphics graphics, String text, int ignored, int align, int style, int color, int outlineColor, boolean flag) {
         // The text is inset by half a sprite-8 width on each side. drawX and drawWidth are static
         // and are set again per item in drawItems.
-        drawX += Engine.getSpriteWidth(8) / 2;
-        drawWidth -= Engine.getSpriteWidth(8);
+        drawX += GameAssets.getSpriteWidth(8) / 2;
+        drawWidth -= GameAssets.getSpriteWidth(8);
         
         // The prepared text block is used only when nothing is scrolling and this is the top
         // screen. Otherwise the text is drawn as a single clipped line.
@@ -815,17 +815,17 @@ public final class MenuScreen {
             // the view clears textCacheValid so the block is rebuilt here.
             if (!textCacheValid) {
                 textCacheValid = true;
-                textCache = Engine.createTextBlock(textCache, text, drawX, drawY, drawWidth, drawHeight, align, style, color, outlineColor);
+                textCache = GameAssets.createTextBlock(textCache, text, drawX, drawY, drawWidth, drawHeight, align, style, color, outlineColor);
             }
             
-            Engine.drawTextBlock(graphics, textCache, text, 0);
-            Engine.resetClip(graphics);
+            GameAssets.drawTextBlock(graphics, textCache, text, 0);
+            GameAssets.resetClip(graphics);
         } else {
             graphics.setClip(drawX, itemsTop, drawWidth, itemsHeight);
             int x = drawX;
             int y = drawMidY;
             if ((align & 4) != 0) {
-            } else if (Engine.measureString(text, Engine.getFont(0)) < drawWidth) {
+            } else if (GameAssets.measureString(text, GameAssets.getFont(0)) < drawWidth) {
                 if ((align & 8) != 0) {
                     x += drawWidth;
                 } else if ((align & 1) != 0) {
@@ -837,7 +837,7 @@ public final class MenuScreen {
                 align = align & -10 | 4;
             }
             
-            Engine.drawText(graphics, x, y, text, 0, align, style, color, outlineColor);
+            GameAssets.drawText(graphics, x, y, text, 0, align, style, color, outlineColor);
         }
     }
 
@@ -850,11 +850,11 @@ public final class MenuScreen {
         String[] arr = lines;
         Graphics g = graphics;
         MenuScreen menu = this;
-        int font0Height = Engine.getFontHeight(0);
+        int font0Height = GameAssets.getFontHeight(0);
         int centerX = (menu.itemsLeft + menu.itemsRight) / 2;
         
         for (int i = 0; i < arr.length; i++) {
-            Engine.drawText(g, centerX, yBase + i * Engine.getFontHeight(0), arr[i], 0, 17, textStyle, textColor, outline);
+            GameAssets.drawText(g, centerX, yBase + i * GameAssets.getFontHeight(0), arr[i], 0, 17, textStyle, textColor, outline);
         }
     }
 
@@ -863,7 +863,7 @@ public final class MenuScreen {
     }
 
     public final void drawStringRange(Graphics graphics, String[] strings, int start, int count, int font, int align, int style, int color, int outlineColor) {
-        int lineHeight = Engine.getFontHeight(font);
+        int lineHeight = GameAssets.getFontHeight(font);
         int end = start + count;
         int x = drawX;
         int y = drawY;
@@ -885,7 +885,7 @@ public final class MenuScreen {
             // Lines wholly above the item area are skipped, and drawing stops once a line starts
             // below itemsBottom.
             if (y + lineHeight > this.itemsTop) {
-                Engine.drawText(graphics, x, y, strings[start], font, align, style, color, outlineColor);
+                GameAssets.drawText(graphics, x, y, strings[start], font, align, style, color, outlineColor);
             }
             
             y += lineHeight;
@@ -906,7 +906,7 @@ public final class MenuScreen {
             
             switch (type) {
                 case 1:
-                    menu.setTitle(Engine.getString(stream.readInt()));
+                    menu.setTitle(GameAssets.getString(stream.readInt()));
                     break;
                 case 2:
                     menu.leftKind = stream.readInt();
@@ -972,9 +972,9 @@ public final class MenuScreen {
     private static void enterState(MenuScreen menu, int state) {
         MenuScreen menu1 = menu;
         if (moreGames != null) {
-            ax games = moreGames;
+            MoreGamesMenu games = moreGames;
             MenuScreen menu2 = menu1;
-            ax gamesMenu = games;
+            MoreGamesMenu gamesMenu = games;
             if (menu2 != null && gamesMenu.cursor != -1 && (gamesMenu.title != null || gamesMenu.count != 0)) {
                 switch (menu2.currentPage) {
                     case 0:
@@ -1005,14 +1005,14 @@ public final class MenuScreen {
                 }
                 
                 if (!HG.soundOn) {
-                    Engine.setScene(1);
+                    GameAssets.setScene(1);
                 } else {
                     HG.soundOn = false;
                 }
                 break;
             case 1:
                 menu.insertItem(new CountedRecord(15), 0);
-                if (Engine.recordExists(1)) {
+                if (GameAssets.recordExists(1)) {
                     menu.insertItem(new BaseItem(126, 13, HG.currentLevel), 1);
                     menu.insertItem(new BaseItem(128, 4), 2);
                 } else {
@@ -1032,10 +1032,10 @@ public final class MenuScreen {
                 // percent. For example, 3 of 8 levels gives 3750, which prints as "37.50 %".
                 i2 = i2 * 10000 / HG.levelStates.length;
                 menu.insertItem(new CountedRecord(10), 0);
-                menu.insertItem(new TextLabel(Engine.getString(107), 1), 1);
+                menu.insertItem(new TextLabel(GameAssets.getString(107), 1), 1);
                 menu.insertItem(new TextLabel("" + HG.bestScore, 1), 2);
                 menu.insertItem(new CountedRecord(10), 3);
-                menu.insertItem(new TextLabel(Engine.getString(135), 1), 4);
+                menu.insertItem(new TextLabel(GameAssets.getString(135), 1), 4);
                 menu.insertItem(new TextLabel("" + i2 / 100 + "." + i2 % 100 + " %", 1), 5);
                 if (HG.bestScore > 0) {
                     menu.leftCommand = 21;
@@ -1058,14 +1058,14 @@ public final class MenuScreen {
             case 6:
                 // pageArg is a multiple of 8 that selects the entry. For pageArg 16, this shows
                 // string 39 and sets rightArg to 2.
-                menu.setTitle(Engine.getString(37 + menu.pageArg / 8));
+                menu.setTitle(GameAssets.getString(37 + menu.pageArg / 8));
                 menu.insertItem(new ResetItem(menu.pageArg), 0);
                 menu.rightCommand = 14;
                 menu.rightKind = 4;
                 menu.rightArg = menu.pageArg / 8;
                 menu.leftCommand = 1;
                 menu.leftKind = 1;
-                Engine.playRandomEntry(1);
+                GameAssets.playRandomEntry(1);
                 break;
             case 9:
                 break;
@@ -1110,18 +1110,18 @@ public final class MenuScreen {
                 // Commands 7 and 8 show a confirmation page first when the board holds anything.
                 // Page 18 is used if the current level's first state is positive, otherwise page
                 // 17. Only with an empty board is the loader started directly.
-                if (HG.board.count >= 1 && HG.levelStates[HG.currentLevel][0] > 0) {
+                if (HG.board.moveCount >= 1 && HG.levelStates[HG.currentLevel][0] > 0) {
                     HG.pushScreen(new MenuScreen(18, 5));
-                } else if (HG.board.count >= 1) {
+                } else if (HG.board.moveCount >= 1) {
                     HG.pushScreen(new MenuScreen(17, 5));
                 } else {
                     HG.startLoader(3, 0, 20480);
                 }
                 return;
             case 8:
-                if (HG.board.count >= 1 && HG.levelStates[HG.currentLevel][0] > 0) {
+                if (HG.board.moveCount >= 1 && HG.levelStates[HG.currentLevel][0] > 0) {
                     HG.pushScreen(new MenuScreen(18));
-                } else if (HG.board.count >= 1) {
+                } else if (HG.board.moveCount >= 1) {
                     HG.pushScreen(new MenuScreen(17));
                 } else {
                     HG.startLoader(3, HG.currentLevel, 20486);
@@ -1151,19 +1151,19 @@ public final class MenuScreen {
 
     public static void drawBackground(Graphics graphics, MenuScreen menu) {
         int i;
-        graphics.setColor(Engine.getPaletteColor(10));
-        graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight / 2);
-        graphics.setColor(Engine.getPaletteColor(11));
-        graphics.fillRect(0, Engine.screenHeight / 2, Engine.screenWidth, Engine.screenHeight);
+        graphics.setColor(GameAssets.getPaletteColor(10));
+        graphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight / 2);
+        graphics.setColor(GameAssets.getPaletteColor(11));
+        graphics.fillRect(0, GameAssets.screenHeight / 2, GameAssets.screenWidth, GameAssets.screenHeight);
         
         // The condition (i - 1) * width covers one tile beyond the screen edge, so the row is
         // always filled.
-        for (i = 0; (i - 1) * Engine.getSpriteWidth(0) <= Engine.screenWidth; i++) {
-            Engine.drawImageAt(graphics, i * Engine.getSpriteWidth(0), Engine.screenHeight / 2, 0);
+        for (i = 0; (i - 1) * GameAssets.getSpriteWidth(0) <= GameAssets.screenWidth; i++) {
+            GameAssets.drawImageAt(graphics, i * GameAssets.getSpriteWidth(0), GameAssets.screenHeight / 2, 0);
         }
         
-        int tileWidth = Engine.getSpriteWidth(10);
-        int tileHeight = Engine.getSpriteHeight(10);
+        int tileWidth = GameAssets.getSpriteWidth(10);
+        int tileHeight = GameAssets.getSpriteHeight(10);
         
         // Each row of frame tiles is drawn under two clips. The middle tiles are clipped to the
         // item area, and the side pieces stop half a tile above the bottom margin.
@@ -1171,26 +1171,26 @@ public final class MenuScreen {
             graphics.setClip(0, 0, menu.itemsRight, menu.itemsBottom);
             
             for (int i1 = 0; i1 * tileWidth + menu.leftMargin < menu.itemsRight; i1++) {
-                Engine.drawSpriteFrame(graphics, i1 * tileWidth + menu.leftMargin, i * tileHeight, 10, 1, 20);
+                GameAssets.drawSpriteFrame(graphics, i1 * tileWidth + menu.leftMargin, i * tileHeight, 10, 1, 20);
             }
             
-            graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight - menu.bottomMargin - tileHeight / 2);
-            Engine.drawSpriteFrame(graphics, menu.leftMargin, i * tileHeight, 10, 0, 17);
-            Engine.drawSpriteFrame(graphics, Engine.screenWidth - menu.rightMargin, i * tileHeight, 10, 2, 17);
+            graphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight - menu.bottomMargin - tileHeight / 2);
+            GameAssets.drawSpriteFrame(graphics, menu.leftMargin, i * tileHeight, 10, 0, 17);
+            GameAssets.drawSpriteFrame(graphics, GameAssets.screenWidth - menu.rightMargin, i * tileHeight, 10, 2, 17);
         }
         
-        graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-        Engine.drawSpriteFrame(graphics, menu.leftMargin, menu.itemsBottom, 10, 16, 3);
-        Engine.drawSpriteFrame(graphics, Engine.screenWidth - menu.rightMargin, menu.itemsBottom, 10, 18, 3);
+        graphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+        GameAssets.drawSpriteFrame(graphics, menu.leftMargin, menu.itemsBottom, 10, 16, 3);
+        GameAssets.drawSpriteFrame(graphics, GameAssets.screenWidth - menu.rightMargin, menu.itemsBottom, 10, 18, 3);
         // The bottom edge tiles are clipped between the two corner pieces so they do not draw over
         // them.
-        graphics.setClip(menu.leftMargin + tileWidth / 2, 0, menu.itemsWidth - tileWidth + 2 + 2, Engine.screenHeight);
+        graphics.setClip(menu.leftMargin + tileWidth / 2, 0, menu.itemsWidth - tileWidth + 2 + 2, GameAssets.screenHeight);
         
         for (i = 0; i * tileWidth + menu.leftMargin < menu.itemsRight - tileWidth; i++) {
-            Engine.drawSpriteFrame(graphics, i * tileWidth + menu.leftMargin + tileWidth / 2, menu.itemsBottom, 10, 17, 6);
+            GameAssets.drawSpriteFrame(graphics, i * tileWidth + menu.leftMargin + tileWidth / 2, menu.itemsBottom, 10, 17, 6);
         }
         
-        graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        graphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
     }
 
     public static void drawItems(Graphics graphics, MenuScreen menu) {
@@ -1203,12 +1203,12 @@ public final class MenuScreen {
         
         if (title != null && !title.equals("")) {
             int i = 0;
-            int lineHeight = Engine.getSpriteHeight(20);
-            int x = (Engine.screenWidth - menu.itemsWidth) / 2;
+            int lineHeight = GameAssets.getSpriteHeight(20);
+            int x = (GameAssets.screenWidth - menu.itemsWidth) / 2;
             int width = menu.itemsWidth;
-            int top = Engine.getFontHeight(0) + 10;
-            int b1 = Engine.getPaletteColor(12);
-            int b2 = Engine.getPaletteColor(13);
+            int top = GameAssets.getFontHeight(0) + 10;
+            int b1 = GameAssets.getPaletteColor(12);
+            int b2 = GameAssets.getPaletteColor(13);
             int i3 = b1;
             int i4 = top;
             int i5 = width;
@@ -1219,20 +1219,20 @@ public final class MenuScreen {
             if (menu.title != null) {
                 // The title block is built once and kept until setTitle clears titleLines.
                 if (menu1.titleLines == null) {
-                    menu1.titleLines = Engine.createTextBlock(menu1.titleLines, menu1.title, i7, i6, i5, i4, 3, 1, i3, b2);
+                    menu1.titleLines = GameAssets.createTextBlock(menu1.titleLines, menu1.title, i7, i6, i5, i4, 3, 1, i3, b2);
                 }
                 
-                Engine.drawTextBlock(graphics1, menu1.titleLines, menu1.title, 0);
-                Engine.resetClip(graphics1);
+                GameAssets.drawTextBlock(graphics1, menu1.titleLines, menu1.title, 0);
+                GameAssets.resetClip(graphics1);
             }
         }
         
         switch (menu.layoutType) {
             case 3:
-                Engine.drawFrame(graphics, menu.itemsLeft, menu.itemsTop, menu.itemsWidth, menu.itemsHeight, 7);
+                GameAssets.drawFrame(graphics, menu.itemsLeft, menu.itemsTop, menu.itemsWidth, menu.itemsHeight, 7);
                 break;
             default:
-                Engine.drawImageAt(graphics, Engine.screenWidth / 2, 0, 20);
+                GameAssets.drawImageAt(graphics, GameAssets.screenWidth / 2, 0, 20);
                 break;
         }
         
@@ -1262,11 +1262,11 @@ public final class MenuScreen {
             }
         }
         
-        graphics1.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        graphics1.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
     }
 
     public static void drawScrollArrows(Graphics graphics, MenuScreen menu) {
-        Engine.resetClip(graphics);
+        GameAssets.resetClip(graphics);
         MenuScreen menu1 = menu;
         Widget item = menu.getSelected();
         // With no left command, the left softkey shows icon 1 only when the selected item is
@@ -1276,21 +1276,21 @@ public final class MenuScreen {
         MenuScreen menu2 = menu;
         int rightIcon = menu.rightCommand != -1 ? menu2.rightKind : (menu2.hasHistory() ? 4 : -1);
         if (menu.canScrollDown) {
-            Engine.drawSprite(graphics, Engine.screenWidth / 2 + 2, Engine.screenHeight, 6, 6);
+            GameAssets.drawSprite(graphics, GameAssets.screenWidth / 2 + 2, GameAssets.screenHeight, 6, 6);
         }
         
         if (menu.canScrollUp) {
-            Engine.drawSprite(graphics, Engine.screenWidth / 2 - 2 - Engine.getSpriteWidth(6), Engine.screenHeight, 6, 5);
+            GameAssets.drawSprite(graphics, GameAssets.screenWidth / 2 - 2 - GameAssets.getSpriteWidth(6), GameAssets.screenHeight, 6, 5);
         }
         
         if (leftIcon != -1) {
-            Engine.drawSpriteFrame(graphics, 4, Engine.screenHeight, 2, 0, 36);
-            Engine.drawSpriteFrame(graphics, 4 + Engine.getSpriteWidth(2) / 2, Engine.screenHeight - Engine.getSpriteHeight(2) / 2, 6, leftIcon, 3);
+            GameAssets.drawSpriteFrame(graphics, 4, GameAssets.screenHeight, 2, 0, 36);
+            GameAssets.drawSpriteFrame(graphics, 4 + GameAssets.getSpriteWidth(2) / 2, GameAssets.screenHeight - GameAssets.getSpriteHeight(2) / 2, 6, leftIcon, 3);
         }
         
         if (rightIcon != -1) {
-            Engine.drawImageAt(graphics, Engine.screenWidth - 4, Engine.screenHeight, 2);
-            Engine.drawSpriteFrame(graphics, Engine.screenWidth - 4 - Engine.getSpriteWidth(2) / 2, Engine.screenHeight - Engine.getSpriteHeight(2) / 2, 6, rightIcon, 3);
+            GameAssets.drawImageAt(graphics, GameAssets.screenWidth - 4, GameAssets.screenHeight, 2);
+            GameAssets.drawSpriteFrame(graphics, GameAssets.screenWidth - 4 - GameAssets.getSpriteWidth(2) / 2, GameAssets.screenHeight - GameAssets.getSpriteHeight(2) / 2, 6, rightIcon, 3);
         }
     }
 
@@ -1321,9 +1321,9 @@ public final class MenuScreen {
         try {
             // If the class cannot be loaded or created, the exception is swallowed and moreGames
             // stays null. Every moreGames method then does nothing.
-            moreGames = (ax) Class.forName("ax").newInstance();
+            moreGames = (MoreGamesMenu) Class.forName("MoreGamesMenu").newInstance();
             if (moreGames != null) {
-                ax games = moreGames;
+                MoreGamesMenu games = moreGames;
                 games.strings = new Hashtable();
                 if (!games.loadStrings()) {
                     // A cursor of -1 keeps enterState from adding the extra root button.
@@ -1333,12 +1333,12 @@ public final class MenuScreen {
 
                 String name = games.getString("moregames.name");
                 if (name != null) {
-                    games.state = Engine.addString(name, false);
+                    games.state = GameAssets.addString(name, false);
                 } else {
                     games.state = 111;
                 }
 
-                games.title = Engine.getAppProperty(games.getString("moregames.url.jad.key"));
+                games.title = GameAssets.getAppProperty(games.getString("moregames.url.jad.key"));
                 if (games.title == null) {
                     games.title = games.getString("moregames.url");
                 }
@@ -1346,7 +1346,7 @@ public final class MenuScreen {
                 if (games.title != null) {
                     // An http value, or one used while wrap is unset, ends setup with cursor 0.
                     // Any other value leaves cursor unchanged.
-                    if (ax.isHttpUrl(games.title) || !games.wrap) {
+                    if (MoreGamesMenu.isHttpUrl(games.title) || !games.wrap) {
                         games.cursor = 0;
                         return;
                     }
@@ -1361,8 +1361,8 @@ public final class MenuScreen {
                     // Entries are numbered from 1, and counting stops at the first missing name.
                     while (games.getString("moregames.game." + ++i + ".name") != null) {
                         String linkKey = games.getString(games.getString("moregames.game." + i + ".link.jad.key"));
-                        if (games.wrap && !ax.isHttpUrl(linkKey)
-                                && !ax.isHttpUrl(games.getString("moregames.game." + i + ".link"))) {
+                        if (games.wrap && !MoreGamesMenu.isHttpUrl(linkKey)
+                                && !MoreGamesMenu.isHttpUrl(games.getString("moregames.game." + i + ".link"))) {
                             i1++;
                         }
                         games.count++;
@@ -1394,12 +1394,12 @@ public final class MenuScreen {
                     }
 
                     if (games.getString("moregames.text.exitapp") != null) {
-                        games.exitOnSelect = true;
+                        games.exitMode = true;
                     }
 
                     if (games.wrap) {
-                        while (games.getLink(games.selectedGame) == null) {
-                            games.selectedGame++;
+                        while (games.getLink(games.gameIndex) == null) {
+                            games.gameIndex++;
                         }
                     }
 
@@ -1458,14 +1458,14 @@ public final class MenuScreen {
 
     public static void moreGamesKey(int key) {
         if (moreGames != null) {
-            ax games = moreGames;
+            MoreGamesMenu games = moreGames;
             int key1 = key;
-            ax gamesMenu = games;
+            MoreGamesMenu gamesMenu = games;
             boolean active;
             switch (key1) {
                 case 1:
                     if (gamesMenu.title != null && gamesMenu.title.length() != 0) {
-                        Engine.openUrl(gamesMenu.title);
+                        GameAssets.openUrl(gamesMenu.title);
                     }
                     active = false;
                     break;
@@ -1486,7 +1486,7 @@ public final class MenuScreen {
 
     public static void tickMoreGames() {
         if (moreGames != null) {
-            ax games = moreGames;
+            MoreGamesMenu games = moreGames;
             if (games.lines == null || games.scrollDelay > 0) {
                 // scrollDelay counts down by 30 per tick before the text starts scrolling, and it
                 // is not checked for going negative.
@@ -1495,7 +1495,7 @@ public final class MenuScreen {
             }
 
             // Scrolling advances only while the text is taller than textY.
-            if (games.lines.length * Engine.getFontHeight(1) > games.textY) {
+            if (games.lines.length * GameAssets.getFontHeight(1) > games.textY) {
                 games.scrollOffset++;
             }
         }
@@ -1503,35 +1503,35 @@ public final class MenuScreen {
 
     public static void drawMoreGames(Graphics graphics) {
         if (moreGames != null) {
-            ax games = moreGames;
+            MoreGamesMenu games = moreGames;
             Graphics graphics1 = graphics;
-            ax gamesMenu = games;
-            Engine.resetClip(graphics1);
-            Engine.fillScreen(graphics1, gamesMenu.history[0]);
+            MoreGamesMenu gamesMenu = games;
+            GameAssets.resetClip(graphics1);
+            GameAssets.fillScreen(graphics1, gamesMenu.history[0]);
             graphics1.setColor(gamesMenu.history[1]);
 
             if (!gamesMenu.inDescription) {
-                if (gamesMenu.getString("moregames.operator.name") != null && gamesMenu.selectedGame == gamesMenu.count) {
+                if (gamesMenu.getString("moregames.operator.name") != null && gamesMenu.gameIndex == gamesMenu.count) {
                     if (gamesMenu.browserAvailable) {
-                        Engine.fillScreen(graphics1, gamesMenu.history[2]);
+                        GameAssets.fillScreen(graphics1, gamesMenu.history[2]);
                         graphics1.setColor(gamesMenu.history[3]);
                     } else {
-                        Engine.fillScreen(graphics1, gamesMenu.history[4]);
+                        GameAssets.fillScreen(graphics1, gamesMenu.history[4]);
                         graphics1.setColor(gamesMenu.history[5]);
                     }
                     if (gamesMenu.gameIcon != null) {
-                        graphics1.drawImage(gamesMenu.gameIcon, Engine.screenWidth, Engine.screenHeight - gamesMenu.iconHeight, 40);
+                        graphics1.drawImage(gamesMenu.gameIcon, GameAssets.screenWidth, GameAssets.screenHeight - gamesMenu.iconHeight, 40);
                     }
                 } else if (gamesMenu.gameIcon != null) {
-                    graphics1.drawImage(gamesMenu.gameIcon, Engine.screenWidth >> 1, 5, 17);
+                    graphics1.drawImage(gamesMenu.gameIcon, GameAssets.screenWidth >> 1, 5, 17);
                 }
             }
 
             // description text scrolls in a loop with two blank lines between passes
             Graphics graphics2 = graphics1;
-            ax gamesMenu1 = gamesMenu;
+            MoreGamesMenu gamesMenu1 = gamesMenu;
             if (gamesMenu.lines != null && gamesMenu1.lines.length > 1) {
-                int c = Engine.getFontHeight(1);
+                int c = GameAssets.getFontHeight(1);
                 // The text scrolls over lines.length + 2 rows, so two blank rows separate passes.
                 // With 5 lines and a 12-pixel font, the loop repeats every 84 pixels of
                 // scrollOffset.
@@ -1541,11 +1541,11 @@ public final class MenuScreen {
                 int i1 = gamesMenu1.gap - gamesMenu1.scrollOffset % c;
                 int i2 = gamesMenu1.scrollOffset / c % i;
                 graphics2.setClip(gamesMenu1.margin, gamesMenu1.gap, gamesMenu1.textWidth, gamesMenu1.textY);
-                graphics2.setFont(Engine.getFont(1));
+                graphics2.setFont(GameAssets.getFont(1));
 
                 for (int i3 = 0; i3 < i; i3++) {
                     if (i2 < gamesMenu1.lines.length) {
-                        Engine.drawText(graphics2, Engine.screenWidth >> 1, i1, gamesMenu1.lines[i2], 1, 17, 0, gamesMenu1.history[1], 0);
+                        GameAssets.drawText(graphics2, GameAssets.screenWidth >> 1, i1, gamesMenu1.lines[i2], 1, 17, 0, gamesMenu1.history[1], 0);
                     }
 
                     i1 += c;
@@ -1556,18 +1556,18 @@ public final class MenuScreen {
             }
 
             Graphics graphics3 = graphics1;
-            ax gamesMenu2 = gamesMenu;
+            MoreGamesMenu gamesMenu2 = gamesMenu;
             int i = 0;
-            if (gamesMenu2.getString("moregames.game." + gamesMenu2.selectedGame + ".link") != null) {
+            if (gamesMenu2.getString("moregames.game." + gamesMenu2.gameIndex + ".link") != null) {
                 i = 1;
             }
 
-            String s = gamesMenu2.getString("moregames.game." + gamesMenu2.selectedGame + ".link.jad.key");
+            String s = gamesMenu2.getString("moregames.game." + gamesMenu2.gameIndex + ".link.jad.key");
             if (s != null && gamesMenu2.getString(s) != null) {
                 i = 1;
             }
 
-            if (gamesMenu2.getString("moregames.operator.link") != null && gamesMenu2.selectedGame == gamesMenu2.count) {
+            if (gamesMenu2.getString("moregames.operator.link") != null && gamesMenu2.gameIndex == gamesMenu2.count) {
                 if (gamesMenu2.browserAvailable) {
                     i = 1;
                 } else {
@@ -1595,26 +1595,26 @@ public final class MenuScreen {
             // The arrows are drawn only when more than one position can be visited and the
             // description is not open.
             if (gamesMenu2.softkeyIcon != null && c > 1 && gamesMenu2.count > 1 && !gamesMenu2.inDescription) {
-                graphics3.setClip(0, 0, gamesMenu2.iconWidth, Engine.screenHeight);
-                graphics3.drawImage(gamesMenu2.softkeyIcon, -(5 * gamesMenu2.iconWidth), (Engine.screenHeight >> 1) - (gamesMenu2.iconHeight >> 1), 20);
-                graphics3.setClip(Engine.screenWidth - gamesMenu2.iconWidth, 0, gamesMenu2.iconWidth, Engine.screenHeight);
-                graphics3.drawImage(gamesMenu2.softkeyIcon, Engine.screenWidth - gamesMenu2.iconWidth - 4 * gamesMenu2.iconWidth, (Engine.screenHeight >> 1) - (gamesMenu2.iconHeight >> 1), 20);
+                graphics3.setClip(0, 0, gamesMenu2.iconWidth, GameAssets.screenHeight);
+                graphics3.drawImage(gamesMenu2.softkeyIcon, -(5 * gamesMenu2.iconWidth), (GameAssets.screenHeight >> 1) - (gamesMenu2.iconHeight >> 1), 20);
+                graphics3.setClip(GameAssets.screenWidth - gamesMenu2.iconWidth, 0, gamesMenu2.iconWidth, GameAssets.screenHeight);
+                graphics3.drawImage(gamesMenu2.softkeyIcon, GameAssets.screenWidth - gamesMenu2.iconWidth - 4 * gamesMenu2.iconWidth, (GameAssets.screenHeight >> 1) - (gamesMenu2.iconHeight >> 1), 20);
             }
 
             if (i != 0 && gamesMenu2.softkeyIcon != null) {
-                graphics3.setClip(0, Engine.screenHeight - gamesMenu2.iconHeight, gamesMenu2.iconWidth, gamesMenu2.iconHeight);
-                graphics3.drawImage(gamesMenu2.softkeyIcon, 0 * gamesMenu2.iconWidth, Engine.screenHeight - gamesMenu2.iconHeight, 20);
+                graphics3.setClip(0, GameAssets.screenHeight - gamesMenu2.iconHeight, gamesMenu2.iconWidth, gamesMenu2.iconHeight);
+                graphics3.drawImage(gamesMenu2.softkeyIcon, 0 * gamesMenu2.iconWidth, GameAssets.screenHeight - gamesMenu2.iconHeight, 20);
             } else if (i != 0 && gamesMenu2.softkeyIcon == null && gamesMenu2.downloadUrl != null) {
-                graphics3.setClip(0, Engine.screenHeight - gamesMenu2.iconHeight, Engine.screenWidth, gamesMenu2.iconHeight);
-                graphics3.drawString(gamesMenu2.downloadUrl, 0, Engine.screenHeight, 36);
+                graphics3.setClip(0, GameAssets.screenHeight - gamesMenu2.iconHeight, GameAssets.screenWidth, gamesMenu2.iconHeight);
+                graphics3.drawString(gamesMenu2.downloadUrl, 0, GameAssets.screenHeight, 36);
             }
 
             if (gamesMenu2.softkeyIcon != null) {
-                graphics3.setClip(Engine.screenWidth - gamesMenu2.iconWidth, Engine.screenHeight - gamesMenu2.iconHeight, gamesMenu2.iconWidth, gamesMenu2.iconHeight);
-                graphics3.drawImage(gamesMenu2.softkeyIcon, Engine.screenWidth - gamesMenu2.iconWidth - 1 * gamesMenu2.iconWidth, Engine.screenHeight - gamesMenu2.iconHeight, 20);
+                graphics3.setClip(GameAssets.screenWidth - gamesMenu2.iconWidth, GameAssets.screenHeight - gamesMenu2.iconHeight, gamesMenu2.iconWidth, gamesMenu2.iconHeight);
+                graphics3.drawImage(gamesMenu2.softkeyIcon, GameAssets.screenWidth - gamesMenu2.iconWidth - 1 * gamesMenu2.iconWidth, GameAssets.screenHeight - gamesMenu2.iconHeight, 20);
             } else if (i != 0 && gamesMenu2.softkeyIcon == null && gamesMenu2.downloadUrl != null) {
-                graphics3.setClip(0, Engine.screenHeight - gamesMenu2.iconHeight, Engine.screenWidth, gamesMenu2.iconHeight);
-                graphics3.drawString(gamesMenu2.operatorText, Engine.screenWidth, Engine.screenHeight, 40);
+                graphics3.setClip(0, GameAssets.screenHeight - gamesMenu2.iconHeight, GameAssets.screenWidth, gamesMenu2.iconHeight);
+                graphics3.drawString(gamesMenu2.operatorText, GameAssets.screenWidth, GameAssets.screenHeight, 40);
             }
         }
     }
@@ -1638,22 +1638,22 @@ public final class MenuScreen {
         if (moreGames == null) {
             return false;
         } else {
-            ax games = moreGames;
+            MoreGamesMenu games = moreGames;
             int py = y;
             int px = x;
             // Each hit zone is twice the icon size. The side zones are centred vertically and the
             // softkey zones sit in the bottom corners. They map to keys 3 and 4 for the sides and
             // 7 and 8 for the softkeys.
-            if (px >= 0 && px <= games.iconWidth << 1 && py >= (Engine.screenHeight >> 1) - games.iconHeight && py <= (Engine.screenHeight >> 1) + games.iconHeight) {
+            if (px >= 0 && px <= games.iconWidth << 1 && py >= (GameAssets.screenHeight >> 1) - games.iconHeight && py <= (GameAssets.screenHeight >> 1) + games.iconHeight) {
                 return games.handleKey(3);
-            } else if (px >= Engine.screenWidth - (games.iconWidth << 1) && px <= Engine.screenWidth
-                    && py >= (Engine.screenHeight >> 1) - games.iconHeight && py <= (Engine.screenHeight >> 1) + games.iconHeight) {
+            } else if (px >= GameAssets.screenWidth - (games.iconWidth << 1) && px <= GameAssets.screenWidth
+                    && py >= (GameAssets.screenHeight >> 1) - games.iconHeight && py <= (GameAssets.screenHeight >> 1) + games.iconHeight) {
                 return games.handleKey(4);
-            } else if (px >= 0 && px <= games.iconWidth << 1 && py >= Engine.screenHeight - (games.iconHeight << 1) && py <= Engine.screenHeight) {
+            } else if (px >= 0 && px <= games.iconWidth << 1 && py >= GameAssets.screenHeight - (games.iconHeight << 1) && py <= GameAssets.screenHeight) {
                 return games.handleKey(7);
             } else {
-                return px >= Engine.screenWidth - (games.iconWidth << 1) && px <= Engine.screenWidth
-                        && py >= Engine.screenHeight - (games.iconHeight << 1) && py <= Engine.screenHeight ? games.handleKey(8) : false;
+                return px >= GameAssets.screenWidth - (games.iconWidth << 1) && px <= GameAssets.screenWidth
+                        && py >= GameAssets.screenHeight - (games.iconHeight << 1) && py <= GameAssets.screenHeight ? games.handleKey(8) : false;
             }
         }
     }

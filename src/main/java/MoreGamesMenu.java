@@ -55,7 +55,7 @@ public final class MoreGamesMenu
     /** Whether navigation skips entries that have no link */
     public boolean wrap = false;
 
-    public int[] iconMap = new int[6];
+    public int[] history = new int[6];
 
 
     public String downloadUrl;
@@ -175,7 +175,7 @@ public final class MoreGamesMenu
                 case 8:                      // leave the menu
                     // Leaving the menu is delegated to the canvas; this object's state is not
                     // reset.
-                    MenuCanvas.clearMoreGamesActive();
+                    MenuScreen.clearMoreGamesActive();
                     return true;
                 default:
                     break;

@@ -137,7 +137,7 @@ public final class Offset {
       // The last-cell flag lets the handler treat the endpoint differently from the cells passed
       // through.
       if (handler == null
-          || !handler.checkCell(((Offset) ray.elementAt(i)).toCell(),
+          || !handler.isCellFree(((Offset) ray.elementAt(i)).toCell(),
               i == ray.size() - 1, structureType))
         return false;
     }

@@ -12,7 +12,7 @@ public final class PathWalker {
             this.pathIndex = 0;
             Offset first = (Offset)pathCells.elementAt(this.pathIndex);
             ++this.pathIndex;
-            if (this.owner.stepTo(first.toCell())) {
+            if (this.owner.move(first.toCell())) {
             } else {
                 this.path = null;
             }
@@ -21,15 +21,15 @@ public final class PathWalker {
     }
 
     public final void start() {
-        Resources.playEntry(8);
-        Resources.vibrate2(200);
+        GameAssets.playEntry(8);
+        GameAssets.vibrate2(200);
         HG.infoShown = true;
         HG.confirmPiece = this.owner;
         HG.confirmPos = new StopTask(this);
     }
 
     public final void refresh() {
-        this.owner.refresh();
+        this.owner.notifyFinished();
     }
 
     public final void openOptions() {
@@ -39,12 +39,12 @@ public final class PathWalker {
     }
 
     public final void finishTurn() {
-        HG.board.finishMove(this.owner);
-        this.owner.finishTurn();
+        HG.board.returnToList(this.owner);
+        this.owner.notifyCancelled();
     }
 
     public final void pauseTurn() {
-        this.owner.pauseTurn();
+        this.owner.notifyReset();
     }
 
     /**
@@ -52,19 +52,19 @@ public final class PathWalker {
      * it is cleared and endPath is called.
      */
     public final void advance(int direction) {
-        this.owner.move(direction);
+        this.owner.advanceStep(direction);
         if (this.path != null) {
             if (this.pathIndex < this.path.size()) {
                 Offset step = (Offset)this.path.elementAt(this.pathIndex);
-                if (!this.owner.stepTo(step.toCell())) {
+                if (!this.owner.move(step.toCell())) {
                     this.path = null;
-                    this.owner.endPath();
+                    this.owner.dropPiece();
                 }
 
                 ++this.pathIndex;
             } else {
                 this.path = null;
-                this.owner.endPath();
+                this.owner.dropPiece();
             }
         }
     }

@@ -9,6 +9,6 @@ final class PauseAction implements Action {
  }
 
  public final void run() {
-  controller.pause();
+  controller.beginDrag();
  }
 }

@@ -9,6 +9,6 @@ final class PlayAction implements Action {
  }
 
  public final void run() {
-  controller.play();
+  controller.refresh();
  }
 }

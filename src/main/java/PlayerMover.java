@@ -28,20 +28,20 @@ public final class PlayerMover {
     // unchanged.
     switch (direction) {
       case 4:
-        if (isOnBoard(new Cell(position.column + 1, position.row)))
-          position.column++;
-        break;
-      case 5:
-        if (isOnBoard(new Cell(position.column, position.row + 1)))
+        if (isOnBoard(new Cell(position.row + 1, position.col)))
           position.row++;
         break;
+      case 5:
+        if (isOnBoard(new Cell(position.row, position.col + 1)))
+          position.col++;
+        break;
       case 3:
-        if (isOnBoard(new Cell(position.column - 1, position.row)))
-          position.column--;
+        if (isOnBoard(new Cell(position.row - 1, position.col)))
+          position.row--;
         break;
       case 2:
-        if (isOnBoard(new Cell(position.column, position.row - 1)))
-          position.row--;
+        if (isOnBoard(new Cell(position.row, position.col - 1)))
+          position.col--;
         break;
     }
   }
@@ -54,7 +54,7 @@ public final class PlayerMover {
    */
   private static boolean isOnBoard(Cell target) {
     // Bounds are fixed at 8 columns by 6 rows; the board field is not consulted.
-    return target.column >= 0 && target.column < 8
-        && target.row >= 0 && target.row < 6;
+    return target.row >= 0 && target.row < 8
+        && target.col >= 0 && target.col < 6;
   }
 }

@@ -9,6 +9,6 @@ final class ResetAction implements Action {
  }
 
  public final void run() {
-  controller.reset();
+  controller.endDrag();
  }
 }

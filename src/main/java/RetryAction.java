@@ -3,7 +3,7 @@
  */
 final class RetryAction implements Action {
     public final void run() {
-        this.command.action.run();
+        this.command.display.pop();
     }
 
     RetryAction(ChainedCommand command) {

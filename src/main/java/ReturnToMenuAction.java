@@ -3,7 +3,7 @@
  */
 final class ReturnToMenuAction implements Action {
     public final void run() {
-        this.menu.returnToMenu();
+        this.menu.resetBoard();
     }
 
     ReturnToMenuAction(Controller menu) {

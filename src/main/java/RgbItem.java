@@ -13,7 +13,7 @@ public final class RgbItem extends BaseItem {
     }
 
     private boolean isOn() {
-        return GameMidlet.getSaveByte(this.index) == this.value;
+        return HG.getSaveByte(this.index) == this.value;
     }
 
     /**
@@ -24,16 +24,16 @@ public final class RgbItem extends BaseItem {
     public final boolean isFocusable() {
         int j;
         if (this.mode == 0) {
-            GameMidlet.setSaveByte(this.index, this.isOn() ? 0 : (int)this.value);
+            HG.setSaveByte(this.index, this.isOn() ? 0 : (int)this.value);
         } else if (!this.isOn()) {
-            GameMidlet.setSaveByte(this.index, this.value);
+            HG.setSaveByte(this.index, this.value);
 
             j = this.owner.itemCount;
             while(--j >= 0) {
                 if (this.owner.getItem(j) instanceof RgbItem) {
                     RgbItem item = (RgbItem)this.owner.getItem(j);
                     if (item.mode == this.mode && item.index != this.index) {
-                        GameMidlet.setSaveByte(item.index, 0);
+                        HG.setSaveByte(item.index, 0);
                     }
                 }
             }
@@ -56,6 +56,6 @@ public final class RgbItem extends BaseItem {
     }
 
     protected final void drawText(Graphics g, int fontIndex, int colorIndex, int attribute) {
-        this.owner.drawText(g, this.text, 0, 6, fontIndex, colorIndex, attribute, this.isSelected());
+        this.owner.drawText(g, this.text, 0, 6, fontIndex, colorIndex, attribute, this.isActive());
     }
 }

@@ -9,6 +9,6 @@ final class SelectAction implements Action {
  }
 
  public final void run() {
-  this.controller.select();
+  this.controller.detachSelected();
  }
 }

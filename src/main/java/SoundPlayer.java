@@ -10,7 +10,7 @@ public final class SoundPlayer implements PlayerListener {
     private static Player[] players = null;
 
     public SoundPlayer() {
-        slots = SoundBank.entries;
+        slots = GameAssets.entries;
         players = new Player[slots.length / 11];
     }
 
@@ -44,7 +44,7 @@ public final class SoundPlayer implements PlayerListener {
 
                 // An unmatched format code leaves mimeType null, so the content type is left to
                 // Manager.
-                pTuneContainer = Manager.createPlayer(SoundBank.openSoundStream(pIndex), mimeType);
+                pTuneContainer = Manager.createPlayer(GameAssets.openSoundStream(pIndex), mimeType);
                 players[pIndex] = pTuneContainer;
                 if (pTuneContainer == null) return;
                 // Realize and prefetch failures are swallowed so the listener is still attached
@@ -80,8 +80,8 @@ public final class SoundPlayer implements PlayerListener {
                 // When both 0x10 and 0x20 flag bits are set, the louder of save bytes 4 and 5 sets
                 // the volume.
                 if ((slots[pIndex * 11 + 1] & 0x30) == 0x30) {
-                    vol = Math.max(GameMidlet.getSaveByte(4), GameMidlet.getSaveByte(5));
-                } else vol = GameMidlet.getSaveByte(slots[pIndex * 11 + 7]);
+                    vol = Math.max(HG.getSaveByte(4), HG.getSaveByte(5));
+                } else vol = HG.getSaveByte(slots[pIndex * 11 + 7]);
                 ((VolumeControl) p.getControl("VolumeControl")).setLevel(vol);
             }
             p.start();
@@ -130,17 +130,17 @@ public final class SoundPlayer implements PlayerListener {
      * Playing entries are stopped and tagged 3 so startAll restarts exactly that set.
      */
     public static void prepareAll() {
-        for (int i = 0; i < SoundBank.entryCount; i++) {
+        for (int i = 0; i < GameAssets.entryCount; i++) {
             if (slots[i * 11] == 0) {
-                SoundBank.stopEntry(i);
+                GameAssets.stopEntry(i);
                 slots[i * 11] = 3;
             }
         }
     }
 
     public static void startAll() {
-        for (int i = 0; i < SoundBank.entryCount; i++) {
-            if (slots[i * 11] == 3) SoundBank.playEntry(i);
+        for (int i = 0; i < GameAssets.entryCount; i++) {
+            if (slots[i * 11] == 3) GameAssets.playEntry(i);
         }
     }
 
@@ -148,14 +148,14 @@ public final class SoundPlayer implements PlayerListener {
         try {
             int sPlayerIndex = -1;
             // Finds the entry by identity; events from players not in the table are ignored.
-            for (int i = 0; i < SoundBank.entryCount; i++) {
+            for (int i = 0; i < GameAssets.entryCount; i++) {
                 if (players[i] == pPlayer) {
                     sPlayerIndex = i;
                     break;
                 }
             }
             if (sPlayerIndex != -1 && pEvent.equals(PlayerListener.END_OF_MEDIA))
-                SoundBank.triggerEntry(sPlayerIndex);
+                GameAssets.triggerEntry(sPlayerIndex);
         } catch (Throwable pT) {
         }
     }
@@ -164,7 +164,7 @@ public final class SoundPlayer implements PlayerListener {
         // Only type 4 may adjust an already playing entry with flag bit 0x10 instead of starting
         // cId.
         if (type != 4) {
-            SoundBank.playEntry(cId);
+            GameAssets.playEntry(cId);
             return;
         }
         int pIndex = -1;
@@ -176,11 +176,11 @@ public final class SoundPlayer implements PlayerListener {
         }
         if (pIndex != -1) {
             if (slots[pIndex * 11 + 7] != -1) {
-                ((VolumeControl) players[pIndex].getControl("VolumeControl")).setLevel(GameMidlet.getSaveByte(slots[pIndex * 11 + 7]));
+                ((VolumeControl) players[pIndex].getControl("VolumeControl")).setLevel(HG.getSaveByte(slots[pIndex * 11 + 7]));
             }
         } else {
             // No matching entry is playing, so cId is started instead.
-            SoundBank.playEntry(cId);
+            GameAssets.playEntry(cId);
         }
     }
 
@@ -200,7 +200,7 @@ public final class SoundPlayer implements PlayerListener {
 
     public static void resumePlayback() {
         // Does nothing when save byte 4 is zero.
-        if (GameMidlet.getSaveByte(4) > 0) {
+        if (HG.getSaveByte(4) > 0) {
             int pIndex = -1;
             for (int i3 = 0; i3 < players.length; i3++) {
                 if (slots[i3 * 11] == 0 && (slots[i3 * 11 + 1] & 0x10) != 0) {
@@ -211,11 +211,11 @@ public final class SoundPlayer implements PlayerListener {
             if (pIndex != -1) {
                 int sb = pIndex;
                 if (slots[sb * 11 + 7] != -1) {
-                    ((VolumeControl) players[sb].getControl("VolumeControl")).setLevel(GameMidlet.getSaveByte(slots[sb * 11 + 7]));
+                    ((VolumeControl) players[sb].getControl("VolumeControl")).setLevel(HG.getSaveByte(slots[sb * 11 + 7]));
                 }
             }
             // A random entry for the current scene starts even when no playing entry was found.
-            SoundBank.playRandomEntry(SoundBank.getScene());
+            GameAssets.playRandomEntry(GameAssets.getScene());
         }
     }
 }

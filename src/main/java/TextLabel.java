@@ -18,7 +18,7 @@ public class TextLabel extends Widget{
     }
 
     public TextLabel(int textKey, int maxWidth, int lineSpacing) {
-        this(Resources.getString(textKey), maxWidth, lineSpacing);
+        this(GameAssets.getString(textKey), maxWidth, lineSpacing);
     }
 
     public TextLabel(String text) {
@@ -44,8 +44,8 @@ public class TextLabel extends Widget{
 
     public void onLayout() {
         // Needs owner to be set first; layer then holds the total text height.
-        this.lines = Resources.wrapText(this.text, Resources.getFont(this.lineSpacing), this.owner.itemsWidth);
-        this.layer = this.lines.length * Resources.getFontHeight(this.lineSpacing);
+        this.lines = GameAssets.wrapText(this.text, GameAssets.getFont(this.lineSpacing), this.owner.itemsWidth);
+        this.layer = this.lines.length * GameAssets.getFontHeight(this.lineSpacing);
     }
 
     public void paint(Graphics g) {
@@ -60,6 +60,6 @@ public class TextLabel extends Widget{
     /**
      * The default x is a palette color value until setPosition replaces it.
      */
-    protected int x = Resources.getPaletteColor(14);
+    protected int x = GameAssets.getPaletteColor(14);
     protected int y = 0;
 }

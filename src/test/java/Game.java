@@ -1,0 +1,181 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Test harness: runs the real HG MIDlet in MicroEmulator's Headless mode in this JVM. The game's
+ * classes are loaded by MicroEmulator's class loader, so they are reached by name through the
+ * running MIDlet, and input goes through the display as a device sends it.
+ */
+public final class Game {
+    // MicroEmulator key codes
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    private static MIDlet current;
+
+    private Game() {
+    }
+
+    /** Starts HG in a new emulator with empty record stores. */
+    public static void launch() {
+        stop();
+        Headless.main(new String[] {"--quiet", "--propertiesjad", "target/HG.jad", "--appclasspath", "target/classes", "HG"});
+        started();
+    }
+
+    /** Ends HG and starts it again in the same emulator, whose record stores stay. */
+    public static void restart() throws Exception {
+        stop();
+        Field instance = Class.forName("org.microemu.app.Common").getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object common = instance.get(null);
+        common.getClass().getMethod("initMIDlet", boolean.class).invoke(common, true);
+        started();
+    }
+
+    private static void started() {
+        waitFor("HG running", () -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("HG")
+                && MIDletBridge.getCurrentMIDlet() != current);
+        current = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Ends the running HG, as its exit command does. */
+    public static void stop() {
+        if (current != null && isRunning()) {
+            command(4100, 0);
+            waitFor("HG stopped", () -> !isRunning());
+        }
+    }
+
+    public static boolean isRunning() {
+        return (Boolean) get("HG", "running");
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(current).getDisplayAccess();
+    }
+
+    public static Class<?> type(String name) {
+        try {
+            return Class.forName(name, true, current.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    /** A static field of a game class. */
+    public static Object get(String className, String field) {
+        return get(type(className), null, field);
+    }
+
+    /** A field of a game object. */
+    public static Object get(Object target, String field) {
+        return get(target.getClass(), target, field);
+    }
+
+    private static Object get(Class<?> type, Object target, String field) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(field, e);
+        }
+    }
+
+    public static int getInt(String className, String field) {
+        return ((Number) get(className, field)).intValue();
+    }
+
+    public static void set(String className, String field, Object value) {
+        try {
+            Field f = type(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(field, e);
+        }
+    }
+
+    /** Calls a static method of a game class; int arguments are matched to int parameters. */
+    public static Object call(String className, String method, Object... args) {
+        for (Method m : type(className).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(method, e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(method);
+    }
+
+    /** Runs one of HG's commands, as a menu item or soft key does. */
+    public static void command(int command, int arg) {
+        call("HG", "handleCommand", command, arg);
+        frames(2);
+    }
+
+    /** Presses and releases a key, then lets the game take it. */
+    public static void key(int keyCode) {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        frames(3);
+    }
+
+    /** Presses and releases the pointer at one point, a frame apart. */
+    public static void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        frames(2);
+        display().pointerReleased(x, y);
+        frames(3);
+    }
+
+    /** Waits until the game has run the given number of frames. */
+    public static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            int tick = getInt("HG", "tickCounter");
+            long end = System.currentTimeMillis() + 1000;
+            while (getInt("HG", "tickCounter") == tick && System.currentTimeMillis() < end) {
+                sleep(5);
+            }
+        }
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            try {
+                if (condition.holds()) {
+                    return;
+                }
+            } catch (Exception e) {
+                // not there yet
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(10);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
