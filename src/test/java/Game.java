@@ -28,6 +28,16 @@ public final class Game {
         started();
     }
 
+    /** Starts HG, skips the splash and answers the sound prompt with yes, ending on the main menu. */
+    public static void toMainMenu() {
+        launch();
+        waitFor("the splash", () -> getInt("HG", "state") == 8);
+        key(FIRE);
+        waitForPage(8);
+        key(FIRE);
+        waitForPage(0);
+    }
+
     /** Ends HG and starts it again in the same emulator, whose record stores stay. */
     public static void restart() throws Exception {
         stop();
@@ -80,13 +90,18 @@ public final class Game {
     }
 
     private static Object get(Class<?> type, Object target, String field) {
-        try {
-            Field f = type.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(field, e);
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            } catch (IllegalAccessException e) {
+                throw new IllegalArgumentException(field, e);
+            }
         }
+        throw new IllegalArgumentException(field);
     }
 
     public static int getInt(String className, String field) {
@@ -116,6 +131,30 @@ public final class Game {
             }
         }
         throw new IllegalArgumentException(method);
+    }
+
+    /** The page of the top menu screen, or -1 with none. */
+    public static int page() {
+        Object top = call("HG", "topScreen");
+        return top == null ? -1 : (Integer) get(top, "currentPage");
+    }
+
+    public static void waitForPage(int page) {
+        waitFor("page " + page, () -> page() == page && getInt("HG", "state") == 1);
+    }
+
+    /** The widget at index of the top menu screen. */
+    public static Object item(int index) {
+        return ((Object[]) get(call("HG", "topScreen"), "items"))[index];
+    }
+
+    /** Taps the middle of the item at index of the top menu screen, where drawItems puts it. */
+    public static void tapItem(int index) {
+        Object menu = call("HG", "topScreen");
+        int top = (Integer) get(menu, "itemsTop") + (Integer) get(menu, "itemsHeight") / 2 - (Integer) get(menu, "scrollPos");
+        int y = top + ((int[]) get(menu, "itemOffsets"))[index] + (Integer) get(item(index), "layer") / 2;
+        int x = ((Integer) get(menu, "itemsLeft") + (Integer) get(menu, "itemsRight")) / 2;
+        tap(x, y);
     }
 
     /** Runs one of HG's commands, as a menu item or soft key does. */
