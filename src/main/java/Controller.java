@@ -185,6 +185,7 @@ public final class Controller {
      * Mirrors detachSelected, except a kind 2 source stays in its list.
      */
     public final void detachToEnd() {
+        LevelController.detachPiece(this.linkTo);
         this.released.addElement(this.linkTo);
         switch(this.linkTo.kind) {
         case 1:
