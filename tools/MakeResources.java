@@ -25,6 +25,7 @@ public class MakeResources {
         graphics();
         sounds();
         moreGames();
+        Levels.write(OUT + "maps.bin");
     }
 
     // ------------------------------------------------------------------ strings
@@ -237,7 +238,7 @@ public class MakeResources {
         {12, 3, 1, 8, 12, 3, MENU, 0xff808080},      // locked marks
         {16, 2, 1, 10, 10, 3, MENU, 0xffe0e0e0},     // toggle
         {20, 1, 1, 120, 12, 17, MENU, 0xff506898},   // title plate
-        {21, 2, 1, 18, 18, 20, LEVEL, 0x60ffff00},   // selectable die
+        {21, 2, 1, 18, 18, 20, LEVEL, 0x60ffff00},   // die with no move left
         {22, 2, 1, 20, 20, 3, LEVEL, 0x80ffffff},    // pair effect
         {23, 2, 1, 20, 20, 3, LEVEL, 0x80ffffff},    // thaw burst
         {24, 2, 1, 20, 20, 3, LEVEL, 0x80c0e0ff},    // thaw
@@ -498,8 +499,543 @@ public class MakeResources {
     }
 }
 
-/** The levels, each a readable board, and the texts of the first eight. */
+/**
+ * The levels, each a readable board, and the texts of the first eight.
+ *
+ * A board is six rows of eight cells, top row first: "." floor, "#" hole, "T" target, "W" a switch,
+ * "o" the floor tile the switch moves and "x" the hole it moves to; "D" a die, "F" a frozen die, "S"
+ * a source and "K" a sink, each followed by its top face. Each level also gives its move allowance
+ * and its win rule. The comment above a level gives a shortest solution, move by move: the cells
+ * (x,y from the top left) of the die, of the turn in its roll if any, and of the roll's end.
+ */
 class Levels {
+    /** Win rules, Level.startCol. */
+    static final int TARGETS = 0, ANY_TARGETS = 1, THAW = 2, SINKS = 3, SOURCES = 4, BOTH = 5, COUNTED = 6;
+
+    static final List<byte[]> LEVELS = new ArrayList<>();
+
+    static void level(int allowance, int rule, String... rows) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(0);
+            out.writeShort(8);
+            out.writeShort(6);
+            out.writeByte(allowance);
+            out.writeByte(rule);
+            out.writeByte(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            ByteArrayOutputStream items = new ByteArrayOutputStream();
+            ByteArrayOutputStream targets = new ByteArrayOutputStream();
+            int[] itemCount = {0}, targetCount = {0};
+            int[] switchCells = new int[6];
+            byte[] tiles = new byte[48];
+            for (int y = 0; y < 6; y++) {
+                String[] cells = rows[y].trim().split(" +");
+                for (int x = 0; x < 8; x++) {
+                    String cell = cells[x];
+                    char kind = cell.charAt(0);
+                    // rows are stored bottom row first, so the file's y counts up from the bottom
+                    int fileY = 5 - y;
+                    tiles[fileY * 8 + x] = (byte) (kind == '#' || kind == 'x' ? -1 : 0);
+                    int type = "DFSK".indexOf(kind);
+                    if (type >= 0) {
+                        int top = cell.charAt(1) - '0';
+                        int west = top == 1 || top == 6 ? 2 : 1;
+                        items.write(new byte[] {(byte) x, (byte) fileY, (byte) top, (byte) west, (byte) type});
+                        itemCount[0]++;
+                    } else if (kind == 'T') {
+                        targets.write(new byte[] {(byte) x, (byte) fileY, 0});
+                        targetCount[0]++;
+                    } else if ("Wox".indexOf(kind) >= 0) {
+                        int at = "Wox".indexOf(kind) * 2;
+                        switchCells[at] = x;
+                        switchCells[at + 1] = fileY;
+                    }
+                }
+            }
+            out.writeByte(itemCount[0]);
+            items.writeTo(out);
+            out.writeByte(targetCount[0]);
+            targets.writeTo(out);
+            boolean hasSwitch = String.join(" ", rows).contains("W");
+            out.writeByte(hasSwitch ? 1 : 0);
+            if (hasSwitch) {
+                for (int v : switchCells) {
+                    out.writeByte(v);
+                }
+            }
+            out.write(tiles);
+            LEVELS.add(bytes.toByteArray());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void write(String file) throws IOException {
+        levels();
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+        out.writeShort(0);
+        out.writeShort(LEVELS.size());
+        for (byte[] level : LEVELS) {
+            out.write(level);
+        }
+        out.close();
+    }
+
+    static void levels() {
+        // level 1, solved by 1,2>4,2
+        level(3, TARGETS,
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  D3 .  .  T  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  .  .  .");
+        // level 2, solved by 1,1>3,1>3,3
+        level(3, TARGETS,
+            ".  .  .  .  .  .  .  .",
+            ".  D4 .  .  .  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  T  .  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  .  .  .");
+        // level 3, solved by 1,2>1,4; 1,4>1,1>3,1; 3,1>5,1>5,2
+        level(4, TARGETS,
+            "#  #  #  #  #  #  #  #",
+            "#  .  .  .  .  .  .  #",
+            "#  D2 #  #  .  T  .  #",
+            "#  .  .  .  .  .  .  #",
+            "#  .  .  .  .  .  .  #",
+            "#  #  #  #  #  #  #  #");
+        // level 4, solved by 2,1>3,1; 2,4>4,4
+        level(4, ANY_TARGETS,
+            ".  .  .  .  .  .  .  .",
+            ".  .  D1 T  .  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  D2 .  T  .  .  .",
+            ".  .  .  .  .  .  .  .");
+        // level 5, solved by 1,2>3,2
+        level(3, THAW,
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  D2 .  .  F5 .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  .  .  .");
+        // level 6, solved by 1,2>4,2
+        level(3, SINKS,
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  D3 .  .  .  K2 .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  .  .  .");
+        // level 7, solved by 1,2>4,2
+        level(3, SOURCES,
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  D3 .  .  S1 .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  .  .  .");
+        // level 8, solved by 1,2>3,2; 3,2>6,2>6,0
+        level(3, TARGETS,
+            "#  #  #  .  .  .  T  #",
+            "#  #  #  #  #  #  .  #",
+            "#  D2 .  W  .  x  .  #",
+            "#  #  #  #  #  #  #  #",
+            "#  #  #  #  #  #  #  #",
+            "#  #  #  #  #  #  #  o");
+        // level 9, solved by 1,4>2,4; 2,4>4,4
+        level(4, TARGETS,
+            "#  .  .  .  .  .  .  .",
+            "#  .  #  .  .  .  .  .",
+            "#  .  .  .  .  .  .  .",
+            ".  #  .  .  .  .  #  #",
+            ".  D1 .  .  T  .  .  .",
+            ".  .  #  .  .  .  .  .");
+        // level 10, solved by 2,0>2,1>5,1; 5,1>5,0>0,0
+        level(2, COUNTED,
+            "T  .  D4 .  .  .  .  .",
+            "#  .  .  .  .  .  .  .",
+            "#  .  .  .  #  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  #  .  .  #",
+            ".  .  #  .  .  .  .  .");
+        // level 11, solved by 0,2>0,0>1,0; 4,2>5,2>5,1
+        level(4, ANY_TARGETS,
+            ".  T  .  .  .  .  .  .",
+            ".  #  .  .  .  T  .  .",
+            "D3 .  .  .  D2 .  .  #",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  .  #  #");
+        // level 12, solved by 6,2>5,2; 5,2>1,2>1,3
+        level(4, THAW,
+            ".  .  .  .  .  #  .  .",
+            ".  .  .  #  .  .  .  .",
+            ".  .  .  .  .  .  D1 #",
+            ".  .  .  .  .  .  .  .",
+            ".  F4 .  .  .  .  #  .",
+            ".  .  .  .  .  .  .  .");
+        // level 13, solved by 4,5>2,5; 2,5>2,0
+        level(4, SINKS,
+            ".  .  .  K2 .  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  #  .  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  #  .  .  .",
+            ".  #  .  .  D2 .  .  #");
+        // level 14, solved by 5,3>6,3>6,1; 6,1>1,1>1,0
+        level(4, SOURCES,
+            "#  S3 .  .  .  .  .  #",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  #  D3 .  .",
+            ".  .  .  #  .  .  .  .",
+            ".  .  .  .  .  .  .  .");
+        // level 15, solved by 3,2>3,5>2,5; 2,5>1,5>1,0
+        level(4, BOTH,
+            ".  S3 .  .  .  .  .  .",
+            ".  .  .  .  .  .  #  .",
+            ".  .  .  D4 .  .  .  .",
+            ".  .  .  .  .  .  #  .",
+            ".  .  K4 .  .  .  .  .",
+            ".  .  .  .  .  .  .  .");
+        // level 16, solved by 2,4>2,2>1,2; 1,2>5,2>5,0
+        level(4, TARGETS,
+            "#  .  .  .  .  T  .  .",
+            ".  #  .  .  .  .  #  .",
+            ".  W  .  .  x  .  .  .",
+            ".  #  .  .  #  .  .  .",
+            ".  .  D3 .  .  .  .  .",
+            "o  .  #  .  .  .  .  .");
+        // level 17, solved by 6,1>6,0>3,0; 3,0>4,0; 4,0>6,0
+        level(5, TARGETS,
+            "#  .  .  .  .  .  T  .",
+            ".  .  .  .  .  #  D4 .",
+            ".  .  .  .  .  .  #  .",
+            ".  .  .  .  #  #  .  #",
+            ".  .  .  #  .  .  .  #",
+            ".  .  .  .  .  .  .  .");
+        // level 18, solved by 2,1>2,0>5,0; 5,0>2,0>2,3; 2,3>2,0
+        level(3, COUNTED,
+            ".  .  T  .  .  .  .  .",
+            "#  #  D4 .  #  .  .  .",
+            ".  .  .  .  #  .  .  .",
+            ".  .  .  #  .  .  #  .",
+            ".  .  .  #  .  .  .  .",
+            ".  .  .  .  #  .  .  .");
+        // level 19, solved by 0,4>0,3; 3,5>5,5>5,4; 5,4>6,4>6,3
+        level(5, TARGETS,
+            ".  .  .  #  .  .  #  .",
+            ".  .  .  .  .  #  .  .",
+            ".  .  .  #  .  .  .  .",
+            "T  .  .  .  .  .  T  .",
+            "D1 .  .  .  .  .  .  #",
+            ".  #  .  D3 .  .  .  .");
+        // level 20, solved by 3,4>2,4>2,2; 2,2>3,2; 3,2>3,1>5,1
+        level(5, THAW,
+            ".  .  .  .  .  .  .  #",
+            ".  .  #  .  .  .  .  .",
+            ".  .  .  .  #  F2 .  .",
+            ".  #  .  .  .  #  .  .",
+            ".  .  .  D3 #  .  .  .",
+            ".  .  .  .  .  .  .  .");
+        // level 21, solved by 1,5>2,5; 2,5>2,3; 2,3>5,3>5,1
+        level(5, SINKS,
+            ".  #  .  #  .  #  .  .",
+            ".  .  .  .  K3 .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  .  #  .",
+            ".  .  .  #  .  #  .  .",
+            ".  D1 .  .  .  .  .  .");
+        // level 22, solved by 0,2>0,4; 0,4>0,1>2,1; 2,1>3,1>3,3
+        level(5, SOURCES,
+            "#  .  .  .  .  #  .  .",
+            ".  .  .  .  .  .  .  .",
+            "D2 #  .  .  .  .  .  .",
+            ".  .  .  S2 .  .  .  #",
+            ".  .  .  .  .  .  .  .",
+            ".  #  #  .  .  .  .  .");
+        // level 23, solved by 2,4>2,0; 2,0>1,0>1,3; 1,3>5,3>5,4
+        level(5, BOTH,
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  #  .  .",
+            ".  .  .  .  .  #  .  .",
+            ".  S3 .  .  .  .  .  .",
+            ".  .  D4 .  K1 .  .  .",
+            ".  #  .  #  .  .  .  .");
+        // level 24, solved by 6,1>6,2>4,2; 4,2>4,4; 4,4>4,5>0,5
+        level(5, TARGETS,
+            ".  .  o  .  .  .  .  #",
+            ".  .  .  .  .  .  D3 .",
+            ".  .  .  .  W  .  .  #",
+            ".  #  #  #  .  .  .  .",
+            "#  .  .  .  x  .  .  .",
+            "T  .  .  .  .  #  #  .");
+        // level 25, solved by 4,4>6,4>6,3; 6,3>5,3>5,2; 5,2>7,2>7,3
+        level(5, TARGETS,
+            ".  .  .  D1 .  .  #  .",
+            ".  .  .  #  .  #  .  .",
+            ".  .  .  .  #  .  .  .",
+            ".  .  .  .  #  .  .  T",
+            ".  .  #  .  D3 .  .  #",
+            "#  .  .  .  #  #  .  .");
+        // level 26, solved by 3,3>0,3; 7,5>7,3>6,3; 6,3>1,3>1,2
+        level(3, COUNTED,
+            ".  .  #  #  .  .  #  #",
+            ".  .  .  .  #  .  .  .",
+            ".  T  #  .  .  .  .  .",
+            "T  .  .  D3 .  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  #  .  .  #  .  .  D3");
+        // level 27, solved by 6,1>3,1>3,0; 3,0>3,5; 1,2>0,2>0,3
+        level(5, ANY_TARGETS,
+            ".  .  .  .  .  .  .  .",
+            ".  .  #  .  .  .  D4 D1",
+            ".  D2 #  .  .  .  .  .",
+            "T  #  .  .  #  .  .  .",
+            ".  .  .  .  .  .  .  #",
+            ".  .  .  T  #  .  .  .");
+        // level 28, solved by 7,4>6,4; 6,4>6,0>5,0; 5,0>4,0>4,5
+        level(5, THAW,
+            ".  #  #  .  .  .  .  .",
+            ".  .  .  .  .  .  .  #",
+            ".  .  .  .  .  #  .  .",
+            ".  #  .  .  .  .  .  .",
+            ".  #  .  .  .  .  .  D1",
+            ".  .  F4 F4 .  .  .  .");
+        // level 29, solved by 1,0>2,0>2,2; 3,3>1,3>1,4; 1,4>6,4
+        level(5, SINKS,
+            "#  D3 .  .  .  .  .  .",
+            ".  .  .  .  #  .  .  .",
+            ".  K2 .  .  .  .  #  .",
+            ".  .  .  D3 .  #  .  .",
+            ".  .  .  .  .  .  .  K4",
+            "#  .  .  .  .  .  .  #");
+        // level 30, solved by 6,0>6,1>4,1; 4,1>2,1; 2,1>7,1
+        level(5, SOURCES,
+            ".  #  .  .  .  .  D3 .",
+            ".  .  .  .  S1 .  .  S1",
+            "#  .  .  .  .  .  .  .",
+            ".  .  .  .  .  .  #  #",
+            ".  .  .  .  .  .  .  .",
+            ".  #  .  .  #  D3 .  .");
+        // level 31, solved by 2,2>1,2>1,4; 4,5>5,5; 5,5>6,5>6,4
+        level(5, BOTH,
+            ".  #  .  #  .  #  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  D3 .  .  .  .  .",
+            ".  .  #  .  .  .  .  .",
+            ".  S1 #  .  .  .  .  K1",
+            ".  .  .  .  D1 .  .  #");
+        // level 32, solved by 5,4>4,4>4,5; 3,4>5,4>5,3; 5,3>5,1
+        level(5, ANY_TARGETS,
+            ".  .  .  .  #  .  .  #",
+            ".  .  #  .  .  T  #  o",
+            ".  .  .  .  .  x  .  .",
+            ".  .  .  .  #  W  #  .",
+            ".  .  .  D3 .  D2 .  .",
+            "#  .  .  .  T  .  .  #");
+        // level 33, solved by 0,1>0,2>3,2; 3,2>7,2>7,0; 7,0>6,0
+        level(5, TARGETS,
+            ".  #  .  .  #  .  T  .",
+            "D4 .  #  .  .  .  #  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  #  .  #  .  .",
+            ".  .  #  .  .  .  #  .",
+            "D4 .  .  .  #  .  .  #");
+        // level 34, solved by 3,2>3,3; 5,4>5,5; 5,5>1,5
+        level(3, COUNTED,
+            ".  .  .  .  .  .  .  #",
+            ".  .  .  .  #  #  #  .",
+            "#  .  .  D1 .  .  #  .",
+            ".  .  .  T  .  .  .  .",
+            ".  .  .  .  .  D1 .  #",
+            ".  T  .  .  .  .  .  #");
+        // level 35, solved by 2,3>2,5; 1,5>1,2; 1,2>1,4>4,4
+        level(5, ANY_TARGETS,
+            "D2 .  .  .  .  .  .  .",
+            "#  .  .  .  .  .  .  #",
+            ".  .  .  .  .  .  .  .",
+            ".  .  D2 #  #  .  .  .",
+            ".  .  .  .  T  .  .  #",
+            "#  D3 T  .  .  .  .  .");
+        // level 36, solved by 2,2>2,4>3,4; 3,4>2,4; 2,4>2,2>0,2
+        level(5, THAW,
+            ".  #  #  .  .  .  .  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  D3 .  .  #  .  .",
+            "F4 #  .  .  .  .  .  .",
+            "#  .  .  .  F1 #  .  .",
+            ".  .  .  .  .  .  .  .");
+        // level 37, solved by 1,3>1,2; 1,2>4,2; 4,2>4,4>7,4
+        level(5, SINKS,
+            "#  .  #  .  .  .  #  .",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  K4 .  .",
+            "#  D1 .  .  .  .  .  K2",
+            ".  .  .  .  .  .  .  .",
+            ".  D3 .  #  #  .  .  .");
+        // level 38, solved by 1,1>3,1; 3,1>7,1>7,0; 7,0>7,4
+        level(5, SOURCES,
+            ".  .  .  .  .  .  .  .",
+            "#  D2 .  S1 .  .  .  .",
+            "D2 .  .  #  .  .  .  .",
+            ".  .  .  #  .  .  .  .",
+            ".  .  .  .  .  .  .  S2",
+            ".  .  .  .  #  #  .  #");
+        // level 39, solved by 2,3>2,0; 2,0>2,3>4,3; 4,3>1,3>1,4
+        level(5, BOTH,
+            ".  .  .  .  #  .  #  .",
+            ".  .  .  .  .  #  .  .",
+            ".  .  .  .  #  .  .  .",
+            ".  .  D3 .  S4 D2 .  .",
+            ".  .  .  .  .  .  .  #",
+            ".  K3 #  .  .  .  .  .");
+        // level 40, solved by 5,2>5,4>6,4; 2,1>2,0>4,0; 6,4>5,4
+        level(5, ANY_TARGETS,
+            "#  .  .  x  T  .  .  .",
+            ".  #  D3 #  .  .  .  .",
+            ".  .  .  .  .  D3 .  .",
+            ".  .  #  .  .  .  .  o",
+            ".  .  #  .  .  T  W  .",
+            ".  .  .  #  #  .  #  .");
+        // level 41, solved by 0,3>0,1; 0,1>3,1>3,3; 3,3>4,3
+        level(5, TARGETS,
+            ".  #  .  .  #  .  .  .",
+            ".  .  .  .  #  .  .  .",
+            ".  .  .  .  .  .  #  #",
+            "D2 #  .  .  T  .  .  .",
+            "D4 .  #  #  #  .  #  .",
+            ".  .  .  .  .  .  .  .");
+        // level 42, solved by 0,5>1,5>1,2; 1,2>2,2>2,1; 3,5>5,5>5,3
+        level(3, COUNTED,
+            ".  .  #  .  .  .  .  #",
+            ".  .  T  #  .  .  #  .",
+            "#  .  .  .  .  .  .  #",
+            ".  .  .  .  .  T  #  .",
+            "#  .  .  .  .  .  .  .",
+            "D4 .  .  D4 .  .  .  .");
+        // level 43, solved by 0,0>0,2; 0,2>3,2>3,0; 1,3>2,3
+        level(5, ANY_TARGETS,
+            "D2 .  #  T  .  .  .  .",
+            ".  .  .  .  .  .  #  .",
+            ".  .  .  .  .  .  .  .",
+            ".  D1 T  .  #  .  .  .",
+            ".  .  .  .  D4 .  .  #",
+            "#  .  .  #  .  .  .  .");
+        // level 44, solved by 0,2>0,0>1,0; 1,0>1,1; 2,1>3,1>3,0
+        level(5, THAW,
+            ".  .  #  .  F4 .  .  .",
+            ".  .  F2 .  .  .  .  .",
+            "D3 .  .  .  #  .  .  .",
+            "#  .  .  .  .  #  .  .",
+            ".  .  .  .  .  #  #  .",
+            ".  .  .  .  .  .  .  .");
+        // level 45, solved by 0,2>1,2>1,4; 1,4>1,1>4,1; 4,1>5,1>5,3
+        level(5, SINKS,
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  .  K1 .  .",
+            "D3 .  .  #  .  .  .  .",
+            ".  .  #  .  .  .  .  .",
+            ".  .  #  .  #  K1 .  .",
+            ".  .  .  .  #  #  D4 .");
+        // level 46, solved by 6,2>7,2>7,4; 7,4>7,1>4,1; 4,1>6,1>6,3
+        level(5, SOURCES,
+            "#  .  .  .  .  .  .  .",
+            ".  .  .  .  S2 .  .  .",
+            ".  D1 .  .  .  .  D3 .",
+            ".  .  .  .  #  .  S3 .",
+            ".  #  .  .  .  #  .  .",
+            ".  .  .  #  .  .  .  #");
+        // level 47, solved by 1,2>3,2>3,3; 3,3>3,0>5,0; 3,4>4,4
+        level(5, BOTH,
+            ".  .  .  .  .  S1 .  #",
+            ".  .  .  .  .  .  .  .",
+            ".  D3 .  .  .  .  .  #",
+            "#  .  .  .  #  .  .  .",
+            ".  .  .  D1 .  .  .  .",
+            ".  .  .  #  K1 .  .  #");
+        // level 48, solved by 7,0>5,0; 5,0>6,0>6,4; 3,2>3,3>0,3
+        level(5, ANY_TARGETS,
+            ".  #  .  o  .  W  .  D2",
+            ".  #  #  .  .  #  .  .",
+            "#  .  .  D4 .  .  .  .",
+            "T  x  .  .  .  .  .  .",
+            ".  .  .  #  .  .  T  .",
+            "#  .  .  .  .  #  .  .");
+        // level 49, solved by 6,0>7,0; 7,0>7,1>6,1; 6,1>7,1
+        level(5, TARGETS,
+            ".  #  #  .  .  #  D1 .",
+            ".  #  .  .  .  .  .  T",
+            ".  #  .  .  .  .  #  #",
+            ".  .  .  .  .  .  .  .",
+            ".  .  #  .  .  .  #  .",
+            ".  .  D1 .  .  #  .  .");
+        // level 50, solved by 0,3>0,1; 6,4>6,3; 6,3>5,3>5,5
+        level(3, COUNTED,
+            ".  .  #  .  .  #  #  #",
+            "T  .  .  .  .  #  .  .",
+            ".  .  #  .  .  .  .  .",
+            "D2 .  .  .  .  .  .  .",
+            "#  .  .  #  .  .  D1 .",
+            ".  .  .  .  .  T  .  .");
+        // level 51, solved by 4,2>6,2>6,0; 7,2>6,2; 6,2>4,2>4,5
+        level(5, ANY_TARGETS,
+            ".  #  #  #  .  .  T  .",
+            "#  .  .  .  .  .  .  .",
+            ".  #  .  .  D4 .  .  D1",
+            ".  .  .  .  .  .  .  .",
+            "D2 .  .  .  .  .  .  .",
+            ".  .  #  .  T  .  .  .");
+        // level 52, solved by 7,3>6,3>6,1; 6,1>6,2; 6,2>5,2>5,1
+        level(5, THAW,
+            ".  .  .  .  .  F1 .  .",
+            ".  .  .  #  F1 .  .  .",
+            ".  .  .  .  #  .  .  .",
+            ".  .  .  #  .  .  .  D3",
+            "#  .  .  .  .  .  .  #",
+            ".  .  .  .  .  .  #  .");
+        // level 53, solved by 3,2>5,2; 5,2>3,2>3,5; 3,5>3,1
+        level(5, SINKS,
+            ".  .  .  K3 .  .  .  .",
+            ".  .  #  .  #  .  .  #",
+            "#  .  .  D2 .  .  .  #",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  #  .  .  .",
+            ".  D3 .  .  K3 .  .  .");
+        // level 54, solved by 3,2>4,2>4,1; 4,1>4,5; 4,5>4,4>7,4
+        level(5, SOURCES,
+            ".  .  .  .  .  .  #  .",
+            ".  .  .  #  S3 .  .  .",
+            ".  #  #  D2 .  .  #  .",
+            ".  .  D2 .  .  .  .  .",
+            ".  .  .  .  .  .  .  S1",
+            ".  .  .  .  .  #  .  .");
+        // level 55, solved by 3,0>5,0>5,1; 2,1>3,1; 3,1>5,1
+        level(5, BOTH,
+            ".  .  .  D3 .  .  .  .",
+            ".  .  D1 .  K4 .  .  #",
+            ".  .  .  .  .  .  #  .",
+            ".  #  .  .  #  .  .  .",
+            ".  .  .  .  .  .  #  .",
+            ".  .  .  .  .  S4 .  #");
+        // level 56, solved by 7,3>7,5>6,5; 6,5>7,5>7,0; 4,5>5,5>5,2
+        level(5, ANY_TARGETS,
+            ".  #  #  .  .  .  #  T",
+            "#  .  #  .  .  .  .  x",
+            "#  o  #  .  .  T  .  .",
+            "#  .  .  .  .  .  .  D3",
+            ".  .  .  .  .  .  .  .",
+            ".  .  .  .  D4 .  W  .");
+    }
+
     static final String[] TITLE = {
         "First roll", "Counting", "Holes", "Two targets", "Frozen", "Sink", "Source", "Switch",
     };

@@ -108,6 +108,10 @@ public final class Game {
         return ((Number) get(className, field)).intValue();
     }
 
+    public static int getInt(Object target, String field) {
+        return ((Number) get(target, field)).intValue();
+    }
+
     public static void set(String className, String field, Object value) {
         try {
             Field f = type(className).getDeclaredField(field);
@@ -157,6 +161,85 @@ public final class Game {
         tap(x, y);
     }
 
+    // ------------------------------------------------------------------ playing a level
+
+    /** Starts a level by the level picker's command and answers its intro, ending on the board. */
+    public static void startLevel(int level) {
+        command(2, level);
+        waitFor("level " + level, () -> getInt("HG", "currentLevel") == level && (Boolean) get("HG", "introDone")
+                && get("HG", "loaderThread") == null && getInt("HG", "state") <= 1);
+        while (getInt("HG", "screenId") == 2) {
+            key(FIRE);
+            frames(2);
+        }
+        waitFor("the board", () -> getInt("HG", "state") == 0 && getInt("HG", "screenId") == 0);
+    }
+
+    public static Object board() {
+        return get("HG", "board");
+    }
+
+    /** Waits until no die rolls, no effect runs and the board takes input, over a few frames. */
+    public static void idle() {
+        for (int i = 0; i < 4; i++) {
+            waitFor("a still board", () -> {
+                for (String flag : new String[] {"menuOpen", "popupShown", "infoShown", "actionShown", "confirmShown", "hintShown"}) {
+                    if ((Boolean) get("HG", flag)) {
+                        return false;
+                    }
+                }
+                return !(Boolean) get(board(), "busy");
+            });
+            frames(1);
+        }
+    }
+
+    /** Taps the middle of a board cell. */
+    public static void tapCell(int x, int y) {
+        int size = ((Number) call("GameAssets", "getSpriteWidth", 26)).intValue();
+        tap(getInt("BoardRenderer", "boardX") + x * size + size / 2, getInt("BoardRenderer", "boardY") + y * size + size / 2);
+    }
+
+    /**
+     * Rolls the die at the first cell along the route through the other cells by taps: the die,
+     * the cell where the route turns, then its end.
+     */
+    public static void roll(int... cells) {
+        idle();
+        tapCell(cells[0], cells[1]);
+        int dx = cells[2] - cells[0], dy = cells[3] - cells[1];
+        for (int i = 2; i + 3 < cells.length; i += 2) {
+            if (cells[i + 2] - cells[i] != dx || cells[i + 3] - cells[i + 1] != dy) {
+                idle();
+                tapCell(cells[i], cells[i + 1]);
+                break;
+            }
+        }
+        idle();
+        tapCell(cells[cells.length - 2], cells[cells.length - 1]);
+        idle();
+    }
+
+    /** The die, source or sink at a cell of one of the board's lists, or null. */
+    public static Object at(String list, int x, int y) {
+        for (Object die : (java.util.Vector<?>) get(board(), list)) {
+            Object cell = get(die, "position");
+            if ((Integer) get(cell, "row") == x && (Integer) get(cell, "col") == y) {
+                return die;
+            }
+        }
+        return null;
+    }
+
+    public static int count(String list) {
+        return ((java.util.Vector<?>) get(board(), list)).size();
+    }
+
+    /** Waits for the won level's reveal. */
+    public static void waitForWin() {
+        waitFor("the won level", () -> getInt("HG", "screenId") == 1 && (Boolean) get("HG", "busy"));
+    }
+
     /** Runs one of HG's commands, as a menu item or soft key does. */
     public static void command(int command, int arg) {
         call("HG", "handleCommand", command, arg);
@@ -181,9 +264,9 @@ public final class Game {
     /** Waits until the game has run the given number of frames. */
     public static void frames(int count) {
         for (int i = 0; i < count; i++) {
-            int tick = getInt("HG", "tickCounter");
+            Object frame = get(current, "lastFrameTime");
             long end = System.currentTimeMillis() + 1000;
-            while (getInt("HG", "tickCounter") == tick && System.currentTimeMillis() < end) {
+            while (get(current, "lastFrameTime").equals(frame) && System.currentTimeMillis() < end) {
                 sleep(5);
             }
         }
