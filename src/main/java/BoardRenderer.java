@@ -362,7 +362,8 @@ public final class BoardRenderer {
                     Vector pathSteps = (Vector)pc.routes.elementAt(i);
                     if (pathSteps != null && pathSteps.size() > 0) {
                         Offset off = (Offset)pathSteps.lastElement();
-                        // A marker is drawn only when the last cell of a path is free.
+                        // A marker is drawn only when the last cell of a path is beside a sink or on a
+                        // source.
                         if (HG.board.isAdjacentToEnd(off.toCell())) {
                             GameAssets.drawImageAt(gfx, boardX + off.column * GameAssets.getSpriteWidth(26), boardY + off.row * GameAssets.getSpriteHeight(26), 33);
                         }
@@ -412,7 +413,7 @@ public final class BoardRenderer {
 
     public static void drawBlocks(Graphics gfx) {
         for(int i = 0; i < HG.board.level.tripleCount; ++i) {
-            // Assumes markers holds at least tripleCount elements.
+            // Assumes segments holds at least tripleCount elements.
             Cell marker = ((Marker)HG.board.segments.elementAt(i)).start;
             GameAssets.drawSprite(gfx, boardX + marker.row * GameAssets.getSpriteWidth(26), boardY + marker.col * GameAssets.getSpriteHeight(26), 28, 0);
         }

@@ -49,7 +49,7 @@ public final class PathWalker {
 
     /**
      * Moves the owner, then takes the next path step; when the path runs out or a step is refused,
-     * it is cleared and endPath is called.
+     * it is cleared and dropPiece is called.
      */
     public final void advance(int direction) {
         this.owner.advanceStep(direction);
