@@ -123,6 +123,14 @@ public class MenuTest {
         assertEquals("ResetItem", Game.item(0).getClass().getName());
         Game.key(Game.SOFT_RIGHT);
         Game.waitForPage(4);
+
+        Game.key(Game.FIRE);
+        Game.waitForPage(6);
+        Object menu = Game.call("HG", "topScreen");
+        int cellWidth = (Integer) Game.get(menu, "itemsWidth") / 4;
+        int top = (Integer) Game.get(menu, "itemsTop") + (Integer) Game.get(menu, "itemsHeight") / 2 - (Integer) Game.get(menu, "scrollPos");
+        Game.tap((Integer) Game.get(menu, "itemsLeft") + cellWidth * 5 / 2, top + (Integer) Game.get(Game.item(0), "layer") * 3 / 4);
+        Game.waitFor("level 7", () -> Game.getInt("HG", "currentLevel") == 6 && Game.getInt("HG", "screenId") == 2);
     }
 
     @Test

@@ -64,6 +64,12 @@ public class PlayTest {
         Game.roll(2, 4, 3, 4, 4, 4);
         Game.waitForWin();
         assertEquals(2, Game.get(Game.board(), "moveCount"));
+        Game.key(Game.FIRE);
+        Game.key(Game.FIRE);
+        Game.key(Game.FIRE);
+        Game.waitFor("the summary", () -> "Level solved".equals(firstLine(Game.item(0))));
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitForPage(6);
     }
 
     @Test

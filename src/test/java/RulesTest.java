@@ -92,6 +92,10 @@ public class RulesTest {
         assertNotNull(Game.at("sources", 7, 2));
         assertEquals(1, Game.count("pieces"));
         assertFalse(won());
+        Game.key(Game.SOFT_LEFT);
+        Game.idle();
+        assertNotNull(Game.at("pieces", 6, 0));
+        assertNotNull(Game.at("sources", 7, 1));
 
         Game.startLevel(6);
         Game.roll(1, 2, 2, 2, 3, 2, 4, 2);
