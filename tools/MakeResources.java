@@ -295,9 +295,7 @@ public class MakeResources {
 
     static void graphics() throws IOException {
         int count = 60;
-        DataOutputStream gt = open("gt");
-        gt.writeShort(18260);
-        gt.writeShort(1281);
+        DataOutputStream gt = openTable("gt");
 
         // frame table: the 24 die orientations of sprite 35, cell by cell of its 6 by 4 grid
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -342,9 +340,7 @@ public class MakeResources {
         gt.writeShort(-1);
         gt.close();
 
-        DataOutputStream c = open("c");
-        c.writeShort(18260);
-        c.writeShort(1281);
+        DataOutputStream c = openTable("c");
         bytes = new ByteArrayOutputStream();
         section = new DataOutputStream(bytes);
         section.writeShort(PALETTE.length);
@@ -356,9 +352,7 @@ public class MakeResources {
         c.close();
 
         // font 0: proportional bold medium, font 1: proportional plain small
-        DataOutputStream f = open("f");
-        f.writeShort(18260);
-        f.writeShort(1281);
+        DataOutputStream f = openTable("f");
         bytes = new ByteArrayOutputStream();
         section = new DataOutputStream(bytes);
         section.writeShort(2);
@@ -391,6 +385,14 @@ public class MakeResources {
             }
         }
         return null;
+    }
+
+    /** Opens a table file read by GameAssets.loadSprites: its signature, then sections up to an id of -1. */
+    static DataOutputStream openTable(String name) throws IOException {
+        DataOutputStream out = open(name);
+        out.writeShort(18260);
+        out.writeShort(1281);
+        return out;
     }
 
     static void writeSection(DataOutputStream out, int id, ByteArrayOutputStream section) throws IOException {
