@@ -443,7 +443,7 @@ public class MakeResources {
             table.writeInt(0);
             table.writeByte(e[3]);
             table.writeByte(-1);
-            byte[] wav = silence((e[0] & 0x10) != 0 ? 16000 : 800);
+            byte[] wav = silence((e[0] & 0x20) == 0 ? 16000 : 800); // music runs two seconds
             clips.writeShort(i);
             clips.writeShort(wav.length);
             clips.write(wav);
