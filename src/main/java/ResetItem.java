@@ -9,12 +9,13 @@ public final class ResetItem extends Widget {
     private int choice;
 
     /**
-     * Shows the block holding level, with level chosen.
+     * Shows the block holding level, with level chosen; -1, the continue level once every level is
+     * solved, shows the first block.
      */
     public ResetItem(int level) {
         this.dirty = true;
         this.firstLevel = level / 8 * 8;
-        this.choice = level % 8;
+        this.choice = level < 0 ? 0 : level % 8;
     }
 
     public final void onLayout() {

@@ -134,6 +134,15 @@ public class MenuTest {
     }
 
     @Test
+    public void continueOnceEveryLevelIsSolvedOffersTheFirstBlock() {
+        Game.toMainMenu();
+        Game.command(13, -1);
+        Game.waitForPage(6);
+        Game.key(Game.FIRE);
+        Game.waitFor("the first level", () -> Game.getInt("HG", "currentLevel") == 0 && Game.getInt("HG", "screenId") == 2);
+    }
+
+    @Test
     public void optionsKeepSavesAndCancelRestores() throws Exception {
         Game.toMainMenu();
         choose(2);
