@@ -531,7 +531,7 @@ class Levels {
             out.writeInt(0);
             ByteArrayOutputStream items = new ByteArrayOutputStream();
             ByteArrayOutputStream targets = new ByteArrayOutputStream();
-            int[] itemCount = {0}, targetCount = {0};
+            int itemCount = 0, targetCount = 0;
             int[] switchCells = new int[6];
             byte[] tiles = new byte[48];
             for (int y = 0; y < 6; y++) {
@@ -547,10 +547,10 @@ class Levels {
                         int top = cell.charAt(1) - '0';
                         int west = top == 1 || top == 6 ? 2 : 1;
                         items.write(new byte[] {(byte) x, (byte) fileY, (byte) top, (byte) west, (byte) type});
-                        itemCount[0]++;
+                        itemCount++;
                     } else if (kind == 'T') {
                         targets.write(new byte[] {(byte) x, (byte) fileY, 0});
-                        targetCount[0]++;
+                        targetCount++;
                     } else if ("Wox".indexOf(kind) >= 0) {
                         int at = "Wox".indexOf(kind) * 2;
                         switchCells[at] = x;
@@ -558,9 +558,9 @@ class Levels {
                     }
                 }
             }
-            out.writeByte(itemCount[0]);
+            out.writeByte(itemCount);
             items.writeTo(out);
-            out.writeByte(targetCount[0]);
+            out.writeByte(targetCount);
             targets.writeTo(out);
             boolean hasSwitch = String.join(" ", rows).contains("W");
             out.writeByte(hasSwitch ? 1 : 0);

@@ -19,6 +19,14 @@ public class PlayTest {
         return ((String[]) Game.get(widget, "lines"))[0];
     }
 
+    /** From a won level's reveal, fire through the rating and the level's help to the summary. */
+    private static void passRatingAndHelpToSummary() {
+        Game.key(Game.FIRE);
+        Game.key(Game.FIRE);
+        Game.key(Game.FIRE);
+        Game.waitFor("the summary", () -> "Level solved".equals(firstLine(Game.item(0))));
+    }
+
     @Test
     public void pickTheFirstLevelAndWinItWithKeys() {
         Game.toMainMenu();
@@ -64,10 +72,7 @@ public class PlayTest {
         Game.roll(2, 4, 3, 4, 4, 4);
         Game.waitForWin();
         assertEquals(2, Game.get(Game.board(), "moveCount"));
-        Game.key(Game.FIRE);
-        Game.key(Game.FIRE);
-        Game.key(Game.FIRE);
-        Game.waitFor("the summary", () -> "Level solved".equals(firstLine(Game.item(0))));
+        passRatingAndHelpToSummary();
         Game.key(Game.SOFT_RIGHT);
         Game.waitForPage(6);
     }
@@ -165,10 +170,7 @@ public class PlayTest {
         Game.roll(1, 2, 2, 2, 3, 2);
         Game.roll(3, 2, 4, 2, 5, 2, 6, 2, 6, 1, 6, 0);
         Game.waitForWin();
-        Game.key(Game.FIRE);
-        Game.key(Game.FIRE);
-        Game.key(Game.FIRE);
-        Game.waitFor("the summary", () -> "Level solved".equals(firstLine(Game.item(0))));
+        passRatingAndHelpToSummary();
         assertEquals(1, Game.getInt("HG", "progressLevel"));
         int score = levelStates()[7][0];
 
