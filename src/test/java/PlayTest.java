@@ -115,6 +115,18 @@ public class PlayTest {
         Game.key(Game.SOFT_RIGHT);
         Game.waitForPage(7);
         Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.waitForPage(11);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitForPage(7);
+        Game.key(Game.UP);
+        Game.key(Game.FIRE);
+        Game.waitFor("the board again", () -> Game.getInt("HG", "state") == 0 && Game.getInt("HG", "screenId") == 0);
+        assertEquals(1, Game.get(Game.board(), "moveCount"));
+        assertNotNull(Game.at("pieces", 1, 4));
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitForPage(7);
+        Game.key(Game.DOWN);
         Game.key(Game.DOWN);
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
