@@ -183,7 +183,7 @@ public class MakeResources {
         pages[1].title(1);
         pages[2].title(3);
         pages[3] = new Page(3).add(112, 73, 1, 0).left(1, 20).right(0, BACK);
-        pages[4].title(44).right(4, BACK);
+        pages[4].title(44).right(4, PAGE + 0);
         pages[5] = new Page(3).add(112, 45, 1, 0).left(1, 3).right(0, BACK);
         pages[7].title(62).item(11, BACK).item(4, PAGE + 11).item(2, PAGE + 10).item(10, 7).item(12, 8).right(4, BACK);
         pages[8].add(112, 7, 1, 0).item(8, 23).item(9, 24);

@@ -143,6 +143,19 @@ public class MenuTest {
     }
 
     @Test
+    public void blockListBackLeadsFromThePickerToTheMainMenu() {
+        Game.toMainMenu();
+        Game.command(13, -1);
+        Game.waitForPage(6);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitForPage(4);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitForPage(0);
+        Game.key(Game.FIRE);
+        Game.waitForPage(1);
+    }
+
+    @Test
     public void optionsKeepSavesAndCancelRestores() throws Exception {
         Game.toMainMenu();
         choose(2);
