@@ -480,10 +480,10 @@ public class MakeResources {
         String[] lines = {
             "moregames.name=More games",
             "moregames.game.1.name=Second game",
-            "moregames.game.1.desc=Another puzzle to try.",
+            "moregames.game.1.desc=Second game: slide the coloured tiles until every row matches.",
             "moregames.game.1.link=http://localhost/moregames/1",
             "moregames.game.2.name=Third game",
-            "moregames.game.2.desc=One more puzzle to try.",
+            "moregames.game.2.desc=Third game: light every lamp on the grid in as few taps as you can.",
             "moregames.game.2.link=http://localhost/moregames/2",
             "moregames.text.visit=Open",
             "moregames.text.back=Back",

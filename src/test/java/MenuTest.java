@@ -205,9 +205,13 @@ public class MenuTest {
         Game.waitFor("the more-games screen", () -> Game.getInt("HG", "state") == 10);
         Object games = Game.get("MenuScreen", "moreGames");
         assertEquals(2, Game.get(games, "count"));
-        assertEquals("Another puzzle to try.", ((String[]) Game.get(games, "lines"))[0]);
+        String[] first = (String[]) Game.get(games, "lines");
+        assertTrue(first.length >= 2);
         Game.key(Game.RIGHT);
         assertEquals(2, Game.get(games, "gameIndex"));
+        String[] second = (String[]) Game.get(games, "lines");
+        assertTrue(second.length >= 2);
+        assertNotEquals(first[0], second[0]);
         Game.tap(175, 110);
         assertEquals(1, Game.get(games, "gameIndex"));
         Game.key(Game.SOFT_RIGHT);
