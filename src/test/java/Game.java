@@ -172,6 +172,11 @@ public final class Game {
             key(FIRE);
             frames(2);
         }
+        waitForBoard();
+    }
+
+    /** Waits until the board, with no screen over it, takes the game's input. */
+    public static void waitForBoard() {
         waitFor("the board", () -> getInt("HG", "state") == 0 && getInt("HG", "screenId") == 0);
     }
 

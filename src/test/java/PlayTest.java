@@ -39,7 +39,7 @@ public class PlayTest {
         Game.key(Game.FIRE);
         Game.waitFor("the first level's intro", () -> Game.getInt("HG", "screenId") == 2 && Game.getInt("HG", "state") == 1);
         Game.key(Game.FIRE);
-        Game.waitFor("the board", () -> Game.getInt("HG", "state") == 0 && Game.getInt("HG", "screenId") == 0);
+        Game.waitForBoard();
 
         Game.key(Game.FIRE);
         assertNotNull(Game.get(Game.board(), "selected"));
@@ -121,7 +121,7 @@ public class PlayTest {
         Game.waitForPage(7);
         Game.key(Game.UP);
         Game.key(Game.FIRE);
-        Game.waitFor("the board again", () -> Game.getInt("HG", "state") == 0 && Game.getInt("HG", "screenId") == 0);
+        Game.waitForBoard();
         assertEquals(1, Game.get(Game.board(), "moveCount"));
         assertNotNull(Game.at("pieces", 1, 4));
         Game.key(Game.SOFT_RIGHT);
