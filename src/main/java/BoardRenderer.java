@@ -656,9 +656,8 @@ public final class BoardRenderer {
                                 ++revealed;
                             }
 
-                            // Fires once all but one of the 48 cells are done, and again on every
-                            // later frame until busy or moveRequested changes.
-                            if (revealed >= revealState.length - 1) {
+                            // Fires once, on the last cell, when all 48 cells are done.
+                            if (revealed >= revealState.length) {
                                 HG.moveRequested = true;
                                 HG.handleCommand(15, HG.currentLevel);
                             }

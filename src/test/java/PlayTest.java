@@ -182,7 +182,15 @@ public class PlayTest {
         Game.roll(1, 2, 2, 2, 3, 2);
         Game.roll(3, 2, 4, 2, 5, 2, 6, 2, 6, 1, 6, 0);
         Game.waitForWin();
-        passRatingAndHelpToSummary();
+        // Left to run, the reveal opens the rating only once every cell is shown.
+        Game.waitFor("the rating", () -> Game.getInt("HG", "state") == 1);
+        int frames = ((short[]) Game.call("GameAssets", "getShortTable", 5)).length;
+        for (int[] cell : (int[][]) Game.get("BoardRenderer", "revealState")) {
+            assertEquals(frames, cell[1]);
+        }
+        Game.key(Game.FIRE);
+        Game.key(Game.FIRE);
+        Game.waitFor("the summary", () -> "Level solved".equals(firstLine(Game.item(0))));
         assertEquals(1, Game.getInt("HG", "progressLevel"));
         int score = levelStates()[7][0];
 
