@@ -20,12 +20,13 @@ public final class Context {
 
     public final void unwind(Action callback) {
         this.callback = callback;
-        Vector st = (Vector)this.stack.lastElement();
+        Vector st = this.stack.isEmpty() ? null : (Vector)this.stack.lastElement();
         if (st != null) {
             if (st.size() > 0) {
                 ((Task)st.lastElement()).execute();
             } else {
-                this.stack.removeElement(this.stack.lastElement());
+                this.stack.removeElementAt(this.stack.size() - 1);
+                this.callback.run();
             }
         } else {
             this.callback.run();
