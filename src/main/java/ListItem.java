@@ -91,7 +91,7 @@ public final class ListItem extends Widget {
       if(this.step > 1) {
          // Example with range 0..100, 10 divisions and step 10: a tap at 37% gives 37, then 37 /
          // 10 * 10 = 30.
-         newValue = newValue / this.divisions * this.step;
+         newValue = (newValue - this.minValue) / this.step * this.step + this.minValue;
       }
 
       this.setValue(newValue);
@@ -147,9 +147,9 @@ public final class ListItem extends Widget {
 
    public final void paint(Graphics g) {
       MenuScreen.drawMidY = MenuScreen.drawY;
-      // The percentage is taken against maxValue and read from the save byte. Example: byte 50
-      // with max 100 draws "50%".
-      int percent = HG.getSaveByte(this.slotId) * 100 / this.maxValue;
+      // The percentage is taken across the range, from the save byte or the held value. Example:
+      // byte 50 with range 0..100 draws "50%".
+      int percent = ((this.slotId >= 0 ? HG.getSaveByte(this.slotId) : this.value) - this.minValue) * 100 / (this.maxValue - this.minValue);
       this.owner.drawCenteredLine(g, (new StringBuffer()).append(String.valueOf(percent)).append("%").toString(), 0, 17,
             this.isActive() ? 1 : 0,
             this.isActive() ? GameAssets.getPaletteColor(19) : GameAssets.getPaletteColor(16),
