@@ -193,6 +193,9 @@ public final class SoundPlayer implements PlayerListener {
                 if (players[t] != null)
                     players[t].close();
                 players[t] = null;
+                // A closed entry no longer counts as playing.
+                if (slots[i] == 0)
+                    slots[i] = 1;
             } else if (slots[i + 9] == 1 && players[t] == null)
                 createPlayer(t);
         }
