@@ -274,7 +274,7 @@ public final class Board {
       this.ready = false;
       this.cancelPending = false;
       if(this.history.size() > 0) {
-         this.history.removeElement(this.history.lastElement());
+         this.history.removeElementAt(this.history.size() - 1);
       }
 
       this.callback.run();

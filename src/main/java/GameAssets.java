@@ -74,7 +74,7 @@ public final class GameAssets {
             store = RecordStore.openRecordStore(name, false);
             data = store.getRecord(1);
             if (data != null && data.length >= 4) {
-                int tag = data[0] << 8 | data[1];
+                int tag = (data[0] & 0xff) << 8 | data[1] & 0xff;
                 if (tag == recordId) {
                     int length = (data[2] & 0xff) << 8 | data[3] & 0xff;
                     if (data.length == length) {
@@ -114,7 +114,7 @@ public final class GameAssets {
             }
             byte[] data = recordBuffer.toByteArray();
             length = data.length;
-            int id = data[0] << 8 | data[1];
+            int id = (data[0] & 0xff) << 8 | data[1] & 0xff;
             data[2] = (byte) (length >> 8 & 0xff);
             data[3] = (byte) (length & 0xff);
             recordBuffer = null;
@@ -961,7 +961,7 @@ public final class GameAssets {
             if (strings[macroGroup] == null) {
                 if (HG.modeValues[macroGroup] == 4) {
                     loadStringGroup(macroGroup);
-                    return getString(code);
+                    return strings[macroGroup] != null ? getString(code) : "";
                 }
                 return "";
             }

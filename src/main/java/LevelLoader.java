@@ -28,6 +28,7 @@ public final class LevelLoader {
         Level level = Level.readLevel(mapStream);
         levels.addElement(level);
       }
+      mapStream.close();
 
     } catch (IOException ex) {
       // On failure, levels may hold only the earlier entries, or stay null so getLevel throws.

@@ -349,7 +349,7 @@ public final class MenuScreen {
         if (history != null) {
             int i = history.size();
             while (--i >= 0) {
-                if (((Integer) ((Object[]) history.elementAt(i))[0]).intValue() == 0) {
+                if (((Integer) ((Object[]) history.elementAt(i))[0]).intValue() == page) {
                     return true;
                 }
             }
@@ -592,7 +592,7 @@ public final class MenuScreen {
                                     
                                     int found;
                                     while (true) {
-                                        if (j > 0) {
+                                        if (j >= 0) {
                                             if (!menu.canSelect(j)) {
                                                 --j;
                                                 continue;

@@ -289,6 +289,8 @@ public final class MoreGamesMenu
         // Wrap description text if present
         if (label != null)
             lines = GameAssets.wrapText(label, GameAssets.getFont(1), textWidth);
+        else
+            lines = null;
 
         // Reset scroll state
         scrollOffset = 0;
@@ -313,7 +315,10 @@ public final class MoreGamesMenu
 
             // Check if file has any content
             if (in.available() <= 0)
+            {
+                in.close();
                 return false;
+            }
 
             try
             {
