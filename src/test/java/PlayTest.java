@@ -22,6 +22,11 @@ public class PlayTest {
     /** From a won level's reveal, fire through the rating and the level's help to the summary. */
     private static void passRatingAndHelpToSummary() {
         Game.key(Game.FIRE);
+        passHelpToSummary();
+    }
+
+    /** From the rating, fire through the level's help to the summary. */
+    private static void passHelpToSummary() {
         Game.key(Game.FIRE);
         Game.key(Game.FIRE);
         Game.waitFor("the summary", () -> "Level solved".equals(firstLine(Game.item(0))));
@@ -188,9 +193,7 @@ public class PlayTest {
         for (int[] cell : (int[][]) Game.get("BoardRenderer", "revealState")) {
             assertEquals(frames, cell[1]);
         }
-        Game.key(Game.FIRE);
-        Game.key(Game.FIRE);
-        Game.waitFor("the summary", () -> "Level solved".equals(firstLine(Game.item(0))));
+        passHelpToSummary();
         assertEquals(1, Game.getInt("HG", "progressLevel"));
         int score = levelStates()[7][0];
 
