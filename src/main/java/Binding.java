@@ -1,17 +1,17 @@
 /**
- * Pairs a Board with a Cell; both fields stay public and mutable.
+ * Pairs a Piece with a Cell; both fields stay public and mutable.
  */
 public final class Binding {
-   public Board view;
+   public Piece view;
 
    public Cell layout;
 
-   public Binding(Board view, Cell layout) {
+   public Binding(Piece view, Cell layout) {
       this.view = view;
       this.layout = layout;
    }
 
-   public static Binding of(Board view, Cell layout) {
+   public static Binding of(Piece view, Cell layout) {
       return new Binding(view, layout);
    }
 }

@@ -203,7 +203,7 @@ public final class BoardRenderer {
 
         for(int i = 0; i < pieces.size(); ++i) {
             if (pieces.elementAt(i) != null) {
-                Board piece = (Board)pieces.elementAt(i);
+                Piece piece = (Piece)pieces.elementAt(i);
                 byte frame = 0;
                 // The selected piece is skipped while the menu is open.
                 if (!HG.menuOpen || piece != HG.board.selected) {
@@ -252,7 +252,7 @@ public final class BoardRenderer {
 
     }
 
-    public static void drawPieceFrame(Graphics gfx, int direction, Board piece) {
+    public static void drawPieceFrame(Graphics gfx, int direction, Piece piece) {
         byte spriteId = 42;
         byte dx = 0;
         byte dy = 0;
@@ -343,7 +343,7 @@ public final class BoardRenderer {
 
     public static void drawHighlights(Graphics gfx) {
         if (HG.board.selected != null) {
-            Board pc = HG.board.selected;
+            Piece pc = HG.board.selected;
             if (pc.reachable != null) {
                 for(int i = 0; i < pc.reachable.size(); ++i) {
                     Offset off = (Offset)pc.reachable.elementAt(i);
@@ -356,7 +356,7 @@ public final class BoardRenderer {
 
     public static void drawTargets(Graphics gfx) {
         if (HG.board.selected != null) {
-            Board pc = HG.board.selected;
+            Piece pc = HG.board.selected;
             if (pc.routes != null) {
                 for(int i = 0; i < pc.routes.size(); ++i) {
                     Vector pathSteps = (Vector)pc.routes.elementAt(i);
@@ -376,7 +376,7 @@ public final class BoardRenderer {
 
     public static void drawItems(Graphics gfx) {
         if (HG.board.selected != null) {
-            Board pc = HG.board.selected;
+            Piece pc = HG.board.selected;
             if (pc.trail != null) {
                 for(int i = 0; i < pc.trail.size(); ++i) {
                     GridPoint point = (GridPoint)pc.trail.elementAt(i);
@@ -434,7 +434,7 @@ public final class BoardRenderer {
         GameAssets.drawSprite(gfx, boardX + GameAssets.getSpriteWidth(26) * HG.board.selection.position.row, boardY + GameAssets.getSpriteWidth(26) * HG.board.selection.position.col, 32, GameAssets.getShortTable(4)[cursorFrame]);
     }
 
-    public static void drawPairEffect(Graphics gfx, Board first, Board second, Action onDone) {
+    public static void drawPairEffect(Graphics gfx, Piece first, Piece second, Action onDone) {
         pairTimer -= 30;
         // Summed coordinates place the effect midway between the two pieces, e.g. cells 2 and 3
         // give 5 times cell width plus sprite 40 width, then halved.
@@ -456,7 +456,7 @@ public final class BoardRenderer {
         }
     }
 
-    public static void drawMarkerEffect(Graphics gfx, Board piece, Action onDone) {
+    public static void drawMarkerEffect(Graphics gfx, Piece piece, Action onDone) {
         markerTimer -= 30;
         byte spriteId = 0;
         switch(piece.kind) {
@@ -485,7 +485,7 @@ public final class BoardRenderer {
         }
     }
 
-    public static void drawBurstEffect(Graphics gfx, Board piece) {
+    public static void drawBurstEffect(Graphics gfx, Piece piece) {
         // burstTimer and burstFrame are shared with drawTimedEffect; the two must not run in the
         // same frame.
         burstTimer -= 30;
@@ -506,7 +506,7 @@ public final class BoardRenderer {
         }
     }
 
-    public static void drawTimedEffect(Graphics gfx, Board piece, Action onDone) {
+    public static void drawTimedEffect(Graphics gfx, Piece piece, Action onDone) {
         burstTimer -= 30;
         if (0 >= burstTimer || 2 > burstFrame) {
             burstTimer = 150;
@@ -525,7 +525,7 @@ public final class BoardRenderer {
         }
     }
 
-    public static void drawSideEffect(Graphics gfx, Board piece, Action onDone) {
+    public static void drawSideEffect(Graphics gfx, Piece piece, Action onDone) {
         // Shares markerTimer and markerFrame with drawMarkerEffect.
         markerTimer -= 30;
         byte spriteId = 0;

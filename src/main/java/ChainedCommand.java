@@ -1,12 +1,12 @@
 public final class ChainedCommand extends Task {
 
-    private Board primaryQueue;
-    Board fallbackQueue;
+    private Piece from;
+    Piece to;
 
-    public ChainedCommand(Context context, Board pBoard1, Board pBoard2) {
+    public ChainedCommand(Context context, Piece from, Piece to) {
         super(context);
-        primaryQueue = pBoard1;
-        fallbackQueue = pBoard2;
+        this.from = from;
+        this.to = to;
     }
 
     /**
@@ -14,11 +14,11 @@ public final class ChainedCommand extends Task {
      * goes first in the fallback queue.
      */
     public final void execute() {
-        if (fallbackQueue.kind == 2
-                || primaryQueue.kind == 2) {
-            primaryQueue.start(new ShowHintAction(this));
+        if (to.kind == 2
+                || from.kind == 2) {
+            from.start(new ShowHintAction(this));
         } else {
-            fallbackQueue.startReturn(new BackAction2(this));
+            to.startReturn(new BackAction2(this));
         }
     }
 }

@@ -1,19 +1,19 @@
 /**
- * Task that hands a board to the context's game and then updates the context.
+ * Task that hands a piece to the context's game and then updates the context.
  */
 public final class ConfirmAction extends Task {
-  /** The board to pass on */
-  private Board board;
+  /** The piece to pass on */
+  private Piece piece;
 
-  public ConfirmAction(Context context, Board boardRef) {
+  public ConfirmAction(Context context, Piece piece) {
     super(context);
-    board = boardRef;
+    this.piece = piece;
   }
 
   @Override
   public final void execute() {
-    // The board is handed over before update() so the refresh reflects it.
-    display.owner.selectForDrag(board);
+    // The piece is handed over before update() so the refresh reflects it.
+    display.owner.selectForDrag(piece);
     display.pop();
   }
 }

@@ -19,13 +19,13 @@ public final class Controller {
     private Vector released;
     public Vector segments;
     public Context history;
-    private Board linkFrom;
-    private Board linkTo;
-    private Board dragged;
-    private Board pendingPiece;
+    private Piece linkFrom;
+    private Piece linkTo;
+    private Piece dragged;
+    private Piece pendingPiece;
     private Vector pendingMoves;
     private Binding pending;
-    public Board selected;
+    public Piece selected;
     public PlayerMover selection;
     // trail frame, indexed by [incoming direction][outgoing direction]
     private static int[][] routeTable = new int[][]{{1, -1, 4, 6}, {-1, 1, 3, 5}, {5, 6, 2, -1}, {3, 4, -1, 2}};
@@ -44,7 +44,7 @@ public final class Controller {
         int i;
         for(i = 0; i < this.level.wallCount; ++i) {
             LayoutSlot slot = this.level.walls[i];
-            Board piece = new Board(this, 1, slot.left, slot.top);
+            Piece piece = new Piece(this, 1, slot.left, slot.top);
             piece.frozen = slot.visible;
             piece.position = slot.layout;
             this.pieces.addElement(piece);
@@ -52,14 +52,14 @@ public final class Controller {
 
         for(i = 0; i < this.level.slideCount; ++i) {
             LayoutSlot slot = this.level.slides[i];
-            Board piece = new Board(this, 2, slot.left, slot.top);
+            Piece piece = new Piece(this, 2, slot.left, slot.top);
             piece.position = slot.layout;
             this.sources.addElement(piece);
         }
 
         for(i = 0; i < this.level.pushCount; ++i) {
             LayoutSlot slot = this.level.pushes[i];
-            Board piece = new Board(this, 3, slot.left, slot.top);
+            Piece piece = new Piece(this, 3, slot.left, slot.top);
             piece.position = slot.layout;
             this.sinks.addElement(piece);
         }
@@ -68,11 +68,11 @@ public final class Controller {
         // are prepared.
         short j;
         for(j = 0; j < this.sources.size(); ++j) {
-            ((Board)this.sources.elementAt(j)).prepareMoves();
+            ((Piece)this.sources.elementAt(j)).prepareMoves();
         }
 
         for(j = 0; j < this.sinks.size(); ++j) {
-            ((Board)this.sinks.elementAt(j)).prepareMoves();
+            ((Piece)this.sinks.elementAt(j)).prepareMoves();
         }
 
         for(i = 0; i < this.level.tripleCount; ++i) {
@@ -99,7 +99,7 @@ public final class Controller {
                 // checked in every mode.
                 if (checkMode != 2 || !exclude) {
                     for(j = 0; j < this.pieces.size(); ++j) {
-                        Cell pos = ((Board)this.pieces.elementAt(j)).position;
+                        Cell pos = ((Piece)this.pieces.elementAt(j)).position;
                         if (pos.row == cell.row && pos.col == cell.col) {
                             return false;
                         }
@@ -108,7 +108,7 @@ public final class Controller {
 
                 if (checkMode != 1 || !exclude) {
                     for(j = 0; j < this.sources.size(); ++j) {
-                        Cell pos = ((Board)this.sources.elementAt(j)).position;
+                        Cell pos = ((Piece)this.sources.elementAt(j)).position;
                         if (pos.row == cell.row && pos.col == cell.col) {
                             return false;
                         }
@@ -116,7 +116,7 @@ public final class Controller {
                 }
 
                 for(j = 0; j < this.sinks.size(); ++j) {
-                    Cell pos = ((Board)this.sinks.elementAt(j)).position;
+                    Cell pos = ((Piece)this.sinks.elementAt(j)).position;
                     if (pos.row == cell.row && pos.col == cell.col) {
                         return false;
                     }
@@ -133,7 +133,7 @@ public final class Controller {
      * A null or empty path leaves the piece and the busy flag unchanged. Only a non-empty path
      * starts a move.
      */
-    private boolean extendPath(int col, int row, Board piece) {
+    private boolean extendPath(int col, int row, Piece piece) {
         Vector pathTo = piece.pathTo(col, row);
         if (pathTo == null) {
             return false;
@@ -146,7 +146,7 @@ public final class Controller {
         }
     }
 
-    private void beginConnect(Board from, Board to) {
+    private void beginConnect(Piece from, Piece to) {
         this.busy = true;
         this.linkFrom = from;
         this.linkTo = to;
@@ -230,7 +230,7 @@ public final class Controller {
         this.checkSolved();
     }
 
-    public final void selectForDrag(Board piece) {
+    public final void selectForDrag(Piece piece) {
         this.busy = true;
         this.dragged = piece;
         piece.frozen = true;
@@ -240,7 +240,7 @@ public final class Controller {
     /**
      * Inverse of the detach methods: the board goes back to the list for its kind.
      */
-    public final void returnToList(Board piece) {
+    public final void returnToList(Piece piece) {
         switch(piece.kind) {
         case 1:
             this.pieces.addElement(piece);
@@ -282,7 +282,7 @@ public final class Controller {
                 boolean found = false;
 
                 for(short j = 0; j < this.pieces.size(); ++j) {
-                    Cell pos = ((Board)this.pieces.elementAt(j)).position;
+                    Cell pos = ((Piece)this.pieces.elementAt(j)).position;
                     if (pos.row == targetPos.row && pos.col == targetPos.col) {
                         found = true;
                         break;
@@ -302,7 +302,7 @@ public final class Controller {
             boolean noneFrozen = true;
 
             for(short j = 0; j < this.pieces.size(); ++j) {
-                if (((Board)this.pieces.elementAt(j)).frozen) {
+                if (((Piece)this.pieces.elementAt(j)).frozen) {
                     noneFrozen = false;
                     break;
                 }
@@ -328,7 +328,7 @@ public final class Controller {
                 boolean found = false;
 
                 for(byte j = 0; j < this.pieces.size(); ++j) {
-                    Cell pos = ((Board)this.pieces.elementAt(j)).position;
+                    Cell pos = ((Piece)this.pieces.elementAt(j)).position;
                     if (pos.row == targetPos.row && pos.col == targetPos.col) {
                         found = true;
                         break;
@@ -356,7 +356,7 @@ public final class Controller {
                 LevelController.showResults(true);
 
                 for(i = 0; i < this.pieces.size(); ++i) {
-                    ((Board)this.pieces.elementAt(i)).setSelected(false);
+                    ((Piece)this.pieces.elementAt(i)).setSelected(false);
                 }
 
                 return true;
@@ -382,7 +382,7 @@ public final class Controller {
         boolean locked = true;
 
         for(byte i = 0; i < this.pieces.size(); ++i) {
-            if (!((Board)this.pieces.elementAt(i)).frozen) {
+            if (!((Piece)this.pieces.elementAt(i)).frozen) {
                 locked = false;
                 break;
             }
@@ -398,11 +398,11 @@ public final class Controller {
     public final void applySelection() {
         byte i;
         for(i = 0; i < this.sources.size(); ++i) {
-            ((Board)this.sources.elementAt(i)).prepareMoves();
+            ((Piece)this.sources.elementAt(i)).prepareMoves();
         }
 
         for(i = 0; i < this.sinks.size(); ++i) {
-            ((Board)this.sinks.elementAt(i)).prepareMoves();
+            ((Piece)this.sinks.elementAt(i)).prepareMoves();
         }
 
         if (this.pendingPiece != null) {
@@ -425,7 +425,7 @@ public final class Controller {
     /**
      * Ignored while busy or for a frozen piece, and a deadlocked piece is not taken.
      */
-    public final void select(Board piece) {
+    public final void select(Piece piece) {
         if (!piece.frozen && !this.busy) {
             if (piece.checkDeadlock()) {
                 return;
@@ -435,7 +435,7 @@ public final class Controller {
             GameAssets.playEntry(12);
             HG.inputEnabled = false;
             HG.dragging = true;
-            HG.board.selection.board = piece;
+            HG.board.selection.piece = piece;
             HG.board.selection.position.row = piece.position.row;
             HG.board.selection.position.col = piece.position.col;
             // An existing selection is undone first. RefreshTask then calls applySelection once
@@ -478,7 +478,7 @@ public final class Controller {
         HG.dragging = false;
 
         for(int i = 0; i < this.pieces.size(); ++i) {
-            Board piece = (Board)this.pieces.elementAt(i);
+            Piece piece = (Piece)this.pieces.elementAt(i);
             piece.setSelected(piece.checkDeadlock());
 
             for(int j = 0; j < this.level.targetCount; ++j) {
@@ -540,14 +540,14 @@ public final class Controller {
      * A piece dropped on a source, or a source dropped on a piece, starts a link and returns
      * false. True means no link was started, which is always the case for kind 3.
      */
-    public final boolean connectTo(Board from, Cell to) {
-        Board targetPiece = null;
+    public final boolean connectTo(Piece from, Cell to) {
+        Piece targetPiece = null;
         this.pendingMoves.removeAllElements();
         int i;
         switch(from.kind) {
         case 1:
             for(i = 0; i < this.sources.size(); ++i) {
-                Board src = (Board)this.sources.elementAt(i);
+                Piece src = (Piece)this.sources.elementAt(i);
                 if (src.position.row == to.row && src.position.col == to.col) {
                     targetPiece = src;
 
@@ -559,7 +559,7 @@ public final class Controller {
             break;
         case 2:
             for(i = 0; i < this.pieces.size(); ++i) {
-                Board piece = (Board)this.pieces.elementAt(i);
+                Piece piece = (Piece)this.pieces.elementAt(i);
                 if (piece.position.row == to.row && piece.position.col == to.col) {
                     targetPiece = piece;
                     this.busy = true;
@@ -575,9 +575,9 @@ public final class Controller {
     /**
      * Unlocks the gate only if the cell behind the piece, opposite to direction, is a target.
      */
-    public final void highlightTarget(Board piece, int direction) {
+    public final void highlightTarget(Piece piece, int direction) {
         LevelController.undoMove();
-        Cell oppositePos = Board.neighbor(piece.position, Board.oppositeDir(direction));
+        Cell oppositePos = Piece.neighbor(piece.position, Piece.oppositeDir(direction));
 
         for(int i = 0; i < this.level.targetCount; ++i) {
             Target tgt = this.level.targets[i];
@@ -591,7 +591,7 @@ public final class Controller {
     /**
      * Only kind 1 clears busy. A queued binding then resumes the pending moves.
      */
-    public final void onPieceDone(Board piece) {
+    public final void onPieceDone(Piece piece) {
         if (piece.kind == 1) {
             this.busy = false;
             if (this.pending != null) {
@@ -604,7 +604,7 @@ public final class Controller {
     /**
      * Only kind 1 moves count. The first one records an attempt for the current level.
      */
-    public final void onPieceReleased(Board piece) {
+    public final void onPieceReleased(Piece piece) {
         if (piece.kind == 1) {
             ++this.moveCount;
             if (this.moveCount == 1) {
@@ -652,7 +652,7 @@ public final class Controller {
 
         if (this.checkSolved()) {
             for(i = 0; i < this.pieces.size(); ++i) {
-                ((Board)this.pieces.elementAt(i)).setSelected(false);
+                ((Piece)this.pieces.elementAt(i)).setSelected(false);
             }
 
             return;
@@ -669,11 +669,11 @@ public final class Controller {
     private void updateAll() {
         byte i;
         for(i = 0; i < this.sources.size(); ++i) {
-            ((Board)this.sources.elementAt(i)).refresh();
+            ((Piece)this.sources.elementAt(i)).refresh();
         }
 
         for(i = 0; i < this.sinks.size(); ++i) {
-            ((Board)this.sinks.elementAt(i)).refresh();
+            ((Piece)this.sinks.elementAt(i)).refresh();
         }
 
     }
@@ -704,7 +704,7 @@ public final class Controller {
     /**
      * A target that is both reachable and among the latest moves is queued twice.
      */
-    public final void checkPending(Board from, Cell to) {
+    public final void checkPending(Piece from, Cell to) {
         int i;
         Offset o;
         for(i = 0; i < from.reachable.size(); ++i) {
@@ -739,19 +739,19 @@ public final class Controller {
      */
     private boolean findConnections() {
         for(int i = 0; i < this.pieces.size(); ++i) {
-            Board piece = (Board)this.pieces.elementAt(i);
+            Piece piece = (Piece)this.pieces.elementAt(i);
             int j;
             int row;
             if (!piece.frozen) {
                 for(j = 0; j < this.sinks.size(); ++j) {
-                    Board sink = (Board)this.sinks.elementAt(j);
+                    Piece sink = (Piece)this.sinks.elementAt(j);
                     row = sink.position.row - piece.position.row;
                     int col = sink.position.col - piece.position.col;
                     // Adjacency means Manhattan distance 1, for example (3,4) and (3,5), never a
                     // diagonal.
                     if (Math.abs(row) + Math.abs(col) == 1) {
-                        Board from = sink;
-                        Board to = piece;
+                        Piece from = sink;
+                        Piece to = piece;
                         this.busy = true;
                         // linkFrom is whichever of the two boards has the higher panel level, and
                         // the sink on a tie.
@@ -770,7 +770,7 @@ public final class Controller {
                 }
 
                 for(j = 0; j < this.sources.size(); ++j) {
-                    Board src = (Board)this.sources.elementAt(j);
+                    Piece src = (Piece)this.sources.elementAt(j);
 
                     for(int r = 0; r < src.routes.size(); ++r) {
                         Vector route = (Vector)src.routes.elementAt(r);
@@ -785,7 +785,7 @@ public final class Controller {
                 }
 
                 for(j = 0; j < this.pieces.size(); ++j) {
-                    Board other = (Board)this.pieces.elementAt(j);
+                    Piece other = (Piece)this.pieces.elementAt(j);
                     if (other.frozen) {
                         row = other.position.row - piece.position.row;
                         int col = other.position.col - piece.position.col;
@@ -802,7 +802,7 @@ public final class Controller {
         }
 
         for(int i = 0; i < this.pieces.size(); ++i) {
-            Board piece = (Board)this.pieces.elementAt(i);
+            Piece piece = (Piece)this.pieces.elementAt(i);
             piece.setSelected(piece.checkDeadlock());
         }
 
@@ -810,13 +810,13 @@ public final class Controller {
         return false;
     }
 
-    static void lockPiece(Board piece) {
+    static void lockPiece(Piece piece) {
         LevelController.releasePiece(piece);
     }
 
     public final boolean isAdjacentToEnd(Cell cell) {
         for(int i = 0; i < this.sinks.size(); ++i) {
-            Board sink = (Board)this.sinks.elementAt(i);
+            Piece sink = (Piece)this.sinks.elementAt(i);
             int row = sink.position.row - cell.row;
             int col = sink.position.col - cell.col;
             if (Math.abs(row) + Math.abs(col) == 1) {
@@ -825,7 +825,7 @@ public final class Controller {
         }
 
         for(int i = 0; i < this.sources.size(); ++i) {
-            Board src = (Board)this.sources.elementAt(i);
+            Piece src = (Piece)this.sources.elementAt(i);
             if (src.position.row == cell.row && src.position.col == cell.col) {
                 return true;
             }
@@ -837,7 +837,7 @@ public final class Controller {
     /**
      * Rebuilds the trail from the latest moves, keeping only its first point.
      */
-    public static void buildPath(Board from) {
+    public static void buildPath(Piece from) {
         if (from != null) {
             if (from.latestMoves() != null) {
                 Vector moves = from.latestMoves();
@@ -864,8 +864,8 @@ public final class Controller {
                     }
 
                     Cell currentPos = new Cell(current.cell.row, current.cell.col);
-                    int prevDir = Board.directionBetween(previous, currentPos);
-                    int nextDir = Board.directionBetween(currentPos, nextPos);
+                    int prevDir = Piece.directionBetween(previous, currentPos);
+                    int nextDir = Piece.directionBetween(currentPos, nextPos);
                     if (prevDir >= 0 && nextDir >= 0) {
                         // Frame from routeTable[incoming][outgoing]: equal directions give 1 or 2,
                         // and the pairs 0/1 and 2/3 hold -1. For example, incoming 0 and outgoing
@@ -904,7 +904,7 @@ public final class Controller {
         }
 
         for(int i = 0; i < this.pieces.size(); ++i) {
-            if (((Board)this.pieces.elementAt(i)).frozen) {
+            if (((Piece)this.pieces.elementAt(i)).frozen) {
                 --mini;
             }
         }

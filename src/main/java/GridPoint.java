@@ -1,5 +1,5 @@
 /**
- * Board coordinate with an optional value, used as a sprite frame for marks.
+ * Piece coordinate with an optional value, used as a sprite frame for marks.
  */
 public final class GridPoint {
     public GridPoint(int x, int y) {

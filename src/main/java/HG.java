@@ -234,8 +234,8 @@ public class HG extends MIDlet implements Runnable {
                 // stop, so the last eligible piece in the list wins.
                 if (board.selected == null) {
                     for (int i = 0; i < board.pieces.size(); i++) {
-                        Board piece;
-                        if (!(piece = (Board) board.pieces.elementAt(i)).frozen && !piece.checkDeadlock()) {
+                        Piece piece;
+                        if (!(piece = (Piece) board.pieces.elementAt(i)).frozen && !piece.checkDeadlock()) {
                             board.selection.position.row = piece.position.row;
                             board.selection.position.col = piece.position.col;
                         }
@@ -852,8 +852,8 @@ public class HG extends MIDlet implements Runnable {
 
                                                 boolean found = false;
                                                 for (int i = cycleIndex; i < board.pieces.size(); i++) {
-                                                    Board piece;
-                                                    if (!(piece = (Board) board.pieces.elementAt(i)).frozen && !piece.checkDeadlock()) {
+                                                    Piece piece;
+                                                    if (!(piece = (Piece) board.pieces.elementAt(i)).frozen && !piece.checkDeadlock()) {
                                                         board.select(piece);
                                                         cycleIndex = i;
                                                         found = true;
@@ -864,8 +864,8 @@ public class HG extends MIDlet implements Runnable {
                                                 // the search restarts from the first piece.
                                                 if (!found) {
                                                     for (int i = 0; i < board.pieces.size(); i++) {
-                                                        Board piece;
-                                                        if (!(piece = (Board) board.pieces.elementAt(i)).frozen && !piece.checkDeadlock()) {
+                                                        Piece piece;
+                                                        if (!(piece = (Piece) board.pieces.elementAt(i)).frozen && !piece.checkDeadlock()) {
                                                             board.select(piece);
                                                             cycleIndex = i;
                                                             found = true;
@@ -894,8 +894,8 @@ public class HG extends MIDlet implements Runnable {
 
                                                 boolean found = false;
                                                 for (int i = cycleIndex; i >= 0; i--) {
-                                                    Board piece;
-                                                    if (!(piece = (Board) board.pieces.elementAt(i)).frozen && !piece.checkDeadlock()) {
+                                                    Piece piece;
+                                                    if (!(piece = (Piece) board.pieces.elementAt(i)).frozen && !piece.checkDeadlock()) {
                                                         board.select(piece);
                                                         cycleIndex = i;
                                                         found = true;
@@ -904,8 +904,8 @@ public class HG extends MIDlet implements Runnable {
                                                 }
                                                 if (!found) {
                                                     for (int i = board.pieces.size() - 1; i >= 0; i--) {
-                                                        Board piece;
-                                                        if (!(piece = (Board) board.pieces.elementAt(i)).frozen && !piece.checkDeadlock()) {
+                                                        Piece piece;
+                                                        if (!(piece = (Piece) board.pieces.elementAt(i)).frozen && !piece.checkDeadlock()) {
                                                             board.select(piece);
                                                             cycleIndex = i;
                                                             found = true;
@@ -1054,7 +1054,7 @@ public class HG extends MIDlet implements Runnable {
                                     GameAssets.playEntry(12);
                                     board.selection.position.row = cell.x;
                                     board.selection.position.col = cell.y;
-                                    board.selection.board = walker.owner;
+                                    board.selection.piece = walker.owner;
                                     board.select(walker.owner);
                                     inputEnabled = false;
                                     dragging = true;
@@ -1882,7 +1882,7 @@ public class HG extends MIDlet implements Runnable {
                 BoardRenderer.drawTargets(g);
                 BoardRenderer.drawPlayer(g);
                 if (board.selected != null) {
-                    Board selected = board.selected;
+                    Piece selected = board.selected;
                     BoardRenderer.drawStatusBar(g, LevelController.cellIndex[selected.layout.panel.level][selected.layout.tertiary.level], board.moveCount, session.level.startRow);
                 } else {
                     BoardRenderer.drawStatusBar(g, -1, board.moveCount, session.level.startRow);
@@ -2022,26 +2022,26 @@ public class HG extends MIDlet implements Runnable {
 
     private static boolean showHud = true;
     public static int dialogType = 0;
-    public static Board dialogPiece = null;
+    public static Piece dialogPiece = null;
 
     public static boolean dragging = false;
-    public static Board dragPiece = null;
-    public static Board dragTarget = null;
+    public static Piece dragPiece = null;
+    public static Piece dragTarget = null;
     public static Action dragTargetPos = null;
 
     public static boolean popupShown = false;
     public static boolean infoShown = false;
-    public static Board confirmPiece = null;
+    public static Piece confirmPiece = null;
     public static Action confirmPos = null;
 
     public static boolean actionShown = false;
-    public static Board hintPiece = null;
+    public static Piece hintPiece = null;
     public static Action hintPos = null;
 
     public static boolean confirmShown = false;
     public static boolean hintShown = false;
 
-    public static Board extraPiece = null;
+    public static Piece extraPiece = null;
     public static Action extraPos = null;
 
     public static boolean menuOpen = false;

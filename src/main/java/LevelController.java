@@ -29,10 +29,10 @@ public final class LevelController {
       Vector list = controller.pieces;
 
       int i;
-      Board piece;
+      Piece piece;
       PathWalker walker;
       for(i = 0; (short)i < list.size(); ++i) {
-         piece = (Board)list.elementAt((short)i);
+         piece = (Piece)list.elementAt((short)i);
          walker = new PathWalker(piece);
          piece.view = walker;
          // Each piece gets a fresh walker that is both its view and an entry in pieces, so later
@@ -43,7 +43,7 @@ public final class LevelController {
       list = controller.sources;
 
       for(i = 0; (short)i < list.size(); ++i) {
-         piece = (Board)list.elementAt((short)i);
+         piece = (Piece)list.elementAt((short)i);
          walker = new PathWalker(piece);
          // Source walkers go only into blockers and are not set as the source's view.
          blockers.addElement(walker);
@@ -82,14 +82,14 @@ public final class LevelController {
    }
 
    public static void undoMove() {
-      Board selected = HG.board.selected;
+      Piece selected = HG.board.selected;
       if(selected != null) {
          Controller.buildPath(selected);
       }
 
    }
 
-   public static void releasePiece(Board piece) {
+   public static void releasePiece(Piece piece) {
       if(piece.kind == 1) {
          Controller.buildPath(piece);
       }
@@ -161,13 +161,13 @@ public final class LevelController {
 
    }
 
-   public static void setPendingAction(Board piece, Action action) {
+   public static void setPendingAction(Piece piece, Action action) {
       HG.hintPiece = piece;
       HG.hintPos = action;
       HG.actionShown = true;
    }
 
-   public static void replacePiece(Board piece) {
+   public static void replacePiece(Piece piece) {
       // Swaps the piece's walker for a new one so pieces and piece.view keep referring to the same
       // object.
       pieces.removeElement(piece.view);
@@ -176,14 +176,14 @@ public final class LevelController {
       piece.view = walker;
    }
 
-   public static void refreshPiece(Board piece) {
+   public static void refreshPiece(Piece piece) {
       pieces.removeElement(piece.view);
       PathWalker walker = new PathWalker(piece);
       pieces.addElement(walker);
       piece.view = walker;
    }
 
-   public static void beginSwap(Board piece, Board target, Action action) {
+   public static void beginSwap(Piece piece, Piece target, Action action) {
       new GridPoint(piece.position.row, piece.position.col);
       new GridPoint(target.position.row, target.position.col);
       HG.dragTargetPos = action;
@@ -193,7 +193,7 @@ public final class LevelController {
       GameAssets.playEntry(7);
    }
 
-   public static void detachPiece(Board piece) {
+   public static void detachPiece(Piece piece) {
       if(piece.kind == 1) {
          // Only kind 1 pieces are tracked in pieces; attachPiece re-adds the current view, so the
          // two calls must pair up.
@@ -202,7 +202,7 @@ public final class LevelController {
 
    }
 
-   public static void attachPiece(Board piece) {
+   public static void attachPiece(Piece piece) {
       if(piece.kind == 1) {
          pieces.addElement(piece.view);
       }
@@ -218,23 +218,23 @@ public final class LevelController {
       HG.board.level.setTile(from.row, from.col, 1, 0);
 
       int i;
-      Board piece;
+      Piece piece;
       for(i = 0; i < HG.board.sinks.size(); ++i) {
-         piece = (Board)HG.board.sinks.elementAt(i);
+         piece = (Piece)HG.board.sinks.elementAt(i);
          if(piece.position.row == from.row && piece.position.col == from.col) {
             piece.position = to;
          }
       }
 
       for(i = 0; i < HG.board.sources.size(); ++i) {
-         piece = (Board)HG.board.sources.elementAt(i);
+         piece = (Piece)HG.board.sources.elementAt(i);
          if(piece.position.row == from.row && piece.position.col == from.col) {
             piece.position = to;
          }
       }
 
       for(i = 0; i < HG.board.pieces.size(); ++i) {
-         piece = (Board)HG.board.pieces.elementAt(i);
+         piece = (Piece)HG.board.pieces.elementAt(i);
          if(piece.position.row == from.row && piece.position.col == from.col) {
             piece.position = to;
          }

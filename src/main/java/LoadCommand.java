@@ -1,16 +1,16 @@
 /**
- * Task that adds a CommandCallback to the given board when executed.
+ * Task that adds a CommandCallback to the given piece when executed.
  */
 public final class LoadCommand extends Task {
 
-    private Board queue;
+    private Piece piece;
 
-    public LoadCommand(Context context, Board pBoard) {
+    public LoadCommand(Context context, Piece piece) {
         super(context);
-        queue = pBoard;
+        this.piece = piece;
     }
 
     public final void execute() {
-        queue.undoStep(new CommandCallback(this));
+        piece.undoStep(new CommandCallback(this));
     }
 }

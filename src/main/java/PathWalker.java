@@ -71,13 +71,13 @@ public final class PathWalker {
 
     private Vector path;
     private int pathIndex;
-    public Board owner;
+    public Piece owner;
     /**
      * Pairs of frames per mode type, matching the frames chosen in BoardRenderer.drawPieces.
      */
     private static final int[][] stateFrames = new int[][]{{0, 0}, {1, 2}, {3, 4}, {5, 5}, {6, 6}, {7, 8}};
 
-    public PathWalker(Board owner) {
+    public PathWalker(Piece owner) {
         this.owner = owner;
     }
 }

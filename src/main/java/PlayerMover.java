@@ -6,11 +6,11 @@ public final class PlayerMover {
   /** Current position of the player on the grid */
   public Cell position = null;
 
-  /** Board associated with this mover */
-  public Board board = null;
+  /** Piece associated with this mover */
+  public Piece piece = null;
   
   /**
-   * Starts at the top-left cell (0, 0); board is left null and is never read here.
+   * Starts at the top-left cell (0, 0); piece is left null and is never read here.
    */
   public PlayerMover() {
     position = new Cell(0, 0);    
@@ -53,7 +53,7 @@ public final class PlayerMover {
    * @return true if the cell is valid and on the board
    */
   private static boolean isOnBoard(Cell target) {
-    // Bounds are fixed at 8 columns by 6 rows; the board field is not consulted.
+    // Bounds are fixed at 8 columns by 6 rows; the piece field is not consulted.
     return target.row >= 0 && target.row < 8
         && target.col >= 0 && target.col < 6;
   }

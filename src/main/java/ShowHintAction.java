@@ -3,7 +3,7 @@
  */
 final class ShowHintAction implements Action {
     public final void run() {
-        this.command.fallbackQueue.startReturn(new RetryAction(this.command));
+        this.command.to.startReturn(new RetryAction(this.command));
     }
 
     ShowHintAction(ChainedCommand command) {

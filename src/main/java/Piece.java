@@ -4,7 +4,7 @@ import java.util.Vector;
  * A rolling piece. layout holds its six faces, and every move rolls it one cell and rotates the
  * faces.
  */
-public final class Board {
+public final class Piece {
    private Controller level;
    public ViewSet layout;
    public int kind;
@@ -34,7 +34,7 @@ public final class Board {
     * and the flag lookups index out of range. Example: 0 and 1 give overlay 5, quaternary 4,
     * secondary 2, primary 3.
     */
-   public Board(Controller level, int kind, int panelLevel, int tertiaryLevel) {
+   public Piece(Controller level, int kind, int panelLevel, int tertiaryLevel) {
       this.kind = kind;
       this.level = level;
       this.history = new Vector(50);
@@ -82,7 +82,7 @@ public final class Board {
          this.layout.primary.muted = !this.layout.primary.muted;
          this.layout.secondary.muted = !this.layout.secondary.muted;
          ++this.position.row;
-         if(this.kind == 1 && this == this.level.selection.board) {
+         if(this.kind == 1 && this == this.level.selection.piece) {
             ++this.level.selection.position.row;
          }
          break;
@@ -95,7 +95,7 @@ public final class Board {
          this.layout.primary.muted = !this.layout.primary.muted;
          this.layout.secondary.muted = !this.layout.secondary.muted;
          --this.position.row;
-         if(this.kind == 1 && this == this.level.selection.board) {
+         if(this.kind == 1 && this == this.level.selection.piece) {
             --this.level.selection.position.row;
             return;
          }
@@ -109,7 +109,7 @@ public final class Board {
          this.layout.tertiary.muted = !this.layout.tertiary.muted;
          this.layout.quaternary.muted = !this.layout.quaternary.muted;
          ++this.position.col;
-         if(this.kind == 1 && this == this.level.selection.board) {
+         if(this.kind == 1 && this == this.level.selection.piece) {
             ++this.level.selection.position.col;
             return;
          }
@@ -123,7 +123,7 @@ public final class Board {
          this.layout.tertiary.muted = !this.layout.tertiary.muted;
          this.layout.quaternary.muted = !this.layout.quaternary.muted;
          --this.position.col;
-         if(this.kind == 1 && this == this.level.selection.board) {
+         if(this.kind == 1 && this == this.level.selection.piece) {
             --this.level.selection.position.col;
             return;
          }
@@ -291,7 +291,7 @@ public final class Board {
          Cell first = ((Move)moves.elementAt(0)).cell;
          if(this.kind == 1) {
             // Selecting this piece first lets rotateBoard move the selection cell along with it.
-            HG.board.selection.board = this;
+            HG.board.selection.piece = this;
             this.level.selection.position.row = this.position.row;
             this.level.selection.position.col = this.position.col;
          }
