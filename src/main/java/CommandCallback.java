@@ -1,14 +1,14 @@
 /**
- * Action that runs the host's command each time it is invoked.
+ * Action that pops the host's undo history each time it is invoked.
  */
 final class CommandCallback implements Action {
-   private final LoadCommand host;
+   private final SelectStep host;
 
-   CommandCallback(LoadCommand host) {
+   CommandCallback(SelectStep host) {
       this.host = host;
    }
 
    public final void run() {
-      this.host.display.pop();
+      this.host.history.pop();
    }
 }

@@ -18,7 +18,7 @@ public final class Controller {
      */
     private Vector released;
     public Vector segments;
-    public Context history;
+    public UndoHistory history;
     private Piece linkFrom;
     private Piece linkTo;
     private Piece dragged;
@@ -37,7 +37,7 @@ public final class Controller {
         this.sinks = new Vector();
         this.released = new Vector();
         this.segments = new Vector();
-        this.history = new Context(this);
+        this.history = new UndoHistory(this);
         this.dispatcher = new LevelController();
         this.selection = new PlayerMover();
 
@@ -150,7 +150,7 @@ public final class Controller {
         this.busy = true;
         this.linkFrom = from;
         this.linkTo = to;
-        LevelController.beginSwap(from, to, new SelectAction(this));
+        LevelController.beginSwap(from, to, new DetachSelectedAction(this));
     }
 
     /**
@@ -166,7 +166,7 @@ public final class Controller {
             this.sources.removeElement(this.linkTo);
         }
 
-        this.linkTo.beginDrag(new BackAction(this));
+        this.linkTo.beginDrag(new ConnectSelectedAction(this));
     }
 
     /**
@@ -195,7 +195,7 @@ public final class Controller {
             this.sinks.removeElement(this.linkTo);
         }
 
-        this.linkTo.beginDrag(new PlayAction(this));
+        this.linkTo.beginDrag(new RefreshAction(this));
     }
 
     /**
@@ -213,7 +213,7 @@ public final class Controller {
 
     public final void beginDrag() {
         LevelController.replacePiece(this.dragged);
-        this.dragged.startSettle(new ResetAction(this));
+        this.dragged.startSettle(new EndDragAction(this));
     }
 
     /**
@@ -222,7 +222,7 @@ public final class Controller {
      */
     public final void endDrag() {
         this.dragged.frozen = false;
-        this.history.push(new ConfirmAction(this.history, this.dragged));
+        this.history.push(new DragStep(this.history, this.dragged));
         this.busy = false;
         HG.inputEnabled = true;
         HG.dragging = false;
@@ -369,10 +369,10 @@ public final class Controller {
 
             // Failure is reported when, in modes 0 or 6, fewer pieces remain than targets, or in
             // mode 6 the move count is past level.startRow. It is also reported when every piece
-            // is frozen, which is true even with no pieces. Busy stays set until ClearPendingTask
+            // is frozen, which is true even with no pieces. Busy stays set until ResetPendingAction
             // runs.
             this.busy = true;
-            LevelController.finish(new ClearPendingTask(this));
+            LevelController.finish(new ResetPendingAction(this));
         }
 
         return false;
@@ -416,7 +416,7 @@ public final class Controller {
             // After the trim above, the stack holds at most 50 groups, which matches its initial
             // capacity.
             this.history.stack.addElement(new Vector());
-            this.history.push(new LoadCommand(this.history, this.selected));
+            this.history.push(new SelectStep(this.history, this.selected));
             this.busy = false;
         }
 
@@ -438,12 +438,12 @@ public final class Controller {
             HG.board.selection.piece = piece;
             HG.board.selection.position.row = piece.position.row;
             HG.board.selection.position.col = piece.position.col;
-            // An existing selection is undone first. RefreshTask then calls applySelection once
+            // An existing selection is undone first. ApplySelectionAction then calls applySelection once
             // the unwind finishes.
             if (this.selected != null) {
                 this.busy = true;
                 this.selected = null;
-                this.history.unwind(new RefreshTask(this));
+                this.history.unwind(new ApplySelectionAction(this));
                 return;
             }
 
@@ -453,7 +453,7 @@ public final class Controller {
 
     /**
      * Acts only when idle and at least one undo group exists. Busy stays set until
-     * ReturnToMenuAction runs.
+     * ResetBoardAction runs.
      */
     public final void flushHistory() {
         if (!this.busy && this.history.stack.size() > 0) {
@@ -462,7 +462,7 @@ public final class Controller {
             }
 
             this.busy = true;
-            this.history.unwind(new ReturnToMenuAction(this));
+            this.history.unwind(new ResetBoardAction(this));
         }
 
     }
@@ -764,7 +764,7 @@ public final class Controller {
                         }
 
                         this.history.push(new ChainedCommand(this.history, this.linkFrom, this.linkTo));
-                        LevelController.beginSwap(to, from, new ExitAction(this));
+                        LevelController.beginSwap(to, from, new DetachToEndAction(this));
                         return true;
                     }
                 }
@@ -778,7 +778,7 @@ public final class Controller {
                         lastPt = (Offset)route.lastElement();
                         if (lastPt.column == piece.position.row && lastPt.row == piece.position.col) {
                             this.extendPath(lastPt.column, lastPt.row, src);
-                            this.history.push(new LoadCommand(this.history, src));
+                            this.history.push(new SelectStep(this.history, src));
                             return true;
                         }
                     }
@@ -793,7 +793,7 @@ public final class Controller {
                             GameAssets.playEntry(10);
                             this.dragged = other;
                             this.busy = true;
-                            LevelController.setPendingAction(this.dragged, new PauseAction(this));
+                            LevelController.setPendingAction(this.dragged, new BeginDragAction(this));
                             return true;
                         }
                     }

@@ -5,14 +5,14 @@ public final class MoveStep extends Task {
     /**
      * Copies both cells so later changes to the marker's cells cannot alter the undo entry.
      */
-    public MoveStep(Context history, Cell from, Cell to) {
+    public MoveStep(UndoHistory history, Cell from, Cell to) {
         super(history);
         this.to = to.copy();
         this.from = from.copy();
     }
 
     public final void execute() {
-        this.display.owner.swapCells(this.from, this.to);
-        this.display.pop();
+        this.history.owner.swapCells(this.from, this.to);
+        this.history.pop();
     }
 }

@@ -25,7 +25,7 @@ public final class PathWalker {
         GameAssets.vibrate2(200);
         HG.infoShown = true;
         HG.confirmPiece = this.owner;
-        HG.confirmPos = new StopTask(this);
+        HG.confirmPos = new RefreshWalkerAction(this);
     }
 
     public final void refresh() {
@@ -35,7 +35,7 @@ public final class PathWalker {
     public final void openOptions() {
         HG.hintShown = true;
         HG.extraPiece = this.owner;
-        HG.extraPos = new ResumeTask(this);
+        HG.extraPos = new FinishTurnAction(this);
     }
 
     public final void finishTurn() {

@@ -1,11 +1,11 @@
 /**
- * Unit of work bound to a Context; subclasses supply execute.
+ * Unit of work bound to an UndoHistory; subclasses supply execute.
  */
 public abstract class Task {
- Context display;
+ UndoHistory history;
  
- public Task( Context display ) {
-  this.display = display;
+ public Task( UndoHistory history ) {
+  this.history = history;
  }
  
  public abstract void execute();

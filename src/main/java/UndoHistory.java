@@ -1,11 +1,11 @@
 import java.util.Vector;
 
-public final class Context {
+public final class UndoHistory {
     public Vector stack;
     public Controller owner;
     private Action callback;
 
-    public Context(Controller owner) {
+    public UndoHistory(Controller owner) {
         this.owner = owner;
         this.stack = new Vector(50);
     }

@@ -1,11 +1,11 @@
 /**
  * Action that calls refresh on the given walker when run.
  */
-final class StopTask implements Action {
+final class RefreshWalkerAction implements Action {
 
     private final PathWalker controller;
 
-    StopTask(PathWalker controller) {
+    RefreshWalkerAction(PathWalker controller) {
         this.controller = controller;
     }
 

@@ -1,11 +1,11 @@
 /**
  * Action that ends the walker's turn when run.
  */
-final class ResumeTask implements Action {
+final class FinishTurnAction implements Action {
 
     private final PathWalker controller;
 
-    ResumeTask(PathWalker controller) {
+    FinishTurnAction(PathWalker controller) {
         this.controller = controller;
     }
 

@@ -1,10 +1,10 @@
-final class RefreshTask implements Action {
+final class ApplySelectionAction implements Action {
    private final Controller owner;
 
    /**
     * Lets select apply the new selection only after the old one has been undone.
     */
-   RefreshTask(Controller owner) {
+   ApplySelectionAction(Controller owner) {
       this.owner = owner;
    }
 

@@ -1,10 +1,10 @@
-final class ClearPendingTask implements Action {
+final class ResetPendingAction implements Action {
    private final Controller owner;
 
    /**
     * Run after a failed check; clears busy, then unwinds the undo history.
     */
-   ClearPendingTask(Controller owner) {
+   ResetPendingAction(Controller owner) {
       this.owner = owner;
    }
 
