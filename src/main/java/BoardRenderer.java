@@ -138,7 +138,7 @@ public final class BoardRenderer {
                     phase = 0;
                 }
 
-                switch(HG.board.level.getTile(col, row).row) {
+                switch(HG.board.level.getTile(col, row).type) {
                     case 0:
                         if (!HG.busy) {
                             int tileIdx = tileIndex(phase, col, row);
@@ -640,7 +640,7 @@ public final class BoardRenderer {
                         phase = 0;
                     }
 
-                    switch(HG.board.level.getTile(col, row).row) {
+                    switch(HG.board.level.getTile(col, row).type) {
                         case 0:
                             if (revealState[cell][1] < 2) {
                                 int tileIdx = tileIndex(phase, col, row);
@@ -693,7 +693,7 @@ public final class BoardRenderer {
                 }
 
                 revealState[index][0] = spriteId;
-                if (HG.board.level.getTile(col, row).row == 0) {
+                if (HG.board.level.getTile(col, row).type == 0) {
                     // Indices are stored as strings and converted back with parseInt when picked.
                     hiddenTiles.addElement(index + "");
                     revealState[index][1] = -1;

@@ -14,7 +14,7 @@ public final class Controller {
     public Vector sources;
     public Vector sinks;
     /**
-     * Boards taken out of their list by a detach; returnToList moves them back.
+     * Pieces taken out of their list by a detach; returnToList moves them back.
      */
     private Vector released;
     public Vector segments;
@@ -64,7 +64,7 @@ public final class Controller {
             this.sinks.addElement(piece);
         }
 
-        // Runs only after all three lists are filled, so every board is already placed when moves
+        // Runs only after all three lists are filled, so every piece is already placed when moves
         // are prepared.
         short j;
         for(j = 0; j < this.sources.size(); ++j) {
@@ -86,12 +86,12 @@ public final class Controller {
     }
 
     /**
-     * A cell is free only if it is inside the grid, its tile row is not 1, and no board sits on
+     * A cell is free only if it is inside the grid, its tile type is not 1, and no piece sits on
      * it. Cells outside the grid count as occupied.
      */
     final boolean isCellFree(Cell cell, boolean exclude, int checkMode) {
         if (cell.row >= 0 && cell.col >= 0 && cell.row < this.level.size.dx && cell.col < this.level.size.dy) {
-            if (this.level.getTile(cell.row, cell.col).row == 1) {
+            if (this.level.getTile(cell.row, cell.col).type == 1) {
                 return false;
             } else {
                 short j;
@@ -238,7 +238,7 @@ public final class Controller {
     }
 
     /**
-     * Inverse of the detach methods: the board goes back to the list for its kind.
+     * Inverse of the detach methods: the piece goes back to the list for its kind.
      */
     public final void returnToList(Piece piece) {
         switch(piece.kind) {
@@ -265,14 +265,14 @@ public final class Controller {
     }
 
     /**
-     * Win rule by level.startCol: 0 or 1, every target has a piece on it; 2, no piece is frozen;
+     * Win rule by level.winRule: 0 or 1, every target has a piece on it; 2, no piece is frozen;
      * 3, no sinks are left; 4, no sources are left; 5, neither sinks nor sources are left; 6,
-     * targets are covered within level.startRow moves.
+     * targets are covered within level.moveLimit moves.
      */
     private boolean checkSolved() {
         boolean success = false;
         int i;
-        switch(this.level.startCol) {
+        switch(this.level.winRule) {
         case 0:
         case 1: {
             boolean matchesTarget = true;
@@ -341,9 +341,9 @@ public final class Controller {
                 }
             }
 
-            // For example, with startRow 12, covering the targets on move 12 wins but doing so on
+            // For example, with moveLimit 12, covering the targets on move 12 wins but doing so on
             // move 13 does not.
-            if (matchesTarget && this.moveCount <= this.level.startRow) {
+            if (matchesTarget && this.moveCount <= this.level.moveLimit) {
                 success = true;
             }
         }
@@ -361,14 +361,14 @@ public final class Controller {
 
                 return true;
             }
-        } else if (!((this.level.startCol != 0 && this.level.startCol != 6 || this.pieces.size() >= this.level.targetCount) && (this.level.startCol != 6 || this.moveCount <= this.level.startRow)) || this.allFrozen()) {
+        } else if (!((this.level.winRule != 0 && this.level.winRule != 6 || this.pieces.size() >= this.level.targetCount) && (this.level.winRule != 6 || this.moveCount <= this.level.moveLimit)) || this.allFrozen()) {
             // the level can no longer be solved
             if (this.dispatcher != null) {
                 LevelController.showResults(false);
             }
 
             // Failure is reported when, in modes 0 or 6, fewer pieces remain than targets, or in
-            // mode 6 the move count is past level.startRow. It is also reported when every piece
+            // mode 6 the move count is past level.moveLimit. It is also reported when every piece
             // is frozen, which is true even with no pieces. Busy stays set until ResetPendingAction
             // runs.
             this.busy = true;
@@ -496,14 +496,14 @@ public final class Controller {
      */
     public final boolean swapCells(Cell from, Cell to) {
         GameAssets.playEntry(9);
-        Tile grid = this.level.getTile(from.row, from.col);
-        Tile grid2 = this.level.getTile(to.row, to.col);
-        if (grid.row == 1 && grid2.row == 0) {
+        Tile fromTile = this.level.getTile(from.row, from.col);
+        Tile toTile = this.level.getTile(to.row, to.col);
+        if (fromTile.type == 1 && toTile.type == 0) {
             LevelController.relocatePiece(from, to);
         } else {
-            // Only a pair with one tile row 1 and the other row 0 is swapped. Any other pair
+            // Only a pair with one tile of type 1 and the other of type 0 is swapped. Any other pair
             // returns false and leaves the map unchanged.
-            if (grid2.row != 1 || grid.row != 0) {
+            if (toTile.type != 1 || fromTile.type != 0) {
                 return false;
             }
 
@@ -516,22 +516,22 @@ public final class Controller {
         Tile tileA = map.getTile(pA.row, pA.col);
         Tile tileB = map.getTile(pB.row, pB.col);
         Tile origA = tileA;
-        if (tileB.row == 1) {
+        if (tileB.type == 1) {
             tileA = tileB;
         } else {
-            tileA.column = map.toIndex(pA.row, pA.col);
-            tileA.row = tileB.row;
+            tileA.value = map.toIndex(pA.row, pA.col);
+            tileA.type = tileB.type;
         }
 
-        if (tileA.row == 1) {
+        if (tileA.type == 1) {
             tileB = origA;
         } else {
-            tileB.column = map.toIndex(pB.row, pB.col);
-            tileB.row = origA.row;
+            tileB.value = map.toIndex(pB.row, pB.col);
+            tileB.type = origA.type;
         }
 
-        map.setTile(pA.row, pA.col, tileA.row, tileA.column);
-        map.setTile(pB.row, pB.col, tileB.row, tileB.column);
+        map.setTile(pA.row, pA.col, tileA.type, tileA.value);
+        map.setTile(pB.row, pB.col, tileB.type, tileB.value);
         this.updateAll();
         return true;
     }

@@ -484,9 +484,9 @@ public class HG extends MIDlet implements Runnable {
                                 return;
                             case 15: { // level left
                                 // Moves left plus 4, capped at 7, picks the text and sound.
-                                // startRow 20 with moveCount 20 gives 4 (text 145); moveCount 23
+                                // moveLimit 20 with moveCount 20 gives 4 (text 145); moveCount 23
                                 // gives 1; 17 or fewer give 7. Results of 0 or less use text 141.
-                                int moves = session.level.startRow - board.moveCount + 4;
+                                int moves = session.level.moveLimit - board.moveCount + 4;
                                 if (moves > 7)
                                     moves = 7;
 
@@ -1883,9 +1883,9 @@ public class HG extends MIDlet implements Runnable {
                 BoardRenderer.drawPlayer(g);
                 if (board.selected != null) {
                     Piece selected = board.selected;
-                    BoardRenderer.drawStatusBar(g, LevelController.cellIndex[selected.layout.panel.level][selected.layout.tertiary.level], board.moveCount, session.level.startRow);
+                    BoardRenderer.drawStatusBar(g, LevelController.cellIndex[selected.layout.panel.level][selected.layout.tertiary.level], board.moveCount, session.level.moveLimit);
                 } else {
-                    BoardRenderer.drawStatusBar(g, -1, board.moveCount, session.level.startRow);
+                    BoardRenderer.drawStatusBar(g, -1, board.moveCount, session.level.moveLimit);
                 }
 
                 if (popupShown) {

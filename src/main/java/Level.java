@@ -7,12 +7,12 @@ import java.io.IOException;
  * Provides utility methods to query tile types and set individual tiles.
  */
 public final class Level {
-  public int startRow;
-  public int startCol;
+  public int moveLimit;
+  public int winRule;
 
   /** Cell grid dimensions */
   private Tile[] tiles;
-  public Offset2 size;
+  public GridSize size;
 
   /** Target locations on the board */
   public Target[] targets;
@@ -34,10 +34,10 @@ public final class Level {
    * Creates a new level with the given dimensions and start values.
    *
    * @param size Cell grid dimensions (dx, dy)
-   * @param startRow First start value from the level header
-   * @param startCol Second start value from the level header
+   * @param moveLimit Move allowance from the level header
+   * @param winRule Win rule from the level header
    */
-  private Level(Offset2 size, int startRow, int startCol) {
+  private Level(GridSize size, int moveLimit, int winRule) {
     // All item arrays are fixed at 20 entries. A 21st wall, slide, push, target or triple throws
     // ArrayIndexOutOfBoundsException.
     tiles = new Tile[size.dx * size.dy];
@@ -55,8 +55,8 @@ public final class Level {
     slideCount = 0;
     pushCount = 0;
     tripleCount = 0;
-    this.startCol = startCol;
-    this.startRow = startRow;
+    this.winRule = winRule;
+    this.moveLimit = moveLimit;
   }
 
   /**
@@ -102,8 +102,8 @@ public final class Level {
    * Format:
    * - 2 bytes: width
    * - 2 bytes: height
-   * - 1 byte: start row
-   * - 1 byte: start column
+   * - 1 byte: move limit
+   * - 1 byte: win rule
    * - 1 byte: unused
    * - 3 x 4 bytes: unused
    * - 1 byte: item count
@@ -120,21 +120,21 @@ public final class Level {
    * @return The level read so far, or null if the header could not be read
    */
   public static Level readLevel(DataInputStream dataStream) {
-    Offset2 dimensions = new Offset2();
+    GridSize dimensions = new GridSize();
     Level level = null;
     try {
       dimensions.dx = dataStream.readShort();
       dimensions.dy = dataStream.readShort();
       // Bytes are signed, so values above 127 read as negative.
-      byte startRow = dataStream.readByte();
-      byte startCol = dataStream.readByte();
+      byte moveLimit = dataStream.readByte();
+      byte winRule = dataStream.readByte();
       // The format comment lists the item value fields in a different order from the reads; the
       // code takes orientation, then value, then type.
       dataStream.readByte();
       dataStream.readInt(); // unused
       dataStream.readInt(); // unused
       dataStream.readInt(); // unused
-      level = new Level(dimensions, startRow, startCol);
+      level = new Level(dimensions, moveLimit, winRule);
 
       // Read items
       int itemCount = dataStream.readByte();

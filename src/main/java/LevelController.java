@@ -103,8 +103,8 @@ public final class LevelController {
          int remainingPoints = HG.board.remainingCount() * 100;
          int sparePoints = HG.board.spareCount() * 100;
          int perMove = basePoints * 10 / 100;
-         // level.startRow acts as the move allowance here.
-         int movesLeft = HG.board.level.startRow - HG.board.moveCount;
+         // level.moveLimit acts as the move allowance here.
+         int movesLeft = HG.board.level.moveLimit - HG.board.moveCount;
          int moveBonus;
          if(movesLeft <= 0) {
             if(movesLeft >= -3) {

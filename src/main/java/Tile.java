@@ -1,12 +1,12 @@
 /**
- * Mutable row and column pair with public fields.
+ * Mutable tile type and value pair with public fields.
  */
 public final class Tile {
-   public int row;
-   public int column;
+   public int type;
+   public int value;
 
-   public Tile(int row, int column) {
-      this.row = row;
-      this.column = column;
+   public Tile(int type, int value) {
+      this.type = type;
+      this.value = value;
    }
 }

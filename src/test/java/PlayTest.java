@@ -236,9 +236,9 @@ public class PlayTest {
             Object level = Game.call("LevelLoader", "getLevel", i);
             assertNotNull(level);
             assertTrue(Game.getInt(level, "wallCount") > 0);
-            int rule = (Integer) Game.get(level, "startCol");
+            int rule = (Integer) Game.get(level, "winRule");
             assertTrue(rule >= 0 && rule <= 6);
-            assertTrue((Integer) Game.get(level, "startRow") > 0);
+            assertTrue((Integer) Game.get(level, "moveLimit") > 0);
         }
     }
 }

@@ -18,7 +18,7 @@ public class RulesTest {
         Object level = Game.get(Game.board(), "level");
         try {
             Object tile = level.getClass().getMethod("getTile", int.class, int.class).invoke(level, x, y);
-            return (Integer) Game.get(tile, "row");
+            return (Integer) Game.get(tile, "type");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

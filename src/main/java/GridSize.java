@@ -1,8 +1,8 @@
 /**
  * A zero-initialised pair of x and y deltas.
  */
-public final class Offset2 {
-    public Offset2() {
+public final class GridSize {
+    public GridSize() {
         this.dx = 0;
         this.dy = 0;
     }
