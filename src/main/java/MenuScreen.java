@@ -152,7 +152,6 @@ public final class MenuScreen {
     }
 
     public MenuScreen(int page, int arg) {
-        int unused = arg;
         openPage(page, arg, true);
     }
 
@@ -233,22 +232,20 @@ public final class MenuScreen {
                 canScrollUp = false;
             }
             
-            MenuScreen menu1 = this;
             switch (layoutType) {
                 case 3:
                     // shrink the frame to the content and center it vertically
-                    MenuScreen menu2 = menu1;
                     // In layout 3 the frame shrinks to fit the content plus 2 and is centred by
                     // splitting the excess. With itemsHeight 200 and contentHeight 100, excess is
                     // 98, so 49 goes to the top and 49 to the bottom.
-                    if (menu1.contentHeight + 2 < menu2.itemsHeight) {
-                        int excess = menu2.itemsHeight - menu2.contentHeight - 2;
-                        menu2.itemsHeight -= excess;
+                    if (contentHeight + 2 < itemsHeight) {
+                        int excess = itemsHeight - contentHeight - 2;
+                        itemsHeight -= excess;
                         int half = excess / 2;
-                        menu2.itemsTop += half;
-                        menu2.titleHeight += half;
-                        menu2.itemsBottom -= half;
-                        menu2.bottomMargin -= half;
+                        itemsTop += half;
+                        titleHeight += half;
+                        itemsBottom -= half;
+                        bottomMargin -= half;
                     }
                     break;
             }
@@ -569,7 +566,6 @@ public final class MenuScreen {
     }
 
     public final boolean handleKey(int key, boolean quiet) {
-        int unused = 0;
         // The selected widget gets the key first. The menu's own navigation and softkeys run only
         // if the widget declines it.
         boolean handled = items[selectedIndex].handleKey(key);
@@ -970,25 +966,21 @@ public final class MenuScreen {
     }
 
     private static void enterState(MenuScreen menu, int state) {
-        MenuScreen menu1 = menu;
         if (moreGames != null) {
-            MoreGamesMenu games = moreGames;
-            MenuScreen menu2 = menu1;
-            MoreGamesMenu gamesMenu = games;
-            if (menu2 != null && gamesMenu.cursor != -1 && (gamesMenu.title != null || gamesMenu.count != 0)) {
-                switch (menu2.currentPage) {
+            if (menu != null && moreGames.cursor != -1 && (moreGames.title != null || moreGames.count != 0)) {
+                switch (menu.currentPage) {
                     case 0:
                         // The extra button goes in at index 1, after the first item, or at index 0
                         // when the root page is empty.
-                        int index = menu2.itemCount;
+                        int index = menu.itemCount;
                         if (index > 0) {
                             index = 1;
                         }
                         
-                        if (gamesMenu.cursor == 0) {
-                            menu2.insertItem(new IconButton(gamesMenu.state, 24577), index);
+                        if (moreGames.cursor == 0) {
+                            menu.insertItem(new IconButton(moreGames.state, 24577), index);
                         } else {
-                            menu2.insertItem(new IconButton(gamesMenu.state, 24578), index);
+                            menu.insertItem(new IconButton(moreGames.state, 24578), index);
                         }
                         break;
                 }
@@ -1000,8 +992,7 @@ public final class MenuScreen {
             case 0:
                 // Opening the root page clears the back history.
                 if (menu.history != null) {
-                    MenuScreen menu2 = menu;
-                    menu2.history.removeAllElements();
+                    menu.history.removeAllElements();
                 }
                 
                 if (!HG.soundOn) {
@@ -1209,21 +1200,14 @@ public final class MenuScreen {
             int top = GameAssets.getFontHeight(0) + 10;
             int b1 = GameAssets.getPaletteColor(12);
             int b2 = GameAssets.getPaletteColor(13);
-            int i3 = b1;
-            int i4 = top;
-            int i5 = width;
-            int i6 = lineHeight;
-            int i7 = x;
-            Graphics graphics1 = graphics;
-            MenuScreen menu1 = menu;
             if (menu.title != null) {
                 // The title block is built once and kept until setTitle clears titleLines.
-                if (menu1.titleLines == null) {
-                    menu1.titleLines = GameAssets.createTextBlock(menu1.titleLines, menu1.title, i7, i6, i5, i4, 3, 1, i3, b2);
+                if (menu.titleLines == null) {
+                    menu.titleLines = GameAssets.createTextBlock(menu.titleLines, menu.title, x, lineHeight, width, top, 3, 1, b1, b2);
                 }
                 
-                GameAssets.drawTextBlock(graphics1, menu1.titleLines, menu1.title, 0);
-                GameAssets.resetClip(graphics1);
+                GameAssets.drawTextBlock(graphics, menu.titleLines, menu.title, 0);
+                GameAssets.resetClip(graphics);
             }
         }
         
@@ -1236,45 +1220,41 @@ public final class MenuScreen {
                 break;
         }
         
-        Graphics graphics1 = graphics;
-        MenuScreen menu1 = menu;
         // This is the inverse of the mapping in handlePointer. The item at content offset
         // scrollPos is drawn at the middle of the item area.
-        int y = menu.itemsTop + menu1.itemsHeight / 2 - menu1.scrollPos;
+        int y = menu.itemsTop + menu.itemsHeight / 2 - menu.scrollPos;
         
-        for (int i1 = 0; i1 < menu1.itemCount; i1++) {
-            Widget item = menu1.items[i1];
+        for (int i1 = 0; i1 < menu.itemCount; i1++) {
+            Widget item = menu.items[i1];
             int height = item.layer;
-            if (y + height > menu1.titleHeight) {
-                drawX = menu1.itemsLeft;
+            if (y + height > menu.titleHeight) {
+                drawX = menu.itemsLeft;
                 drawY = y;
                 drawMidY = y + height / 2;
-                drawWidth = menu1.itemsWidth;
+                drawWidth = menu.itemsWidth;
                 drawHeight = height;
-                graphics1.setClip(drawX, y < menu1.itemsTop ? menu1.itemsTop : y, drawWidth, drawHeight);
-                graphics1.setClip(graphics1.getClipX(), menu1.itemsTop, graphics1.getClipWidth(), menu1.itemsHeight);
-                item.paint(graphics1);
+                graphics.setClip(drawX, y < menu.itemsTop ? menu.itemsTop : y, drawWidth, drawHeight);
+                graphics.setClip(graphics.getClipX(), menu.itemsTop, graphics.getClipWidth(), menu.itemsHeight);
+                item.paint(graphics);
             }
             
             y += height;
-            if (y > menu1.itemsBottom) {
+            if (y > menu.itemsBottom) {
                 break;
             }
         }
         
-        graphics1.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+        graphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
     }
 
     public static void drawScrollArrows(Graphics graphics, MenuScreen menu) {
         GameAssets.resetClip(graphics);
-        MenuScreen menu1 = menu;
         Widget item = menu.getSelected();
         // With no left command, the left softkey shows icon 1 only when the selected item is
         // dirty. With no right command, the right softkey shows icon 4 only when there is history.
         // A value of -1 hides the icon.
-        int leftIcon = menu1.leftCommand != -1 ? menu1.leftKind : (item.dirty ? 1 : -1);
-        MenuScreen menu2 = menu;
-        int rightIcon = menu.rightCommand != -1 ? menu2.rightKind : (menu2.hasHistory() ? 4 : -1);
+        int leftIcon = menu.leftCommand != -1 ? menu.leftKind : (item.dirty ? 1 : -1);
+        int rightIcon = menu.rightCommand != -1 ? menu.rightKind : (menu.hasHistory() ? 4 : -1);
         if (menu.canScrollDown) {
             GameAssets.drawSprite(graphics, GameAssets.screenWidth / 2 + 2, GameAssets.screenHeight, 6, 6);
         }
@@ -1407,44 +1387,44 @@ public final class MenuScreen {
                     if (gameBg != null) {
                         // Colours are hex strings. The description colours default to 16777215
                         // (0xFFFFFF) and the background colours default to 0.
-                        games.history[0] = Integer.parseInt(gameBg, 16);
+                        games.colors[0] = Integer.parseInt(gameBg, 16);
                     } else {
-                        games.history[0] = 0;
+                        games.colors[0] = 0;
                     }
 
                     String gameDesc = games.getString("moregames.color.game.desc");
                     if (gameDesc != null) {
-                        games.history[1] = Integer.parseInt(gameDesc, 16);
+                        games.colors[1] = Integer.parseInt(gameDesc, 16);
                     } else {
-                        games.history[1] = 16777215;
+                        games.colors[1] = 16777215;
                     }
 
                     String opBg = games.getString("moregames.color.operator.bg");
                     if (opBg != null) {
-                        games.history[2] = Integer.parseInt(opBg, 16);
+                        games.colors[2] = Integer.parseInt(opBg, 16);
                     } else {
-                        games.history[2] = 0;
+                        games.colors[2] = 0;
                     }
 
                     String opDesc = games.getString("moregames.color.operator.desc");
                     if (opDesc != null) {
-                        games.history[3] = Integer.parseInt(opDesc, 16);
+                        games.colors[3] = Integer.parseInt(opDesc, 16);
                     } else {
-                        games.history[3] = 16777215;
+                        games.colors[3] = 16777215;
                     }
 
                     String naBg = games.getString("moregames.color.na.bg");
                     if (naBg != null) {
-                        games.history[4] = Integer.parseInt(naBg, 16);
+                        games.colors[4] = Integer.parseInt(naBg, 16);
                     } else {
-                        games.history[4] = 0;
+                        games.colors[4] = 0;
                     }
 
                     String naDesc = games.getString("moregames.color.na.desc");
                     if (naDesc != null) {
-                        games.history[5] = Integer.parseInt(naDesc, 16);
+                        games.colors[5] = Integer.parseInt(naDesc, 16);
                     } else {
-                        games.history[5] = 16777215;
+                        games.colors[5] = 16777215;
                     }
 
                     // Cursor 2 marks a completed setup. Only cursor 0 selects the first button
@@ -1459,18 +1439,16 @@ public final class MenuScreen {
     public static void moreGamesKey(int key) {
         if (moreGames != null) {
             MoreGamesMenu games = moreGames;
-            int key1 = key;
-            MoreGamesMenu gamesMenu = games;
             boolean active;
-            switch (key1) {
+            switch (key) {
                 case 1:
-                    if (gamesMenu.title != null && gamesMenu.title.length() != 0) {
-                        GameAssets.openUrl(gamesMenu.title);
+                    if (games.title != null && games.title.length() != 0) {
+                        GameAssets.openUrl(games.title);
                     }
                     active = false;
                     break;
                 default:
-                    gamesMenu.layout();
+                    games.layout();
                     active = true;
                     break;
             }
@@ -1504,89 +1482,83 @@ public final class MenuScreen {
     public static void drawMoreGames(Graphics graphics) {
         if (moreGames != null) {
             MoreGamesMenu games = moreGames;
-            Graphics graphics1 = graphics;
-            MoreGamesMenu gamesMenu = games;
-            GameAssets.resetClip(graphics1);
-            GameAssets.fillScreen(graphics1, gamesMenu.history[0]);
-            graphics1.setColor(gamesMenu.history[1]);
+            GameAssets.resetClip(graphics);
+            GameAssets.fillScreen(graphics, games.colors[0]);
+            graphics.setColor(games.colors[1]);
 
-            if (!gamesMenu.inDescription) {
-                if (gamesMenu.getString("moregames.operator.name") != null && gamesMenu.gameIndex == gamesMenu.count) {
-                    if (gamesMenu.browserAvailable) {
-                        GameAssets.fillScreen(graphics1, gamesMenu.history[2]);
-                        graphics1.setColor(gamesMenu.history[3]);
+            if (!games.inDescription) {
+                if (games.getString("moregames.operator.name") != null && games.gameIndex == games.count) {
+                    if (games.browserAvailable) {
+                        GameAssets.fillScreen(graphics, games.colors[2]);
+                        graphics.setColor(games.colors[3]);
                     } else {
-                        GameAssets.fillScreen(graphics1, gamesMenu.history[4]);
-                        graphics1.setColor(gamesMenu.history[5]);
+                        GameAssets.fillScreen(graphics, games.colors[4]);
+                        graphics.setColor(games.colors[5]);
                     }
-                    if (gamesMenu.gameIcon != null) {
-                        graphics1.drawImage(gamesMenu.gameIcon, GameAssets.screenWidth, GameAssets.screenHeight - gamesMenu.iconHeight, 40);
+                    if (games.gameIcon != null) {
+                        graphics.drawImage(games.gameIcon, GameAssets.screenWidth, GameAssets.screenHeight - games.iconHeight, 40);
                     }
-                } else if (gamesMenu.gameIcon != null) {
-                    graphics1.drawImage(gamesMenu.gameIcon, GameAssets.screenWidth >> 1, 5, 17);
+                } else if (games.gameIcon != null) {
+                    graphics.drawImage(games.gameIcon, GameAssets.screenWidth >> 1, 5, 17);
                 }
             }
 
             // description text scrolls in a loop with two blank lines between passes
-            Graphics graphics2 = graphics1;
-            MoreGamesMenu gamesMenu1 = gamesMenu;
-            if (gamesMenu.lines != null && gamesMenu1.lines.length > 1) {
-                int c = GameAssets.getFontHeight(1);
+            if (games.lines != null && games.lines.length > 1) {
+                int lineHeight = GameAssets.getFontHeight(1);
                 // The text scrolls over lines.length + 2 rows, so two blank rows separate passes.
                 // With 5 lines and a 12-pixel font, the loop repeats every 84 pixels of
                 // scrollOffset.
-                int i = gamesMenu1.lines.length + 2;
+                int rows = games.lines.length + 2;
                 // The first row starts above gap by scrollOffset mod the font height, which gives
                 // pixel-smooth scrolling between whole-line steps.
-                int i1 = gamesMenu1.gap - gamesMenu1.scrollOffset % c;
-                int i2 = gamesMenu1.scrollOffset / c % i;
-                graphics2.setClip(gamesMenu1.margin, gamesMenu1.gap, gamesMenu1.textWidth, gamesMenu1.textY);
-                graphics2.setFont(GameAssets.getFont(1));
+                int y = games.gap - games.scrollOffset % lineHeight;
+                int line = games.scrollOffset / lineHeight % rows;
+                graphics.setClip(games.margin, games.gap, games.textWidth, games.textY);
+                graphics.setFont(GameAssets.getFont(1));
 
-                for (int i3 = 0; i3 < i; i3++) {
-                    if (i2 < gamesMenu1.lines.length) {
-                        GameAssets.drawText(graphics2, GameAssets.screenWidth >> 1, i1, gamesMenu1.lines[i2], 1, 17, 0, gamesMenu1.history[1], 0);
+                for (int row = 0; row < rows; row++) {
+                    if (line < games.lines.length) {
+                        GameAssets.drawText(graphics, GameAssets.screenWidth >> 1, y, games.lines[line], 1, 17, 0, games.colors[1], 0);
                     }
 
-                    i1 += c;
-                    if (++i2 >= i) {
-                        i2 = 0;
+                    y += lineHeight;
+                    if (++line >= rows) {
+                        line = 0;
                     }
                 }
             }
 
-            Graphics graphics3 = graphics1;
-            MoreGamesMenu gamesMenu2 = gamesMenu;
             int i = 0;
-            if (gamesMenu2.getString("moregames.game." + gamesMenu2.gameIndex + ".link") != null) {
+            if (games.getString("moregames.game." + games.gameIndex + ".link") != null) {
                 i = 1;
             }
 
-            String s = gamesMenu2.getString("moregames.game." + gamesMenu2.gameIndex + ".link.jad.key");
-            if (s != null && gamesMenu2.getString(s) != null) {
+            String s = games.getString("moregames.game." + games.gameIndex + ".link.jad.key");
+            if (s != null && games.getString(s) != null) {
                 i = 1;
             }
 
-            if (gamesMenu2.getString("moregames.operator.link") != null && gamesMenu2.gameIndex == gamesMenu2.count) {
-                if (gamesMenu2.browserAvailable) {
+            if (games.getString("moregames.operator.link") != null && games.gameIndex == games.count) {
+                if (games.browserAvailable) {
                     i = 1;
                 } else {
                     i = 0;
                 }
             }
 
-            if (gamesMenu2.inDescription && !gamesMenu2.browserAvailable) {
+            if (games.inDescription && !games.browserAvailable) {
                 i = 0;
             }
 
-            int c = gamesMenu2.count;
-            if (gamesMenu2.wrap) {
+            int c = games.count;
+            if (games.wrap) {
                 c = 0;
 
                 // With wrap set, only positions 0 to count that have a link are counted toward
                 // showing the side arrows.
-                for (int i1 = 0; i1 <= gamesMenu2.count; i1++) {
-                    if (gamesMenu2.getLink(i1) != null) {
+                for (int i1 = 0; i1 <= games.count; i1++) {
+                    if (games.getLink(i1) != null) {
                         c++;
                     }
                 }
@@ -1594,27 +1566,27 @@ public final class MenuScreen {
 
             // The arrows are drawn only when more than one position can be visited and the
             // description is not open.
-            if (gamesMenu2.softkeyIcon != null && c > 1 && gamesMenu2.count > 1 && !gamesMenu2.inDescription) {
-                graphics3.setClip(0, 0, gamesMenu2.iconWidth, GameAssets.screenHeight);
-                graphics3.drawImage(gamesMenu2.softkeyIcon, -(5 * gamesMenu2.iconWidth), (GameAssets.screenHeight >> 1) - (gamesMenu2.iconHeight >> 1), 20);
-                graphics3.setClip(GameAssets.screenWidth - gamesMenu2.iconWidth, 0, gamesMenu2.iconWidth, GameAssets.screenHeight);
-                graphics3.drawImage(gamesMenu2.softkeyIcon, GameAssets.screenWidth - gamesMenu2.iconWidth - 4 * gamesMenu2.iconWidth, (GameAssets.screenHeight >> 1) - (gamesMenu2.iconHeight >> 1), 20);
+            if (games.softkeyIcon != null && c > 1 && games.count > 1 && !games.inDescription) {
+                graphics.setClip(0, 0, games.iconWidth, GameAssets.screenHeight);
+                graphics.drawImage(games.softkeyIcon, -(5 * games.iconWidth), (GameAssets.screenHeight >> 1) - (games.iconHeight >> 1), 20);
+                graphics.setClip(GameAssets.screenWidth - games.iconWidth, 0, games.iconWidth, GameAssets.screenHeight);
+                graphics.drawImage(games.softkeyIcon, GameAssets.screenWidth - games.iconWidth - 4 * games.iconWidth, (GameAssets.screenHeight >> 1) - (games.iconHeight >> 1), 20);
             }
 
-            if (i != 0 && gamesMenu2.softkeyIcon != null) {
-                graphics3.setClip(0, GameAssets.screenHeight - gamesMenu2.iconHeight, gamesMenu2.iconWidth, gamesMenu2.iconHeight);
-                graphics3.drawImage(gamesMenu2.softkeyIcon, 0 * gamesMenu2.iconWidth, GameAssets.screenHeight - gamesMenu2.iconHeight, 20);
-            } else if (i != 0 && gamesMenu2.softkeyIcon == null && gamesMenu2.downloadUrl != null) {
-                graphics3.setClip(0, GameAssets.screenHeight - gamesMenu2.iconHeight, GameAssets.screenWidth, gamesMenu2.iconHeight);
-                graphics3.drawString(gamesMenu2.downloadUrl, 0, GameAssets.screenHeight, 36);
+            if (i != 0 && games.softkeyIcon != null) {
+                graphics.setClip(0, GameAssets.screenHeight - games.iconHeight, games.iconWidth, games.iconHeight);
+                graphics.drawImage(games.softkeyIcon, 0 * games.iconWidth, GameAssets.screenHeight - games.iconHeight, 20);
+            } else if (i != 0 && games.softkeyIcon == null && games.downloadUrl != null) {
+                graphics.setClip(0, GameAssets.screenHeight - games.iconHeight, GameAssets.screenWidth, games.iconHeight);
+                graphics.drawString(games.downloadUrl, 0, GameAssets.screenHeight, 36);
             }
 
-            if (gamesMenu2.softkeyIcon != null) {
-                graphics3.setClip(GameAssets.screenWidth - gamesMenu2.iconWidth, GameAssets.screenHeight - gamesMenu2.iconHeight, gamesMenu2.iconWidth, gamesMenu2.iconHeight);
-                graphics3.drawImage(gamesMenu2.softkeyIcon, GameAssets.screenWidth - gamesMenu2.iconWidth - 1 * gamesMenu2.iconWidth, GameAssets.screenHeight - gamesMenu2.iconHeight, 20);
-            } else if (i != 0 && gamesMenu2.softkeyIcon == null && gamesMenu2.downloadUrl != null) {
-                graphics3.setClip(0, GameAssets.screenHeight - gamesMenu2.iconHeight, GameAssets.screenWidth, gamesMenu2.iconHeight);
-                graphics3.drawString(gamesMenu2.operatorText, GameAssets.screenWidth, GameAssets.screenHeight, 40);
+            if (games.softkeyIcon != null) {
+                graphics.setClip(GameAssets.screenWidth - games.iconWidth, GameAssets.screenHeight - games.iconHeight, games.iconWidth, games.iconHeight);
+                graphics.drawImage(games.softkeyIcon, GameAssets.screenWidth - games.iconWidth - 1 * games.iconWidth, GameAssets.screenHeight - games.iconHeight, 20);
+            } else if (i != 0 && games.softkeyIcon == null && games.downloadUrl != null) {
+                graphics.setClip(0, GameAssets.screenHeight - games.iconHeight, GameAssets.screenWidth, games.iconHeight);
+                graphics.drawString(games.operatorText, GameAssets.screenWidth, GameAssets.screenHeight, 40);
             }
         }
     }

@@ -55,7 +55,7 @@ public final class MoreGamesMenu
     /** Whether navigation skips entries that have no link */
     public boolean wrap = false;
 
-    public int[] history = new int[6];
+    public int[] colors = new int[6];
 
 
     public String downloadUrl;
