@@ -50,7 +50,7 @@ public class BaseItem extends Widget {
  }
 
  public void onLayout() {
-  layer = GameAssets.getFontHeight( 0 ) + 10;
+  height = GameAssets.getFontHeight( 0 ) + 10;
  }
 
  /**

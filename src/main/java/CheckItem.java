@@ -38,7 +38,7 @@ public final class CheckItem extends BaseItem {
   * Row height is the font-0 height plus 10 pixels of padding.
   */
  public final void onLayout() {
-  layer = GameAssets.getFontHeight( 0 ) + 10;
+  height = GameAssets.getFontHeight( 0 ) + 10;
  }
 
  /**

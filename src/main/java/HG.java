@@ -560,7 +560,7 @@ public class HG extends MIDlet implements Runnable {
                                 TextLabel lbl = new TextLabel(GameAssets.getString(26), 1, 0);
                                 lbl.setPosition(GameAssets.getPaletteColor(16), GameAssets.getPaletteColor(17));
                                 dlg.insertItem(lbl, 0);
-                                dlg.insertItem(new CountedRecord(10), 1);
+                                dlg.insertItem(new Spacer(10), 1);
                                 dlg.relayout();
                                 dlg.rightArg = currentLevel;
 
@@ -662,7 +662,7 @@ public class HG extends MIDlet implements Runnable {
                                         TextLabel lbl = new TextLabel(GameAssets.getString(t1), 1, 0);
                                         lbl.setPosition(GameAssets.getPaletteColor(16), GameAssets.getPaletteColor(17));
                                         dlg.insertItem(lbl, 0);
-                                        dlg.insertItem(new CountedRecord(10), 1);
+                                        dlg.insertItem(new Spacer(10), 1);
                                         dlg.relayout();
                                         dlg.pageArg = -1;
                                         dlg.leftArg = -1;
@@ -691,7 +691,7 @@ public class HG extends MIDlet implements Runnable {
                                     TextLabel lbl = new TextLabel(GameAssets.getString(style), 1, 0);
                                     lbl.setPosition(GameAssets.getPaletteColor(16), GameAssets.getPaletteColor(17));
                                     dlg.insertItem(lbl, 0);
-                                    dlg.insertItem(new CountedRecord(10), 1);
+                                    dlg.insertItem(new Spacer(10), 1);
                                     dlg.relayout();
                                     dlg.rightKind = 1;
                                     return;

@@ -54,12 +54,12 @@ public final class IconMessageItem extends TextLabel {
 
     if (wrapRows == 0) {
       // Text below icon
-      layer = lines.length * lineH + iconH;
+      height = lines.length * lineH + iconH;
       if (GameAssets.hasSprite(iconId))
-        layer += 5; // spacing between icon and text
+        height += 5; // spacing between icon and text
     } else {
       // Text beside icon
-      layer = Math.max(lines.length * lineH, iconH);
+      height = Math.max(lines.length * lineH, iconH);
     }
   }
 

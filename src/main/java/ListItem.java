@@ -36,9 +36,9 @@ public final class ListItem extends Widget {
     * Height is a label row and a slider row, each one font line, with 10 pixels between them.
     */
    public final void onLayout() {
-      this.layer = GameAssets.getFontHeight(0);
-      this.layer += 10;
-      this.layer += GameAssets.getFontHeight(0);
+      this.height = GameAssets.getFontHeight(0);
+      this.height += 10;
+      this.height += GameAssets.getFontHeight(0);
    }
 
    /**

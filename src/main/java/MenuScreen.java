@@ -398,7 +398,7 @@ public final class MenuScreen {
     private boolean canSelect(int i) {
         // An item can take the cursor if it is marked dirty or is taller than a third of the item
         // area. Items taller than that are scrolled through in 16-pixel steps.
-        return items[i].dirty || ((Widget)items[i]).layer > itemsHeight / 3;
+        return items[i].dirty || items[i].height > itemsHeight / 3;
     }
 
     /**
@@ -410,7 +410,7 @@ public final class MenuScreen {
         int sum = 0;
         
         for (int i = 0; i < itemCount; i++) {
-            sum += ((Widget)items[i]).layer;
+            sum += items[i].height;
             if (canSelect(i) || sum > itemsHeight / 3) {
                 return i;
             }
@@ -435,7 +435,7 @@ public final class MenuScreen {
                     break;
                 }
                 
-                sum += ((Widget)menu.items[i]).layer;
+                sum += menu.items[i].height;
                 if (menu.canSelect(i) || sum > menu.itemsHeight / 3) {
                     found = i;
                     break;
@@ -473,11 +473,11 @@ public final class MenuScreen {
                 // one targets the bottom of that tall item (mode 2 and a step of exactly one), so
                 // scrolling continues upward through it.
                 if (newItem.dirty) {
-                    scrollTarget = itemOffsets[index] + newItem.layer / 2;
+                    scrollTarget = itemOffsets[index] + newItem.height / 2;
                 } else if (oldItem.dirty) {
                     scrollTarget = itemOffsets[index];
                     if (oldIndex == index + 1 && mode == 2) {
-                        scrollTarget += newItem.layer;
+                        scrollTarget += newItem.height;
                     }
                 }
                 
@@ -558,7 +558,7 @@ public final class MenuScreen {
             Widget item = items[i];
             if (item != null) {
                 itemOffsets[i] = contentHeight;
-                contentHeight += item.layer;
+                contentHeight += item.height;
             }
         }
         
@@ -748,7 +748,7 @@ public final class MenuScreen {
             for (int j = 0; j < itemCount; j++) {
                 Widget item = items[j];
                 int top = itemOffsets[j];
-                if (localY >= top && localY <= top + item.layer) {
+                if (localY >= top && localY <= top + item.height) {
                     index = j;
                     break;
                 }
@@ -945,7 +945,7 @@ public final class MenuScreen {
                     break;
                 case 111:
                     b1 = (byte) stream.readInt();
-                    item = new CountedRecord(b1);
+                    item = new Spacer(b1);
                     break;
                 case 112:
                     a1 = stream.readInt();
@@ -1002,7 +1002,7 @@ public final class MenuScreen {
                 }
                 break;
             case 1:
-                menu.insertItem(new CountedRecord(15), 0);
+                menu.insertItem(new Spacer(15), 0);
                 if (GameAssets.recordExists(1)) {
                     menu.insertItem(new BaseItem(126, 13, HG.currentLevel), 1);
                     menu.insertItem(new BaseItem(128, 4), 2);
@@ -1022,10 +1022,10 @@ public final class MenuScreen {
                 // The share of levels with a nonzero first state is kept in hundredths of a
                 // percent. For example, 3 of 8 levels gives 3750, which prints as "37.50 %".
                 i2 = i2 * 10000 / HG.levelStates.length;
-                menu.insertItem(new CountedRecord(10), 0);
+                menu.insertItem(new Spacer(10), 0);
                 menu.insertItem(new TextLabel(GameAssets.getString(107), 1), 1);
                 menu.insertItem(new TextLabel("" + HG.bestScore, 1), 2);
-                menu.insertItem(new CountedRecord(10), 3);
+                menu.insertItem(new Spacer(10), 3);
                 menu.insertItem(new TextLabel(GameAssets.getString(135), 1), 4);
                 menu.insertItem(new TextLabel("" + i2 / 100 + "." + i2 % 100 + " %", 1), 5);
                 if (HG.bestScore > 0) {
@@ -1226,7 +1226,7 @@ public final class MenuScreen {
         
         for (int i1 = 0; i1 < menu.itemCount; i1++) {
             Widget item = menu.items[i1];
-            int height = item.layer;
+            int height = item.height;
             if (y + height > menu.titleHeight) {
                 drawX = menu.itemsLeft;
                 drawY = y;

@@ -19,7 +19,7 @@ public final class ResetItem extends Widget {
     }
 
     public final void onLayout() {
-        this.layer = 4 * GameAssets.getFontHeight(0);
+        this.height = 4 * GameAssets.getFontHeight(0);
     }
 
     /**
@@ -52,7 +52,7 @@ public final class ResetItem extends Widget {
      */
     public final boolean handleDrag(int x, int y, boolean end) {
         int column = (x - owner.itemsLeft) * 4 / owner.itemsWidth;
-        int row = y * 2 / layer;
+        int row = y * 2 / height;
         if (column < 0 || column > 3 || row < 0 || row > 1) {
             return false;
         }
@@ -65,7 +65,7 @@ public final class ResetItem extends Widget {
 
     public final void paint(Graphics g) {
         int cellWidth = owner.itemsWidth / 4;
-        int cellHeight = layer / 2;
+        int cellHeight = height / 2;
         for (int i = 0; i < 8; i++) {
             int x = owner.itemsLeft + (i % 4) * cellWidth;
             int y = MenuScreen.drawY + (i / 4) * cellHeight;

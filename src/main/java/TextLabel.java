@@ -43,9 +43,9 @@ public class TextLabel extends Widget{
     }
 
     public void onLayout() {
-        // Needs owner to be set first; layer then holds the total text height.
+        // Needs owner to be set first; height then holds the total text height.
         this.lines = GameAssets.wrapText(this.text, GameAssets.getFont(this.lineSpacing), this.owner.itemsWidth);
-        this.layer = this.lines.length * GameAssets.getFontHeight(this.lineSpacing);
+        this.height = this.lines.length * GameAssets.getFontHeight(this.lineSpacing);
     }
 
     public void paint(Graphics g) {

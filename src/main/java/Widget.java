@@ -36,11 +36,11 @@ public abstract class Widget {
     protected Widget() {
         this.dirty = false;
         this.enabled = true;
-        this.layer = 0;
+        this.height = 0;
     }
 
     public MenuScreen owner;
     public boolean dirty;
     public boolean enabled;
-    public int layer;
+    public int height;
 }

@@ -156,7 +156,7 @@ public final class Game {
     public static void tapItem(int index) {
         Object menu = call("HG", "topScreen");
         int top = (Integer) get(menu, "itemsTop") + (Integer) get(menu, "itemsHeight") / 2 - (Integer) get(menu, "scrollPos");
-        int y = top + ((int[]) get(menu, "itemOffsets"))[index] + (Integer) get(item(index), "layer") / 2;
+        int y = top + ((int[]) get(menu, "itemOffsets"))[index] + (Integer) get(item(index), "height") / 2;
         int x = ((Integer) get(menu, "itemsLeft") + (Integer) get(menu, "itemsRight")) / 2;
         tap(x, y);
     }

@@ -83,7 +83,7 @@ public class MenuTest {
         Object die = Game.item(1);
         assertEquals("IconMessageItem", die.getClass().getName());
         assertTrue((Integer) Game.get(die, "wrapRows") > 0);
-        assertTrue((Integer) Game.get(die, "layer") >= ((Number) Game.call("GameAssets", "getSpriteHeight", 40)).intValue());
+        assertTrue((Integer) Game.get(die, "height") >= ((Number) Game.call("GameAssets", "getSpriteHeight", 40)).intValue());
     }
 
     @Test
@@ -129,7 +129,7 @@ public class MenuTest {
         Object menu = Game.call("HG", "topScreen");
         int cellWidth = (Integer) Game.get(menu, "itemsWidth") / 4;
         int top = (Integer) Game.get(menu, "itemsTop") + (Integer) Game.get(menu, "itemsHeight") / 2 - (Integer) Game.get(menu, "scrollPos");
-        Game.tap((Integer) Game.get(menu, "itemsLeft") + cellWidth * 5 / 2, top + (Integer) Game.get(Game.item(0), "layer") * 3 / 4);
+        Game.tap((Integer) Game.get(menu, "itemsLeft") + cellWidth * 5 / 2, top + (Integer) Game.get(Game.item(0), "height") * 3 / 4);
         Game.waitFor("level 7", () -> Game.getInt("HG", "currentLevel") == 6 && Game.getInt("HG", "screenId") == 2);
     }
 
