@@ -1227,7 +1227,7 @@ public final class GameAssets {
         HG.getSaveByte(7);
     }
 
-    public static boolean vibrate2(int duration) {
+    public static boolean vibrate(int duration) {
         boolean result = false;
         if (HG.getSaveByte(6) != 0) {
             result = Display.getDisplay(HG.instance).vibrate(duration);

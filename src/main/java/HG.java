@@ -960,7 +960,7 @@ public class HG extends MIDlet implements Runnable {
                         // The whole value is compared, so a sequence matches only when no other
                         // digit with a nonzero value was typed before it since the pause.
                         if (keyHistory == 1145516695L) {
-                            GameAssets.vibrate2(400);
+                            GameAssets.vibrate(400);
                             LevelController.showResults(true);
                         } else if (keyHistory == 1148348553L) {
                             for (int c = 0; c < levelStates.length; c++) {
@@ -972,13 +972,13 @@ public class HG extends MIDlet implements Runnable {
                                     levelStates[c][0] = 0;
                             }
                             progressLevel = 7;
-                            GameAssets.vibrate2(400);
+                            GameAssets.vibrate(400);
                         } else if (keyHistory == 4691585218613L) {
-                            GameAssets.vibrate2(400);
+                            GameAssets.vibrate(400);
                             progressLevel = 7;
                         } else if (keyHistory == 1146644279L) {
                             board.moveCount = 99;
-                            GameAssets.vibrate2(400);
+                            GameAssets.vibrate(400);
                         }
                     }
                     break;
@@ -1100,7 +1100,7 @@ public class HG extends MIDlet implements Runnable {
                     if (isInArea(xPix, yPix, 0, 30)) {
                         if (++leftTaps >= 10) {
                             LevelController.showResults(true);
-                            GameAssets.vibrate2(400);
+                            GameAssets.vibrate(400);
                             leftTaps = 0;
                         }
                         cornerTapped = true;
@@ -1113,7 +1113,7 @@ public class HG extends MIDlet implements Runnable {
                                     levelStates[i][0] = 0;
                             }
 
-                            GameAssets.vibrate2(400);
+                            GameAssets.vibrate(400);
                             rightTaps = 0;
                         }
                         cornerTapped = true;

@@ -22,7 +22,7 @@ public final class PathWalker {
 
     public final void start() {
         GameAssets.playEntry(8);
-        GameAssets.vibrate2(200);
+        GameAssets.vibrate(200);
         HG.infoShown = true;
         HG.confirmPiece = this.owner;
         HG.confirmPos = new RefreshWalkerAction(this);
