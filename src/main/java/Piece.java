@@ -6,7 +6,7 @@ import java.util.Vector;
  */
 public final class Piece {
    private Controller level;
-   public ViewSet layout;
+   public Faces layout;
    public int kind;
    public boolean frozen;
    public boolean selected;
@@ -39,7 +39,7 @@ public final class Piece {
       this.level = level;
       this.history = new Vector(50);
       this.trail = new Vector();
-      this.layout = new ViewSet();
+      this.layout = new Faces();
       this.view = new PathWalker(this);
       // opposite faces always sum to 5
       this.layout.panel.level = panelLevel;
@@ -71,7 +71,7 @@ public final class Piece {
     * cell follows when this kind 1 piece is selected.
     */
    private void rotateBoard(int direction) {
-      PlaybackFlags swap;
+      Face swap;
       switch(direction) {
       case 0:
          swap = this.layout.panel;
