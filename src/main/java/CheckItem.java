@@ -59,18 +59,16 @@ public final class CheckItem extends BaseItem {
 
  public final void paint( Graphics g ) {
   paintBorder( g );
-  Graphics g2 = g;
-  CheckItem c = this;
   GameAssets.measureString( text, GameAssets.getFont( 0 ) );
   // The active state gets its markers from paintBorder, so this draws them only for checked items
   // that are not active.
-  if ( c.checked && !c.isActive() ) {
-   g2.setClip( 0, c.owner.itemsTop, GameAssets.screenWidth, c.owner.itemsHeight );
-   GameAssets.drawSpriteFrame( g2, c.owner.itemsLeft, MenuScreen.drawMidY, 12, 2, 3 );
-   GameAssets.drawSpriteFrame( g2, c.owner.itemsRight, MenuScreen.drawMidY, 12, 2, 3 );
+  if ( checked && !isActive() ) {
+   g.setClip( 0, owner.itemsTop, GameAssets.screenWidth, owner.itemsHeight );
+   GameAssets.drawSpriteFrame( g, owner.itemsLeft, MenuScreen.drawMidY, 12, 2, 3 );
+   GameAssets.drawSpriteFrame( g, owner.itemsRight, MenuScreen.drawMidY, 12, 2, 3 );
    // Narrows the clip back to the owner's item band so the text cannot spill outside it.
-   g2.setClip( g2.getClipX(), c.owner.itemsTop, g2
-     .getClipWidth(), c.owner.itemsHeight );
+   g.setClip( g.getClipX(), owner.itemsTop, g
+     .getClipWidth(), owner.itemsHeight );
   }
   paintContent( g );
  }

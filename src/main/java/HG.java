@@ -1402,10 +1402,10 @@ public class HG extends MIDlet implements Runnable {
                     g.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
                     // The level title is shown only when no screen is stacked.
                     String paused = hasScreen() ? "" : new StringBuffer().append(GameAssets.getString(28)).append(" ").append(currentLevel + 1).toString();
-                    MenuScreen paused1;
-                    (paused1 = new MenuScreen()).layout();
+                    MenuScreen pauseMenu;
+                    (pauseMenu = new MenuScreen()).layout();
                     String[] lines = GameAssets.wrapText(new StringBuffer().append(GameAssets.getString(132)).append('\n').append('\n')
-                            .append(GameAssets.getString(65539)).append('\n').append('\n').toString(), GameAssets.getFont(0), paused1.itemsWidth);
+                            .append(GameAssets.getString(65539)).append('\n').append('\n').toString(), GameAssets.getFont(0), pauseMenu.itemsWidth);
                     int top = GameAssets.getSpriteHeight(20);
                     int lineHeight = GameAssets.screenHeight - top;
                     int row = GameAssets.getFontHeight(0);
@@ -1415,7 +1415,7 @@ public class HG extends MIDlet implements Runnable {
                     // pixels, it is 20 + (300 + 64) / 2 = 202, and lines are drawn upward at 202,
                     // 186, 170, 154 and 138.
                     int lineTop = top + (lineHeight + (lines.length - 1) * row) / 2;
-                    MenuScreen.drawBackground(g, paused1);
+                    MenuScreen.drawBackground(g, pauseMenu);
                     if (!hasScreen()) {
                         GameAssets.drawText(g, GameAssets.screenWidth / 2, top + row, paused, 0, 3, 1, GameAssets.getPaletteColor(12), GameAssets.getPaletteColor(13));
                     }

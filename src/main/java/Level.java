@@ -201,14 +201,10 @@ public final class Level {
         int tx = dataStream.readByte();
         int ty = 5 - dataStream.readByte();
         dataStream.readByte();
-        Cell mouseStartPos = new Cell(tx, ty);
-        int priority = 0;
-        Cell pos = mouseStartPos;
-        int pri = priority;
-        Level self = level;
-        self.targets[self.targetCount] = new Target(pos);
-        self.targets[self.targetCount].position = pos;
-        self.targetCount++;
+        Cell pos = new Cell(tx, ty);
+        level.targets[level.targetCount] = new Target(pos);
+        level.targets[level.targetCount].position = pos;
+        level.targetCount++;
       }
 
       // Read multi-cell triples
