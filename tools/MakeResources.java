@@ -511,7 +511,7 @@ public class MakeResources {
  * (x,y from the top left) of the die, of the turn in its roll if any, and of the roll's end.
  */
 class Levels {
-    /** Win rules, Level.startCol. */
+    /** Win rules, Level.winRule. */
     static final int TARGETS = 0, ANY_TARGETS = 1, THAW = 2, SINKS = 3, SOURCES = 4, BOTH = 5, COUNTED = 6;
 
     static final List<byte[]> LEVELS = new ArrayList<>();
