@@ -22,12 +22,7 @@ public final class UndoHistory {
         this.callback = callback;
         Vector st = this.stack.isEmpty() ? null : (Vector)this.stack.lastElement();
         if (st != null) {
-            if (st.size() > 0) {
-                ((Task)st.lastElement()).execute();
-            } else {
-                this.stack.removeElementAt(this.stack.size() - 1);
-                this.callback.run();
-            }
+            this.runNewest(st);
         } else {
             this.callback.run();
         }
@@ -42,13 +37,20 @@ public final class UndoHistory {
         Vector st = (Vector)this.stack.lastElement();
         if (st != null) {
             st.removeElement(st.lastElement());
-            if (st.size() > 0) {
-                ((Task)st.lastElement()).execute();
-            } else {
-                this.stack.removeElementAt(this.stack.size() - 1);
-                this.callback.run();
-            }
+            this.runNewest(st);
         }
 
+    }
+
+    /**
+     * Runs the group's newest task; an empty group is dropped and the callback runs.
+     */
+    private void runNewest(Vector st) {
+        if (st.size() > 0) {
+            ((Task)st.lastElement()).execute();
+        } else {
+            this.stack.removeElementAt(this.stack.size() - 1);
+            this.callback.run();
+        }
     }
 }
