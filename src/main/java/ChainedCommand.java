@@ -10,8 +10,8 @@ public final class ChainedCommand extends Task {
     }
 
     /**
-     * If either piece is kind 2, from starts a StartReturnAction first; otherwise to returns at once,
-     * and each path ends by popping the history.
+     * If either piece is kind 2, from starts a StartReturnAction first; otherwise to returns at
+     * once, and each path ends by popping the history.
      */
     public final void execute() {
         if (to.kind == 2

@@ -438,8 +438,8 @@ public final class Controller {
             HG.board.selection.piece = piece;
             HG.board.selection.position.row = piece.position.row;
             HG.board.selection.position.col = piece.position.col;
-            // An existing selection is undone first. ApplySelectionAction then calls applySelection once
-            // the unwind finishes.
+            // An existing selection is undone first. ApplySelectionAction then calls applySelection
+            // once the unwind finishes.
             if (this.selected != null) {
                 this.busy = true;
                 this.selected = null;
@@ -501,8 +501,8 @@ public final class Controller {
         if (fromTile.type == 1 && toTile.type == 0) {
             LevelController.relocatePiece(from, to);
         } else {
-            // Only a pair with one tile of type 1 and the other of type 0 is swapped. Any other pair
-            // returns false and leaves the map unchanged.
+            // Only a pair with one tile of type 1 and the other of type 0 is swapped. Any other
+            // pair returns false and leaves the map unchanged.
             if (toTile.type != 1 || fromTile.type != 0) {
                 return false;
             }
